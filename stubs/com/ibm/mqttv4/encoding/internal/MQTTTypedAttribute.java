@@ -126,16 +126,15 @@ public class MQTTTypedAttribute implements Serializable
 	public String[] getStringArrayValue() { return (String[])value; }
 
 	/**
-	 * key=value, with arrays listed in brackets.
+	 * The value, arrays listed in brackets (a table of attributes then prints as key=value).
 	 */
 	public String toString()
 	{
-		StringBuffer sb = new StringBuffer(key).append('=');
 		if (!array || value == null)
 		{
-			return sb.append(value).toString();
+			return String.valueOf(value);
 		}
-		sb.append('[');
+		StringBuffer sb = new StringBuffer("[");
 		int length = java.lang.reflect.Array.getLength(value);
 		for (int i = 0; i < length; i++)
 		{
