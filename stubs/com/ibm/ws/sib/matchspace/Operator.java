@@ -62,7 +62,8 @@ public class Operator extends Selector {
 				regex.append('.');
 				continue;
 			}
-			if (!Character.isLetterOrDigit(c)) {
+			// only ASCII characters have a meaning in a regular expression
+			if (c < 128 && !Character.isLetterOrDigit(c)) {
 				regex.append('\\');
 			}
 			regex.append(c);
