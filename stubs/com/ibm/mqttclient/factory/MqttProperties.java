@@ -54,6 +54,9 @@ public class MqttProperties {
 	}
 
 	/**
+	 * Kept with the settings only: Paho sends unacknowledged QoS 1 and 2 messages again when
+	 * it reconnects and has no timed resend within a connection.
+	 *
 	 * @param seconds the interval for retrying unacknowledged messages
 	 */
 	public void setRetryInterval(int seconds) {
@@ -75,7 +78,9 @@ public class MqttProperties {
 	}
 
 	/**
-	 * Sets a setting by name.
+	 * Sets a setting by name. The client reads only the settings named in the class comment;
+	 * others (such as "DISPATCHER" or "SocketFactoryFactory") are kept for the caller's own
+	 * client factory.
 	 *
 	 * @param name its name
 	 * @param value its value
