@@ -98,6 +98,10 @@ public class ObjectManager {
 		stores.put(storeName, store);
 		storeNames.addElement(storeName);
 		store.load(images, savedNextId);
+		if (kind != ObjectStore.IN_MEMORY && !store.file.exists()) {
+			// The store file exists from the start, so the files on disk show the kind of store.
+			store.save();
+		}
 		return store;
 	}
 
@@ -234,14 +238,17 @@ public class ObjectManager {
 			for (Enumeration e = transaction.objects.elements(); e.hasMoreElements();) {
 				ManagedObject object = (ManagedObject) e.nextElement();
 				Transaction.Change change = transaction.getChange(object);
-				written.put(object, object);
+				if (change.deleted || change.added || change.replaced) {
+					// Written here (or, added and deleted, not at all), so not again as a collection.
+					written.put(object, object);
+				}
 				if (object.token.objectStore.kind != ObjectStore.LOGGED || (change.added && change.deleted)) {
 					continue;
 				}
 				if (change.deleted) {
 					writeChange(record, object.token, null);
 					count++;
-				} else if (change.added || change.replaced || transaction.collections.contains(object)) {
+				} else if (change.added || change.replaced) {
 					writeChange(record, object.token, image(object, transaction));
 					count++;
 				}
