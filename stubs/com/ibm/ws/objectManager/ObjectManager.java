@@ -356,7 +356,8 @@ public class ObjectManager {
 					if (object instanceof Token) {
 						Token token = (Token) object;
 						ObjectStore store = (ObjectStore) stores.get(token.storeName);
-						return store == null ? token : store.resolve(token.id);
+						// An IN_MEMORY store's objects never outlive their run, so its saved Tokens name nothing.
+						return store == null || store.kind == ObjectStore.IN_MEMORY ? token : store.resolve(token.id);
 					}
 					return object;
 				}

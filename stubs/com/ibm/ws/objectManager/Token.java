@@ -9,7 +9,8 @@ import java.io.Serializable;
 /**
  * Names one ManagedObject in one ObjectStore. Objects refer to each other through Tokens; a saved
  * Token is its store name and number, and reading it back gives the store's one Token for that
- * number. A Token whose object has been deleted (or was never saved) gives null.
+ * number. A Token whose object has been deleted (or was never saved, or was in an IN_MEMORY store
+ * of an earlier run) gives null.
  */
 public class Token implements Serializable {
 
@@ -39,18 +40,6 @@ public class Token implements Serializable {
 	 */
 	public String getSignature() {
 		return storeName + "/" + id;
-	}
-
-	public boolean equals(Object other) {
-		if (!(other instanceof Token)) {
-			return false;
-		}
-		Token t = (Token) other;
-		return id == t.id && storeName.equals(t.storeName);
-	}
-
-	public int hashCode() {
-		return storeName.hashCode() ^ (int) (id ^ (id >>> 32));
 	}
 
 	public String toString() {

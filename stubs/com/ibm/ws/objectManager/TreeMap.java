@@ -24,6 +24,9 @@ import java.util.Vector;
  * is hidden from it, and an entry another transaction is removing or replacing still shows its
  * committed value. Changing a key that another transaction is changing fails. The forms without a
  * transaction see every change, committed or not.
+ * <p>
+ * An entry whose key object no longer exists cannot be ordered by the comparator; it is moved out
+ * of the ordered entries when met, and is then found only by its own key Token, and iterated first.
  */
 public class TreeMap extends ManagedObject implements Map {
 
@@ -33,6 +36,8 @@ public class TreeMap extends ManagedObject implements Map {
 
 	/** Entries in key order; a key being replaced has its old and new entries side by side. */
 	private transient ArrayList entries = new ArrayList();
+	/** Entries whose key object no longer exists, out of key order. */
+	private transient ArrayList orphans = new ArrayList();
 	/** Number of entries not being removed. */
 	private transient long size = 0;
 	/** Transaction to Vector of the entries it is adding or removing. */
@@ -97,8 +102,15 @@ public class TreeMap extends ManagedObject implements Map {
 		checkTransaction(transaction);
 		int first = firstIndex(key);
 		Entry found = null;
-		for (int i = first; i < entries.size() && compare(key, (Entry) entries.get(i)) == 0; i++) {
+		for (int i = first; i < entries.size(); i++) {
+			if (orphan(i)) {
+				i--;
+				continue;
+			}
 			Entry entry = (Entry) entries.get(i);
+			if (compare(key, entry) != 0) {
+				break;
+			}
 			if ((entry.addedBy != null && entry.addedBy != transaction)
 					|| (entry.removedBy != null && entry.removedBy != transaction)) {
 				throw new ObjectManagerException("Map key is being changed by another transaction: " + key);
@@ -146,7 +158,7 @@ public class TreeMap extends ManagedObject implements Map {
 	 */
 	public synchronized void clear(Transaction transaction) throws ObjectManagerException {
 		checkTransaction(transaction);
-		Object[] all = entries.toArray();
+		Object[] all = all();
 		for (int i = 0; i < all.length; i++) {
 			Entry entry = (Entry) all[i];
 			if (!entry.gone && visible(entry, transaction)) {
@@ -186,13 +198,36 @@ public class TreeMap extends ManagedObject implements Map {
 		return comparator.compare(key, entry.key);
 	}
 
+	/** @return the orphans then the ordered entries. */
+	private Object[] all() {
+		ArrayList all = new ArrayList(orphans);
+		all.addAll(entries);
+		return all.toArray();
+	}
+
+	/**
+	 * Moves the entry at index to the orphans if its key object no longer exists.
+	 * @return true if it was moved.
+	 */
+	private boolean orphan(int index) {
+		Entry entry = (Entry) entries.get(index);
+		if (entry.key.managedObject != null) {
+			return false;
+		}
+		entries.remove(index);
+		orphans.add(entry);
+		return true;
+	}
+
 	/** @return the index of the first entry whose key is not below key. */
 	private int firstIndex(Object key) {
 		int low = 0;
 		int high = entries.size();
 		while (low < high) {
 			int middle = (low + high) >>> 1;
-			if (compare(key, (Entry) entries.get(middle)) > 0) {
+			if (orphan(middle)) {
+				high--;
+			} else if (compare(key, (Entry) entries.get(middle)) > 0) {
 				low = middle + 1;
 			} else {
 				high = middle;
@@ -203,11 +238,21 @@ public class TreeMap extends ManagedObject implements Map {
 
 	private Entry find(Object key, Transaction transaction) {
 		for (int i = firstIndex(key); i < entries.size(); i++) {
+			if (orphan(i)) {
+				i--;
+				continue;
+			}
 			Entry entry = (Entry) entries.get(i);
 			if (compare(key, entry) != 0) {
 				break;
 			}
 			if (visible(entry, transaction)) {
+				return entry;
+			}
+		}
+		for (int i = 0; i < orphans.size(); i++) {
+			Entry entry = (Entry) orphans.get(i);
+			if (entry.key == key && visible(entry, transaction)) {
 				return entry;
 			}
 		}
@@ -241,7 +286,9 @@ public class TreeMap extends ManagedObject implements Map {
 
 	private void drop(Entry entry) {
 		if (!entry.gone) {
-			entries.remove(entry);
+			if (!entries.remove(entry)) {
+				orphans.remove(entry);
+			}
 			entry.gone = true;
 		}
 	}
@@ -307,8 +354,9 @@ public class TreeMap extends ManagedObject implements Map {
 	private synchronized void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 		Vector kept = new Vector();
-		for (int i = 0; i < entries.size(); i++) {
-			Entry entry = (Entry) entries.get(i);
+		Object[] all = all();
+		for (int i = 0; i < all.length; i++) {
+			Entry entry = (Entry) all[i];
 			if (inImage(entry)) {
 				kept.addElement(entry);
 			}
@@ -324,6 +372,7 @@ public class TreeMap extends ManagedObject implements Map {
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		entries = new ArrayList();
+		orphans = new ArrayList();
 		pending = new Hashtable();
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
@@ -342,7 +391,7 @@ public class TreeMap extends ManagedObject implements Map {
 
 		public Iterator iterator() throws ObjectManagerException {
 			synchronized (TreeMap.this) {
-				return new MapIterator(keys, entries.toArray());
+				return new MapIterator(keys, all());
 			}
 		}
 	}
