@@ -22,7 +22,8 @@ import java.util.Vector;
  * <p>
  * A transaction sees committed entries and its own changes; an entry another transaction is adding
  * is hidden from it, and an entry another transaction is removing or replacing still shows its
- * committed value. Changing a key that another transaction is changing fails. The forms without a
+ * committed value. Changing a key that another transaction is changing waits until that
+ * transaction ends (a minute at most, then fails). The forms without a
  * transaction see every change, committed or not.
  * <p>
  * An entry whose key object no longer exists cannot be ordered by the comparator; it is moved out
@@ -100,6 +101,7 @@ public class TreeMap extends ManagedObject implements Map {
 	 */
 	public synchronized Token put(Token key, Token value, Transaction transaction) throws ObjectManagerException {
 		checkTransaction(transaction);
+		awaitOthers(key, transaction);
 		int first = firstIndex(key);
 		Entry found = null;
 		for (int i = first; i < entries.size(); i++) {
@@ -145,6 +147,7 @@ public class TreeMap extends ManagedObject implements Map {
 	 */
 	public synchronized Token remove(Object key, Transaction transaction) throws ObjectManagerException {
 		checkTransaction(transaction);
+		awaitOthers(key, transaction);
 		Entry entry = find(key, transaction);
 		if (entry == null) {
 			return null;
@@ -192,6 +195,42 @@ public class TreeMap extends ManagedObject implements Map {
 		if (transaction == null) {
 			throw new ObjectManagerException("A transaction is needed to change a map");
 		}
+	}
+
+	/**
+	 * Waits while another transaction is adding or removing an entry with the key.
+	 */
+	private void awaitOthers(Object key, Transaction transaction) throws ObjectManagerException {
+		long giveUp = System.currentTimeMillis() + 60000;
+		while (changedByOther(key, transaction)) {
+			long wait = giveUp - System.currentTimeMillis();
+			if (wait <= 0) {
+				throw new ObjectManagerException("Map key is being changed by another transaction: " + key);
+			}
+			try {
+				wait(wait);
+			} catch (InterruptedException e) {
+				throw new ObjectManagerException("Interrupted waiting for a map key: " + key, e);
+			}
+		}
+	}
+
+	private boolean changedByOther(Object key, Transaction transaction) {
+		for (int i = firstIndex(key); i < entries.size(); i++) {
+			if (orphan(i)) {
+				i--;
+				continue;
+			}
+			Entry entry = (Entry) entries.get(i);
+			if (compare(key, entry) != 0) {
+				break;
+			}
+			if ((entry.addedBy != null && entry.addedBy != transaction)
+					|| (entry.removedBy != null && entry.removedBy != transaction)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private int compare(Object key, Entry entry) {
@@ -307,6 +346,7 @@ public class TreeMap extends ManagedObject implements Map {
 		if (list == null) {
 			return;
 		}
+		notifyAll();
 		for (int i = 0; i < list.size(); i++) {
 			Entry entry = (Entry) list.elementAt(i);
 			if (entry.addedBy == transaction) {
@@ -323,6 +363,7 @@ public class TreeMap extends ManagedObject implements Map {
 		if (list == null) {
 			return;
 		}
+		notifyAll();
 		for (int i = 0; i < list.size(); i++) {
 			Entry entry = (Entry) list.elementAt(i);
 			if (entry.addedBy == transaction) {
