@@ -27,7 +27,8 @@ import java.util.Vector;
  * transaction see every change, committed or not.
  * <p>
  * An entry whose key object no longer exists cannot be ordered by the comparator; it is moved out
- * of the ordered entries when met, and is then found only by its own key Token, and iterated first.
+ * of the ordered entries when met. get and containsKey no longer find it; it is iterated first, and
+ * remove given its own key Token removes it.
  */
 public class TreeMap extends ManagedObject implements Map {
 
@@ -76,7 +77,7 @@ public class TreeMap extends ManagedObject implements Map {
 	 * @return the value Token of the key as the transaction sees it, or null.
 	 */
 	public synchronized Token get(Object key, Transaction transaction) throws ObjectManagerException {
-		Entry entry = find(key, transaction);
+		Entry entry = find(key, transaction, false);
 		return entry == null ? null : entry.value;
 	}
 
@@ -148,7 +149,7 @@ public class TreeMap extends ManagedObject implements Map {
 	public synchronized Token remove(Object key, Transaction transaction) throws ObjectManagerException {
 		checkTransaction(transaction);
 		awaitOthers(key, transaction);
-		Entry entry = find(key, transaction);
+		Entry entry = find(key, transaction, true);
 		if (entry == null) {
 			return null;
 		}
@@ -275,7 +276,7 @@ public class TreeMap extends ManagedObject implements Map {
 		return low;
 	}
 
-	private Entry find(Object key, Transaction transaction) {
+	private Entry find(Object key, Transaction transaction, boolean orphaned) {
 		for (int i = firstIndex(key); i < entries.size(); i++) {
 			if (orphan(i)) {
 				i--;
@@ -289,7 +290,7 @@ public class TreeMap extends ManagedObject implements Map {
 				return entry;
 			}
 		}
-		for (int i = 0; i < orphans.size(); i++) {
+		for (int i = 0; orphaned && i < orphans.size(); i++) {
 			Entry entry = (Entry) orphans.get(i);
 			if (entry.key == key && visible(entry, transaction)) {
 				return entry;
