@@ -1,0 +1,34 @@
+/*
+ * Stand-in for com.ibm.mqttcore.internal.MQTTPubRec, part of an outside MQTT 3.1 wire codec that cannot be
+ * had, written from the broker's MQTT 3.1 receive module: decodes and encodes a PUBREC.
+ */
+package com.ibm.mqttcore.internal;
+
+import com.ibm.mqttclient.utils.MqttPayload;
+
+/**
+ * PUBREC (type 5), the first answer to a QoS 2 PUBLISH: the message id.
+ */
+public class MQTTPubRec extends MQTTMessage {
+
+	/**
+	 * @param buffer the frame, from its fixed-header byte
+	 * @throws MQTTException the frame has no message id
+	 */
+	public MQTTPubRec(MqttPayload buffer) throws MQTTException {
+		super(buffer);
+		msgId = decodeShort();
+	}
+
+	/**
+	 * @param msgId the id of the PUBLISH received
+	 */
+	public MQTTPubRec(int msgId) {
+		super((byte) 5);
+		this.msgId = msgId;
+	}
+
+	protected byte[] encodeVariableHeader() {
+		return new byte[] {(byte) (msgId >>> 8), (byte) msgId};
+	}
+}
