@@ -45,7 +45,8 @@ public class StreamDeframer implements IProvider, IFlowControlAware, Runnable {
 	private Throwable endCause = null;
 	/** The reader waits on this while the dispatcher is overloaded */
 	private Object flowCtrlLock = new Object();
-	private boolean heldOff = false;
+	/** Set when the dispatcher has said the overload is over */
+	private boolean cleared = false;
 
 	public StreamDeframer() {
 	}
@@ -83,9 +84,13 @@ public class StreamDeframer implements IProvider, IFlowControlAware, Runnable {
 				p.setPayload(frame);
 				p.setOffset(0);
 				synchronized (flowCtrlLock) {
-					if (!dispatcher.dispatchReceiveFC(consumer, this, this, p)) {
-						heldOff = true;
-						while (heldOff && !isSendEnded())
+					cleared = false;
+				}
+				// The dispatcher is not called while holding flowCtrlLock: it calls
+				// overloadCleared while holding its own lock.
+				if (!dispatcher.dispatchReceiveFC(consumer, this, this, p)) {
+					synchronized (flowCtrlLock) {
+						while (!cleared && !isSendEnded())
 							flowCtrlLock.wait();
 					}
 				}
@@ -214,7 +219,7 @@ public class StreamDeframer implements IProvider, IFlowControlAware, Runnable {
 
 	public void overloadCleared() {
 		synchronized (flowCtrlLock) {
-			heldOff = false;
+			cleared = true;
 			flowCtrlLock.notifyAll();
 		}
 	}
