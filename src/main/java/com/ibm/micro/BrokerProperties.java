@@ -236,7 +236,7 @@ public class BrokerProperties {
 	 * @param user is the current user
 	 * @return whether the save succeeded
 	 */
-	private boolean savePropertiesU(String filename, String user) {
+	public boolean savePropertiesU(String filename, String user) {
 		try {
 			saveProps(filename, user) ;
 			return true ;

@@ -400,7 +400,7 @@ public class SystemMessageProcessor extends Thread implements Constants {
 				String name = StringUtils.remainder(command, "save props").trim();
 				if (name.equals("")) name = brokerProperties.getCurrentConfigFile();
                 
-                if (brokerProperties.savePropertiesU(name)) {
+                if (brokerProperties.savePropertiesU(name, adminClient)) {
 					return new StringBuffer().append("Saved properties to '").append(name).append("' successfully.").toString().getBytes();
 				} else {
 					return new StringBuffer().append("Error - Could not save properties to '").append(name).append("'.").toString().getBytes();
@@ -453,9 +453,9 @@ public class SystemMessageProcessor extends Thread implements Constants {
 				String rest = command.substring(7).trim();
 				int num = 0;
 				try {
-					num = Integer.parseInt(rest.substring(rest.length()-1));
+					num = Integer.parseInt(rest.substring(rest.lastIndexOf(' ')+1));
 				} catch (Exception e) {
-					return new StringBuffer().append("Bad integer value: ").append(rest.substring(rest.length()-1)).toString().getBytes();
+					return new StringBuffer().append("Bad integer value: ").append(rest.substring(rest.lastIndexOf(' ')+1)).toString().getBytes();
 				}
 				
 				if (rest.startsWith("socket ")) {

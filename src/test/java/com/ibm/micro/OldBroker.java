@@ -3,17 +3,23 @@ package com.ibm.micro;
 import com.ibm.micro.management.Manager;
 import com.ibm.micro.management.MicrobrokerManagerProvider;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * Test helper: creates and starts the older broker through Manager's main, on a free port of
@@ -73,12 +79,51 @@ final class OldBroker {
 	}
 
 	MqttClient client(String id, boolean clean) throws MqttException {
+		return client(id, clean, null);
+	}
+
+	/** A Paho MQTT 3.1 client; messages that arrive go to sink as "topic|payload|qos|retained". */
+	MqttClient client(String id, boolean clean, final BlockingQueue<String> sink) throws MqttException {
 		MqttClient c = new MqttClient(uri(), id, new MemoryPersistence());
+		if (sink != null) {
+			c.setCallback(new MqttCallback() {
+				public void connectionLost(Throwable cause) {
+				}
+
+				public void messageArrived(String topic, MqttMessage m) {
+					sink.add(topic + "|" + new String(m.getPayload()) + "|" + m.getQos() + "|" + m.isRetained());
+				}
+
+				public void deliveryComplete(IMqttDeliveryToken token) {
+				}
+			});
+		}
 		MqttConnectOptions o = new MqttConnectOptions();
 		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
 		o.setCleanSession(clean);
 		o.setKeepAliveInterval(30);
 		c.connect(o);
 		return c;
+	}
+
+	/** An MQTT 3 CONNECT packet, with a will when willTopic is given. */
+	static byte[] connectPacket(String id, boolean clean, String willTopic, String willMsg) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(body);
+		d.writeUTF("MQIsdp");
+		d.writeByte(3);
+		d.writeByte((clean ? 0x02 : 0) | (willTopic != null ? 0x04 : 0));
+		d.writeShort(30);
+		d.writeUTF(id);
+		if (willTopic != null) {
+			d.writeUTF(willTopic);
+			d.writeUTF(willMsg);
+		}
+		byte[] b = body.toByteArray();
+		byte[] p = new byte[b.length + 2];
+		p[0] = 0x10;
+		p[1] = (byte) b.length;
+		System.arraycopy(b, 0, p, 2, b.length);
+		return p;
 	}
 }

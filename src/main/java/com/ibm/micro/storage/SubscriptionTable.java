@@ -147,10 +147,11 @@ public class SubscriptionTable {
 		// If the topic starts with "#" then it is only subscribing to
 		// wildcards. Reverse the topic and place it in the reverse lookup
 		// store. If its only "#" then default to the main lookup store.
-		if (sub.topic.startsWith("#") && !sub.topic.equals("#")) {
-			add(reverseLookup, StringUtils.reverse(sub.topic), sub.QoS, sub.client, sub.id);
+		String topic = parseDelimiters(sub.topic);
+		if (topic.startsWith("#") && !topic.equals("#")) {
+			add(reverseLookup, StringUtils.reverse(topic), sub.QoS, sub.client, sub.id);
 		} else {
-			add(absoluteLookup, sub.topic, sub.QoS, sub.client, sub.id);
+			add(absoluteLookup, topic, sub.QoS, sub.client, sub.id);
 		}
 	}
 

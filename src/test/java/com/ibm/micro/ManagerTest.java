@@ -1,0 +1,60 @@
+package com.ibm.micro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.micro.management.Manager;
+import com.ibm.micro.management.MicrobrokerManagerProvider;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+/**
+ * Manager's -create, -start and -delete.
+ */
+class ManagerTest {
+
+	@TempDir
+	File dir;
+
+	@Test
+	void createStartAndDelete() throws Exception {
+		OldBroker broker = OldBroker.create(dir, "mgr", "MEMORY");
+		File brokerDir = new File(dir, "mgr");
+		File cfg = new File(brokerDir, "micro.cfg");
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(cfg)) {
+			p.load(in);
+		}
+		assertEquals("MemPersistence", p.getProperty("PersistenceInterface"));
+		assertEquals("mgr", p.getProperty("BrokerName"));
+		assertFalse(MicrobrokerManagerProvider.getInstance().isBrokerRunning());
+
+		// creating a broker that exists is refused and leaves its config alone
+		byte[] before = Files.readAllBytes(cfg.toPath());
+		Manager.main(new String[] { "-create", "-name=mgr", "-datadir=" + dir.getAbsolutePath(), "-persistence=LOGGING",
+				"-autostart=false" });
+		assertArrayEquals(before, Files.readAllBytes(cfg.toPath()));
+
+		broker.start();
+		MqttClient c = broker.client("probe", true);
+		assertTrue(c.isConnected());
+		c.disconnect();
+
+		// a running broker is not deleted
+		Manager.main(new String[] { "-delete", "-name=mgr", "-datadir=" + dir.getAbsolutePath() });
+		assertTrue(cfg.exists());
+		broker.stop();
+
+		Manager.main(new String[] { "-delete", "-name=mgr", "-datadir=" + dir.getAbsolutePath() });
+		assertFalse(brokerDir.exists());
+		String[] left = dir.list((d, n) -> n.startsWith("mgr-"));
+		assertEquals(1, left.length);
+		assertTrue(new File(new File(dir, left[0]), "micro.cfg").exists());
+	}
+}
