@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -66,12 +67,43 @@ final class OldBroker {
 		if (!MicrobrokerManagerProvider.getInstance().isBrokerRunning()) {
 			throw new IllegalStateException("broker " + name + " did not start");
 		}
+		shutdownThread = shutdownThread();
 		return this;
 	}
 
-	/** Stops the broker the manager started (persistence is written as on a normal stop). */
+	/** The thread the broker runs its shutdown on (and registers as the JVM shutdown hook). */
+	private Thread shutdownThread;
+
+	private static Thread shutdownThread() {
+		try {
+			Field f = MicrobrokerManagerProvider.class.getDeclaredField("microbrokerInstance");
+			f.setAccessible(true);
+			Object mb = f.get(MicrobrokerManagerProvider.getInstance());
+			if (mb == null) {
+				return null;
+			}
+			f = Microbroker.class.getDeclaredField("shutdownThread");
+			f.setAccessible(true);
+			return (Thread) f.get(mb);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Stops the broker the manager started (persistence is written as on a normal stop). The
+	 * broker's shutdown thread closes the static broker log when it runs, so it is waited for
+	 * before the next broker of this JVM starts.
+	 */
 	void stop() {
+		Thread last = shutdownThread();
 		MicrobrokerManagerProvider.getInstance().stop();
+		try {
+			if (last != null) last.join(10000);
+			if (shutdownThread != null) shutdownThread.join(10000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	String uri() {
