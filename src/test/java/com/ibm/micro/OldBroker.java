@@ -116,6 +116,10 @@ final class OldBroker {
 
 	/** A Paho MQTT 3.1 client; messages that arrive go to sink as "topic|payload|qos|retained". */
 	MqttClient client(String id, boolean clean, final BlockingQueue<String> sink) throws MqttException {
+		return client(id, clean, sink, 30);
+	}
+
+	MqttClient client(String id, boolean clean, final BlockingQueue<String> sink, int keepAlive) throws MqttException {
 		MqttClient c = new MqttClient(uri(), id, new MemoryPersistence());
 		if (sink != null) {
 			c.setCallback(new MqttCallback() {
@@ -133,19 +137,24 @@ final class OldBroker {
 		MqttConnectOptions o = new MqttConnectOptions();
 		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
 		o.setCleanSession(clean);
-		o.setKeepAliveInterval(30);
+		o.setKeepAliveInterval(keepAlive);
 		c.connect(o);
 		return c;
 	}
 
 	/** An MQTT 3 CONNECT packet, with a will when willTopic is given. */
 	static byte[] connectPacket(String id, boolean clean, String willTopic, String willMsg) throws IOException {
+		return connectPacket(id, clean, willTopic, willMsg, 30);
+	}
+
+	/** An MQTT 3 CONNECT packet with the given keepalive in seconds. */
+	static byte[] connectPacket(String id, boolean clean, String willTopic, String willMsg, int keepAlive) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(body);
 		d.writeUTF("MQIsdp");
 		d.writeByte(3);
 		d.writeByte((clean ? 0x02 : 0) | (willTopic != null ? 0x04 : 0));
-		d.writeShort(30);
+		d.writeShort(keepAlive);
 		d.writeUTF(id);
 		if (willTopic != null) {
 			d.writeUTF(willTopic);

@@ -88,6 +88,24 @@ class PubSubTest {
 	}
 
 	@Test
+	void keepaliveIsKeptByPingsAndExpiresWithoutThem() throws Exception {
+		broker = OldBroker.create(dir, "ka", "MEMORY").start();
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		MqttClient pinger = broker.client("pinger", true, got, 1);
+		pinger.subscribe("status/+", 0);
+		try (Socket s = new Socket("127.0.0.1", broker.port)) {
+			s.getOutputStream().write(OldBroker.connectPacket("silent", true, "status/silent", "expired", 1));
+			assertArrayEquals(new byte[] { 0x20, 0x02, 0x00, 0x00 }, s.getInputStream().readNBytes(4));
+			// the silent client sends nothing within keepalive and grace, so its will is published
+			assertEquals("status/silent|expired|0|false", got.poll(5, TimeUnit.SECONDS));
+			assertEquals(-1, s.getInputStream().read());
+		}
+		// the idle Paho client kept its connection with PINGREQ/PINGRESP all along
+		assertTrue(pinger.isConnected());
+		pinger.disconnect();
+	}
+
+	@Test
 	void connectWithAnUnknownProtocolIsRefused() throws Exception {
 		broker = OldBroker.create(dir, "bad", "MEMORY").start();
 		byte[] p = OldBroker.connectPacket("c", true, null, null);
