@@ -57,4 +57,20 @@ class ManagerTest {
 		assertEquals(1, left.length);
 		assertTrue(new File(new File(dir, left[0]), "micro.cfg").exists());
 	}
+
+	@Test
+	void missingNameOrOperationLogsTheUsage() throws Exception {
+		// Manager ends the JVM in this case, so it runs in its own
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String cp = System.getProperty("java.class.path");
+		for (String[] args : new String[][] { { "-create" }, { "-name=x" } }) {
+			Process p = new ProcessBuilder(java, "-cp", cp, Manager.class.getName(), args[0]).redirectErrorStream(true)
+					.directory(dir).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			assertEquals(0, p.waitFor());
+			assertTrue(out.contains(args[0].equals("-create") ? " 10: No broker name" : " 11: No operation"), out);
+			assertTrue(out.contains(" 1000: Usage: Manager -create|-start|-delete -name=<broker>"), out);
+			assertEquals(0, dir.list().length);
+		}
+	}
 }
