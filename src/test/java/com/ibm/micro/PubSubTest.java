@@ -106,6 +106,20 @@ class PubSubTest {
 	}
 
 	@Test
+	void packetTheBrokerNeverReceivesClosesTheConnection() throws Exception {
+		broker = OldBroker.create(dir, "odd", "MEMORY").start();
+		try (Socket s = new Socket("127.0.0.1", broker.port)) {
+			s.getOutputStream().write(OldBroker.connectPacket("odd", true, null, null));
+			assertArrayEquals(new byte[] { 0x20, 0x02, 0x00, 0x00 }, s.getInputStream().readNBytes(4));
+			s.getOutputStream().write(new byte[] { (byte) 0x90, 3, 0, 1, 0 }); // SUBACK
+			assertEquals(-1, s.getInputStream().read());
+		}
+		// the failure is captured in the broker's dump directory
+		String[] dumps = new File(new File(dir, "odd"), "dump").list((d, n) -> n.startsWith("ffdc"));
+		assertEquals(1, dumps.length);
+	}
+
+	@Test
 	void connectWithAnUnknownProtocolIsRefused() throws Exception {
 		broker = OldBroker.create(dir, "bad", "MEMORY").start();
 		byte[] p = OldBroker.connectPacket("c", true, null, null);
