@@ -200,6 +200,7 @@ public class BrokerProperties {
 	        }
 			// And tear down the vector
 			activeListeners.removeAllElements();
+			listenerMap.clear();
 		}
 
 		// Get the comms ports

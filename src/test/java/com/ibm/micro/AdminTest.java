@@ -81,6 +81,12 @@ class AdminTest {
 		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
 
 		assertTrue(send(ch, "list sockets").contains(String.valueOf(broker.port)));
+		assertEquals("\0", send(ch, "stop socket 1"));
+		assertThrows(Exception.class, () -> broker.client("refused", true));
+		// loading the config builds its listeners again; they are started one by one
+		assertEquals("Loaded properties from '" + saved + "' successfully.", send(ch, "load props " + saved));
+		assertEquals("\0", send(ch, "start socket 1"));
+		broker.client("accepted", true).disconnect();
 		assertTrue(send(ch, "bogus").startsWith("Unknown command"));
 
 		admin.publish("$SYS/stats", new byte[0], 0, false);
