@@ -200,6 +200,7 @@ public class BrokerProperties {
 	        }
 			// And tear down the vector
 			activeListeners.removeAllElements();
+			listenerMap.clear();
 		}
 
 		// Get the comms ports
@@ -236,7 +237,7 @@ public class BrokerProperties {
 	 * @param user is the current user
 	 * @return whether the save succeeded
 	 */
-	private boolean savePropertiesU(String filename, String user) {
+	public boolean savePropertiesU(String filename, String user) {
 		try {
 			saveProps(filename, user) ;
 			return true ;
