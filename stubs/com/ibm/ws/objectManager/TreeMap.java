@@ -22,8 +22,13 @@ import java.util.Vector;
  * <p>
  * A transaction sees committed entries and its own changes; an entry another transaction is adding
  * is hidden from it, and an entry another transaction is removing or replacing still shows its
- * committed value. Changing a key that another transaction is changing fails. The forms without a
+ * committed value. Changing a key that another transaction is changing waits until that
+ * transaction ends (a minute at most, then fails). The forms without a
  * transaction see every change, committed or not.
+ * <p>
+ * An entry whose key object no longer exists cannot be ordered by the comparator; it is moved out
+ * of the ordered entries when met. get and containsKey no longer find it; it is iterated first, and
+ * remove given its own key Token removes it.
  */
 public class TreeMap extends ManagedObject implements Map {
 
@@ -33,6 +38,8 @@ public class TreeMap extends ManagedObject implements Map {
 
 	/** Entries in key order; a key being replaced has its old and new entries side by side. */
 	private transient ArrayList entries = new ArrayList();
+	/** Entries whose key object no longer exists, out of key order. */
+	private transient ArrayList orphans = new ArrayList();
 	/** Number of entries not being removed. */
 	private transient long size = 0;
 	/** Transaction to Vector of the entries it is adding or removing. */
@@ -70,7 +77,7 @@ public class TreeMap extends ManagedObject implements Map {
 	 * @return the value Token of the key as the transaction sees it, or null.
 	 */
 	public synchronized Token get(Object key, Transaction transaction) throws ObjectManagerException {
-		Entry entry = find(key, transaction);
+		Entry entry = find(key, transaction, false);
 		return entry == null ? null : entry.value;
 	}
 
@@ -95,10 +102,18 @@ public class TreeMap extends ManagedObject implements Map {
 	 */
 	public synchronized Token put(Token key, Token value, Transaction transaction) throws ObjectManagerException {
 		checkTransaction(transaction);
+		awaitOthers(key, transaction);
 		int first = firstIndex(key);
 		Entry found = null;
-		for (int i = first; i < entries.size() && compare(key, (Entry) entries.get(i)) == 0; i++) {
+		for (int i = first; i < entries.size(); i++) {
+			if (orphan(i)) {
+				i--;
+				continue;
+			}
 			Entry entry = (Entry) entries.get(i);
+			if (compare(key, entry) != 0) {
+				break;
+			}
 			if ((entry.addedBy != null && entry.addedBy != transaction)
 					|| (entry.removedBy != null && entry.removedBy != transaction)) {
 				throw new ObjectManagerException("Map key is being changed by another transaction: " + key);
@@ -133,7 +148,8 @@ public class TreeMap extends ManagedObject implements Map {
 	 */
 	public synchronized Token remove(Object key, Transaction transaction) throws ObjectManagerException {
 		checkTransaction(transaction);
-		Entry entry = find(key, transaction);
+		awaitOthers(key, transaction);
+		Entry entry = find(key, transaction, true);
 		if (entry == null) {
 			return null;
 		}
@@ -146,7 +162,7 @@ public class TreeMap extends ManagedObject implements Map {
 	 */
 	public synchronized void clear(Transaction transaction) throws ObjectManagerException {
 		checkTransaction(transaction);
-		Object[] all = entries.toArray();
+		Object[] all = all();
 		for (int i = 0; i < all.length; i++) {
 			Entry entry = (Entry) all[i];
 			if (!entry.gone && visible(entry, transaction)) {
@@ -182,8 +198,65 @@ public class TreeMap extends ManagedObject implements Map {
 		}
 	}
 
+	/**
+	 * Waits while another transaction is adding or removing an entry with the key.
+	 */
+	private void awaitOthers(Object key, Transaction transaction) throws ObjectManagerException {
+		long giveUp = System.currentTimeMillis() + 60000;
+		while (changedByOther(key, transaction)) {
+			long wait = giveUp - System.currentTimeMillis();
+			if (wait <= 0) {
+				throw new ObjectManagerException("Map key is being changed by another transaction: " + key);
+			}
+			try {
+				wait(wait);
+			} catch (InterruptedException e) {
+				throw new ObjectManagerException("Interrupted waiting for a map key: " + key, e);
+			}
+		}
+	}
+
+	private boolean changedByOther(Object key, Transaction transaction) {
+		for (int i = firstIndex(key); i < entries.size(); i++) {
+			if (orphan(i)) {
+				i--;
+				continue;
+			}
+			Entry entry = (Entry) entries.get(i);
+			if (compare(key, entry) != 0) {
+				break;
+			}
+			if ((entry.addedBy != null && entry.addedBy != transaction)
+					|| (entry.removedBy != null && entry.removedBy != transaction)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private int compare(Object key, Entry entry) {
 		return comparator.compare(key, entry.key);
+	}
+
+	/** @return the orphans then the ordered entries. */
+	private Object[] all() {
+		ArrayList all = new ArrayList(orphans);
+		all.addAll(entries);
+		return all.toArray();
+	}
+
+	/**
+	 * Moves the entry at index to the orphans if its key object no longer exists.
+	 * @return true if it was moved.
+	 */
+	private boolean orphan(int index) {
+		Entry entry = (Entry) entries.get(index);
+		if (entry.key.managedObject != null) {
+			return false;
+		}
+		entries.remove(index);
+		orphans.add(entry);
+		return true;
 	}
 
 	/** @return the index of the first entry whose key is not below key. */
@@ -192,7 +265,9 @@ public class TreeMap extends ManagedObject implements Map {
 		int high = entries.size();
 		while (low < high) {
 			int middle = (low + high) >>> 1;
-			if (compare(key, (Entry) entries.get(middle)) > 0) {
+			if (orphan(middle)) {
+				high--;
+			} else if (compare(key, (Entry) entries.get(middle)) > 0) {
 				low = middle + 1;
 			} else {
 				high = middle;
@@ -201,13 +276,23 @@ public class TreeMap extends ManagedObject implements Map {
 		return low;
 	}
 
-	private Entry find(Object key, Transaction transaction) {
+	private Entry find(Object key, Transaction transaction, boolean orphaned) {
 		for (int i = firstIndex(key); i < entries.size(); i++) {
+			if (orphan(i)) {
+				i--;
+				continue;
+			}
 			Entry entry = (Entry) entries.get(i);
 			if (compare(key, entry) != 0) {
 				break;
 			}
 			if (visible(entry, transaction)) {
+				return entry;
+			}
+		}
+		for (int i = 0; orphaned && i < orphans.size(); i++) {
+			Entry entry = (Entry) orphans.get(i);
+			if (entry.key == key && visible(entry, transaction)) {
 				return entry;
 			}
 		}
@@ -241,7 +326,9 @@ public class TreeMap extends ManagedObject implements Map {
 
 	private void drop(Entry entry) {
 		if (!entry.gone) {
-			entries.remove(entry);
+			if (!entries.remove(entry)) {
+				orphans.remove(entry);
+			}
 			entry.gone = true;
 		}
 	}
@@ -260,6 +347,7 @@ public class TreeMap extends ManagedObject implements Map {
 		if (list == null) {
 			return;
 		}
+		notifyAll();
 		for (int i = 0; i < list.size(); i++) {
 			Entry entry = (Entry) list.elementAt(i);
 			if (entry.addedBy == transaction) {
@@ -276,6 +364,7 @@ public class TreeMap extends ManagedObject implements Map {
 		if (list == null) {
 			return;
 		}
+		notifyAll();
 		for (int i = 0; i < list.size(); i++) {
 			Entry entry = (Entry) list.elementAt(i);
 			if (entry.addedBy == transaction) {
@@ -307,8 +396,9 @@ public class TreeMap extends ManagedObject implements Map {
 	private synchronized void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 		Vector kept = new Vector();
-		for (int i = 0; i < entries.size(); i++) {
-			Entry entry = (Entry) entries.get(i);
+		Object[] all = all();
+		for (int i = 0; i < all.length; i++) {
+			Entry entry = (Entry) all[i];
 			if (inImage(entry)) {
 				kept.addElement(entry);
 			}
@@ -324,6 +414,7 @@ public class TreeMap extends ManagedObject implements Map {
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		entries = new ArrayList();
+		orphans = new ArrayList();
 		pending = new Hashtable();
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
@@ -342,7 +433,7 @@ public class TreeMap extends ManagedObject implements Map {
 
 		public Iterator iterator() throws ObjectManagerException {
 			synchronized (TreeMap.this) {
-				return new MapIterator(keys, entries.toArray());
+				return new MapIterator(keys, all());
 			}
 		}
 	}
