@@ -196,4 +196,12 @@ public interface ClientInformation {
      */
     public void setDefaultQueueName(String defaultQueue);
 
+    /**
+     * Return the queue this client's messages without a subscription are put on.
+     * 
+     * @param transaction the transaction to look the queue up in
+     * @return the transmission queue, or null if it does not exist
+     */
+    public Queue getTransmissionQueue(Transaction transaction) throws BrokerComponentException;
+
 }

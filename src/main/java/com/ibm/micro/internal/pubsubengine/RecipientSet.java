@@ -13,6 +13,7 @@ import java.util.Iterator;
 public class RecipientSet {
 
 	private Hashtable recipientTable;
+	private boolean durableMatch = false;
 
 	public RecipientSet() {
 		recipientTable = new Hashtable();
@@ -27,6 +28,9 @@ public class RecipientSet {
 	}
 
 	private void add(Subscription sub) {
+		if (sub.isDurable()) {
+			durableMatch = true;
+		}
 		Subscription existing = (Subscription) recipientTable.get(getClientIDContextKey(sub));
 		if (existing != null) {
 			// The subscription with the longer literal prefix before its first wildcard replaces
@@ -67,8 +71,17 @@ public class RecipientSet {
 				.append(msg.getContext()).toString();
 	}
 
+	/**
+	 * @return true if any subscription matched was durable, the ones a more specific subscription
+	 * of the same client and context displaced included
+	 */
+	public boolean hasDurableMatch() {
+		return durableMatch;
+	}
+
 	public void clear() {
 		recipientTable.clear();
+		durableMatch = false;
 	}
 
 }

@@ -14,6 +14,7 @@ import com.ibm.micro.spi.QueueSizeException;
 import com.ibm.ws.objectManager.ManagedObject;
 import com.ibm.ws.objectManager.ObjectManagerException;
 import com.ibm.ws.objectManager.Transaction;
+import com.ibm.micro.trace.core.Trace;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -43,6 +44,7 @@ public abstract class AbstractQueue extends ManagedObject implements Queue {
 	protected boolean systemQueue;
 	
 	protected transient QueueManagerComponent qComponent = null;
+	protected transient Trace trace = null;
 
 	protected transient Vector openQHandles = new Vector();
 	protected transient boolean isOpenGetExclusive = false;
@@ -75,6 +77,7 @@ public abstract class AbstractQueue extends ManagedObject implements Queue {
 	 */
 	public void setQueueComponent(QueueManagerComponent qmc) {
 		qComponent = qmc;
+		trace = qmc.trace;
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.ibm.micro.internal.clients.persistence.QueuedMessageImpl;
 import com.ibm.micro.internal.interfaces.MessageInternal;
 import com.ibm.micro.internal.interfaces.QueueHandle;
 import com.ibm.micro.spi.BrokerComponentException;
+import com.ibm.micro.spi.Message;
 import com.ibm.micro.spi.MessageProperties;
 import com.ibm.micro.spi.PropertiesMessage;
 import com.ibm.micro.spi.Publication;
@@ -106,6 +107,13 @@ public class PriorityQueueImpl extends AbstractQueue {
         // Usually NUM_PRIORITIES, but a restored queue that was stored with fewer lists reports
         // that smaller count until migrateMessages extends it.
         return priorityQueues.length;
+    }
+
+    /**
+     * The queue interface's form of put: every message the broker queues is a ManagedMessage.
+     */
+    public void put(QueueHandle qHandle, PutOptions putOpts, Message message, Transaction transaction) throws QueueOptionsException, QueueFullException, BrokerComponentException {
+        put(qHandle, putOpts, (ManagedMessage) message, transaction);
     }
 
     /**
@@ -575,6 +583,13 @@ public class PriorityQueueImpl extends AbstractQueue {
             }
             throw new BrokerComponentException(ome);										
         }
+    }
+
+    /**
+     * The queue interface's form of clear; each message is removed in a transaction of its own.
+     */
+    public void clear(Transaction transaction) throws QueueInUseException, BrokerComponentException {
+        clear();
     }
 
     /**

@@ -249,7 +249,7 @@ public class QueueManagerComponent implements QueueManager, Lifecycle {
 
             // Each queue is resized in its own transaction, so a failure part way leaves earlier
             // queues already migrated.
-            queue.migrateQueue(transaction, persistence.getPersistentObjectStore());
+            queue.migrateMessages(transaction);
 
             transaction.commit(false);
         }
@@ -676,6 +676,10 @@ public class QueueManagerComponent implements QueueManager, Lifecycle {
 
     }
 
+    protected void logWarning(long msgKey, Object[] inserts) {
+        log.warning(msgKey, inserts);
+    }
+
     protected void logInfo(long msgKey, Object[] inserts) {
         log.info(msgKey, inserts);
     }
@@ -686,6 +690,28 @@ public class QueueManagerComponent implements QueueManager, Lifecycle {
 
     public void setAdminHandler(MessagingEngineAdminProvider admin) {
         adminHandler = admin;
+    }
+
+    protected Persistence getPersistence() {
+        return persistence;
+    }
+
+    /* Queue counters, kept by the messaging engine's admin handler */
+
+    protected void incrementQueueMessagesReceived() {
+        if (adminHandler != null) adminHandler.incrementQueueMessagesReceived();
+    }
+
+    protected void incrementQueueMessagesSent() {
+        if (adminHandler != null) adminHandler.incrementQueueMessagesSent();
+    }
+
+    protected void incrementQueueBytesReceived(int received) {
+        if (adminHandler != null) adminHandler.incrementQueueBytesReceived(received);
+    }
+
+    protected void incrementQueueBytesSent(int sent) {
+        if (adminHandler != null) adminHandler.incrementQueueBytesSent(sent);
     }
 
     public long getQueueExpiryDefault() {

@@ -1,5 +1,8 @@
 package com.ibm.micro.internal.admin.broker;
 
+import com.ibm.micro.internal.clients.persistence.ManagedMessage;
+import com.ibm.micro.internal.security.access.AccessCtrlHandle;
+import com.ibm.micro.internal.security.access.Environment;
 import com.ibm.micro.admin.AdminException;
 import com.ibm.micro.eventlog.ComponentLog;
 import com.ibm.micro.eventlog.common.FFDC;
@@ -29,7 +32,7 @@ import java.util.Vector;
  * This provider handles broker administration messages.
  */
 public class AdminProvider
-  implements AdminComponent, Lifecycle, Runnable {
+  implements AdminComponent, Admin, Lifecycle, Runnable {
 
   private static final String          MSG_CAT_NAME   = "com.ibm.micro.internal.admin.broker.logmsgs";
 
@@ -101,6 +104,15 @@ public class AdminProvider
    * the PubSubEngine will interpret the underlying cause as a problem with the component and will
    * take administrative action.
    */
+
+  /**
+   * The publish/subscribe engine's form of handleMessage; access control is not used here.
+   */
+  public void handleMessage(Transaction transaction, ManagedMessage adminMessage, AccessCtrlHandle[] accessCtrlHandles, Environment environment)
+    throws BrokerComponentException
+  {
+    handleMessage(transaction, (Publication)adminMessage);
+  }
 
   public void handleMessage(Transaction transaction, Publication adminMessage)
     throws BrokerComponentException

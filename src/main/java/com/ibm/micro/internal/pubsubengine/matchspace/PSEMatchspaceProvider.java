@@ -33,11 +33,16 @@ import com.ibm.micro.internal.queue.OpenOptions;
 import com.ibm.micro.internal.queue.QueueManager;
 import com.ibm.micro.internal.security.access.AccessCtrlHandle;
 import com.ibm.micro.internal.security.access.Environment;
-import com.ibm.micro.internal.spi.BrokerPreferences;
+import com.ibm.micro.internal.config.BrokerPreferences;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.spi.QueueFullException;
 import com.ibm.micro.spi.QueueInvalidHandleException;
 import com.ibm.micro.spi.QueueNotFoundException;
+import com.ibm.micro.spi.Publication;
+import com.ibm.micro.spi.Subscription;
+import com.ibm.micro.internal.admin.broker.AdminComponent;
+import com.ibm.micro.internal.admin.broker.ComponentAdminHandler;
+import com.ibm.micro.internal.messagingengine.admin.MessagingEngineAdminProvider;
 import com.ibm.micro.trace.core.Trace;
 import com.ibm.ws.objectManager.LogFileFullException;
 import com.ibm.ws.objectManager.ObjectManagerException;
@@ -575,7 +580,7 @@ public class PSEMatchspaceProvider implements PubSubEngine, Lifecycle {
 							{
 								// Created once and reused for every later non-durable or QoS 0
 								// match in this publish.
-								nonDurablePublication= message.copy(persistence.getNonPersistentObjectStore(), transaction);
+								nonDurablePublication= (ManagedMessage)message.copy(persistence.getNonPersistentObjectStore(), transaction);
 							}
 							toDeliver = nonDurablePublication;
 						} else {
@@ -748,8 +753,8 @@ public class PSEMatchspaceProvider implements PubSubEngine, Lifecycle {
 	    try {
 		    // The result lists regular subscriptions first, then temporary ones; if one handler
 		    // has none, the result holds only the other's.
-		    ManagedSubscription[] nonTemporarySubscriptions = matchSpaceSubsHandler.getForClientID(transaction, clientID);
-		    ManagedSubscription[] temporarySubscriptions = temporarySubsMatchSpaceHandler.getForClientID(transaction, clientID);
+		    Subscription[] nonTemporarySubscriptions = matchSpaceSubsHandler.getForClientID(transaction, clientID);
+		    Subscription[] temporarySubscriptions = temporarySubsMatchSpaceHandler.getForClientID(transaction, clientID);
 
 		    ManagedSubscription[] result = new ManagedSubscription[nonTemporarySubscriptions.length + temporarySubscriptions.length];
 		    
@@ -922,7 +927,7 @@ public class PSEMatchspaceProvider implements PubSubEngine, Lifecycle {
     		
     		// Each delivery gets its own copy; the caller keeps and later deletes the source
     		// message.
-    		ManagedMessage queuedPub = publication.copy(store, transaction);
+    		ManagedMessage queuedPub = (ManagedMessage)publication.copy(store, transaction);
     		
     		// Force the qos and retained setting into the copy that is put on the broker queue.
     		if (queuedPub.getQos() != resolvedQOS) {
@@ -1017,6 +1022,48 @@ public class PSEMatchspaceProvider implements PubSubEngine, Lifecycle {
 	    return adminComponent;
 	}
 
+    /**
+     * The main line's admin component is handed "$SYS" publications through the Admin interface.
+     */
+    public void setAdminComponent(AdminComponent adminComponent) {
+        setAdmin((Admin)adminComponent);
+    }
+
+    /**
+     * The admin handler is given the publish/subscribe counts as they are counted.
+     */
+    public void setAdminHandler(MessagingEngineAdminProvider adminHandler) {
+        this.adminHandler = adminHandler;
+    }
+
+    /** The admin handler of the messaging engine answers for this engine. */
+    public ComponentAdminHandler getAdminHandler() {
+        return null;
+    }
+
+    public void componentFFDC(Writer writer) {
+    }
+
+    public void subscribe(Transaction transaction, Subscription subscription) throws QueueFullException, BrokerComponentException {
+        subscribe(transaction, (ManagedSubscription)subscription);
+    }
+
+    public void unsubscribe(Transaction transaction, Subscription subscription) throws BrokerComponentException {
+        unsubscribe(transaction, (ManagedSubscription)subscription);
+    }
+
+    public void publishMessage(Transaction transaction, Publication publication) throws BrokerComponentException {
+        publishMessage(transaction, (ManagedMessage)publication);
+    }
+
+    public boolean deliverPublication(Transaction transaction, String clientId, Publication publication, Subscription subscription,
+            boolean retained, int qos) throws QueueFullException, BrokerComponentException {
+        return deliverPublication(transaction, clientId, (ManagedMessage)publication, (ManagedSubscription)subscription, retained, qos, false);
+    }
+
+    /** The messaging engine's admin handler, which keeps the counts admin requests report. */
+    private MessagingEngineAdminProvider adminHandler = null;
+
     /** Flag to trace only once that $SYS messages are not sent to an admin component */
     private boolean noAdminTraced = false;
     
@@ -1026,19 +1073,23 @@ public class PSEMatchspaceProvider implements PubSubEngine, Lifecycle {
  	 */
  	private synchronized void incrementPubsSent() {
  		pubSubSentCounter++;
+ 		if (adminHandler != null) adminHandler.incrementPubsSent();
  	}
  	
  	private synchronized void incrementPubsReceived() {
  		pubSubReceivedCounter++;
+ 		if (adminHandler != null) adminHandler.incrementPubsReceived();
  	}
  	
  	private synchronized void incrementBytesSent(int sent) {
  		pubSubBytesSent += sent;
+ 		if (adminHandler != null) adminHandler.incrementBytesSent(sent);
  	}
  	
  	private synchronized void incrementBytesReceived(int received) {
  		// The int argument is added to a long total.
  		pubSubBytesReceived += received;
+ 		if (adminHandler != null) adminHandler.incrementBytesReceived(received);
  	}
 
  	/**
