@@ -11,6 +11,9 @@ import com.ibm.ws.objectManager.Transaction;
 public interface MessageInternal {
 	public Token getToken();
 
+	/** Adds a reference, for one more place that holds the message. */
+	public void incrementReferenceCount(Transaction transaction) throws BrokerComponentException;
+
 	/** @return the reference count left */
 	public int decrementReferenceCount(Transaction transaction) throws BrokerComponentException;
 }

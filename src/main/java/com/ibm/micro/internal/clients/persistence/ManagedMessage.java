@@ -219,6 +219,21 @@ public abstract class ManagedMessage extends ManagedObject implements Publicatio
 	}
 
 	/**
+	 * Adds a reference to a message that has a reference count.
+	 */
+	public void incrementReferenceCount(Transaction transaction) throws BrokerComponentException {
+		try {
+			ManagedInteger count = referenceCount == null ? null : (ManagedInteger) referenceCount.getManagedObject();
+			if (count == null) {
+				throw new BrokerComponentException(new IllegalStateException("no reference count: " + getToken()));
+			}
+			count.add(1, transaction);
+		} catch (ObjectManagerException ome) {
+			throw new BrokerComponentException(ome);
+		}
+	}
+
+	/**
 	 * Deletes the message: drops the reference this holder has.
 	 */
 	public void delete(Transaction transaction) throws BrokerComponentException {

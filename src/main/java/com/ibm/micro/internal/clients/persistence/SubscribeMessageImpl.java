@@ -14,7 +14,7 @@ import com.ibm.ws.objectManager.Transaction;
 import java.util.Hashtable;
 
 public class SubscribeMessageImpl
-  extends AbstractMessage
+  extends ManagedSubscription
   implements Subscription
 {
   private static final long serialVersionUID = 200L;

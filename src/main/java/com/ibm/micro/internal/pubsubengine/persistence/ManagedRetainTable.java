@@ -111,10 +111,15 @@ public class ManagedRetainTable implements RetainTable {
 				}
                 // Replace or add the publication
                 backingTreeMap.put(((MessageInternal)publication).getToken(), ((MessageInternal)publication).getToken(), transaction);
+                // The table holds a reference of its own, which remove gives up.
+                ((MessageInternal)publication).incrementReferenceCount(transaction);
 			}
         }
         catch (ObjectManagerException ome) {
             throw new BrokerException(ome);
+        }
+        catch (BrokerComponentException bce) {
+            throw new BrokerException(bce);
         }
 	}
 
