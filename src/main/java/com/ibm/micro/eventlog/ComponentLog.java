@@ -150,6 +150,13 @@ public class ComponentLog implements IComponentLog {
 		return MessageFormat.format(text, inserts);
 	}
 
+	/**
+	 * @return the text of message <code>msgId</code> with its inserts
+	 */
+	public String formatMessage(long msgId, Object[] inserts) {
+		return format(msgId, inserts);
+	}
+
 	private String stamp(String severity) {
 		synchronized (dateFormat) {
 			return dateFormat.format(new Date()) + " " + severity + " " + name + " ";

@@ -25,5 +25,6 @@ public interface IComponentLog {
 	public void ffdc(long msgId, Object[] inserts, Throwable t, boolean fatal);
 
 	public String getCatalogName();
+	public String formatMessage(long msgId, Object[] inserts);
 	public void close();
 }

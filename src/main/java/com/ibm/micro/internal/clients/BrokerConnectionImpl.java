@@ -1108,6 +1108,14 @@ public class BrokerConnectionImpl implements BrokerConnection {
   }
   
   /**
+   * This connection keeps no record of the sessions rolled back on a disconnect, so there is
+   * nothing to forget.
+   * @see BrokerConnection#clearRolledBackSessionIds(String)
+   */
+  public void clearRolledBackSessionIds(String clientId) {
+  }
+
+  /**
    * Minimal destination describing a plain queue by name only: no selector, no durable
    * subscription, QoS 0, not durable and no no-local flag.
    */

@@ -84,7 +84,7 @@ public interface ClientInformation {
 	/**
 	 * Set the client as disconnected
 	 */
-	void setDisconnected(Transaction transaction) throws BrokerComponentException;
+	void setDisconnected(Transaction transaction) throws BrokerComponentException, ObjectManagerException;
 
 	/**
 	 * Add a message state to this connection
@@ -203,5 +203,12 @@ public interface ClientInformation {
      * @return the transmission queue, or null if it does not exist
      */
     public Queue getTransmissionQueue(Transaction transaction) throws BrokerComponentException;
+
+    /**
+     * Return the name of the queue this client's messages without a subscription are put on.
+     * 
+     * @return the transmission queue name
+     */
+    public String getTransmissionQueueName();
 
 }

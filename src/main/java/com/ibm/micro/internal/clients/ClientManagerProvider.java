@@ -447,7 +447,7 @@ public class ClientManagerProvider implements ClientManager, ComponentAdminHandl
 						defaultQHandle = messagingEngine.openQueue(defaultQName, oOptions, transaction);
 					}
 					
-					cInfo = ClientInformationProvider.createClientInformation(clientId, stackManager.getName(), durable, protocolName, protocolVersion, cOptions.getQueueName(), transaction, persistence, log);
+					cInfo = ClientInformationProvider.createClientInformation(clientId, stackManager, null, durable, protocolName, protocolVersion, cOptions.getQueueName(), 0, 0, transaction, persistence, log);
 					// The new record is stored under the client id in the same transaction as the
 					// queue, so the caller's commit or backout covers both together.
 					clientInfoTable.putClientInformation(transaction, clientId, cInfo);

@@ -4,6 +4,7 @@ import com.ibm.micro.eventlog.common.IComponentLog;
 import com.ibm.micro.internal.interfaces.Queue;
 import com.ibm.micro.internal.interfaces.QueueHandle;
 import com.ibm.micro.internal.queue.GetOptions;
+import com.ibm.micro.internal.clients.persistence.ManagedMessage;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.spi.BrokerConnection;
 import com.ibm.micro.spi.Message;
@@ -178,7 +179,7 @@ public class MessageConsumerProvider implements MessageConsumer, QueueListener {
 				messages[i] = (Message)messageList.get(i);
 			} else {
 				if (messages[i].getQos() != 0) {
-					mySession.newMessageToCommit(messages[i], messageIDs[i]);
+					mySession.newMessageToCommit((ManagedMessage)messages[i], messageIDs[i]);
 				}  
 			}
 		}
@@ -490,7 +491,7 @@ public class MessageConsumerProvider implements MessageConsumer, QueueListener {
 					if (m != null) {
 						int id = mySession.getNextMessageID();
 						if (m.getQos() != 0) {
-							mySession.newMessageToCommit(m, id, true);
+							mySession.newMessageToCommit((ManagedMessage)m, id, true);
 						}
 						// Both in-flight flags are set before the reply is sent, so any callback
 						// during sending sees them and does not deliver a second message.

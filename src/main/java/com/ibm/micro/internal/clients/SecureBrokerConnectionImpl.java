@@ -1,5 +1,8 @@
 package com.ibm.micro.internal.clients;
 
+import com.ibm.micro.internal.security.access.AccessCtrlHandle;
+import com.ibm.micro.internal.security.access.DecisionRequest;
+import com.ibm.micro.spi.AccessController;
 import com.ibm.micro.eventlog.ComponentLog;
 import com.ibm.micro.eventlog.common.IComponentLog;
 import com.ibm.micro.internal.messagingengine.MessagingEngine;
@@ -64,8 +67,25 @@ public class SecureBrokerConnectionImpl extends BrokerConnectionImpl {
 			IComponentLog inLog,Trace trace) {
 		// The secure session carries the same access controller and subject, so producers and
 		// consumers are checked as well.
+		// The session asks an access controller about each destination; here that is this
+		// connection's controller, asked about its subject.
+		AccessController controller = new AccessController() {
+			public int checkAccess(AccessCtrlHandle handle, DecisionRequest req) {
+				int operation;
+				if (req.resourceType == 2) {
+					operation = (req.action == 8) ? IClientAccessController.QUEUE_READ : IClientAccessController.QUEUE_WRITE;
+				} else {
+					operation = (req.action == 2) ? IClientAccessController.TOPIC_READ : IClientAccessController.TOPIC_WRITE;
+				}
+				try {
+					return accessController.isOk(subject, req.resourceName, operation) ? 1 : 0;
+				} catch (AccessException ae) {
+					return 0;
+				}
+			}
+		};
 		SecureSessionProvider sp = new SecureSessionProvider(msgId,bsp,transacted,md,bc,inLog,trace,
-				accessController, subject, clientID);		
+				controller, new AccessCtrlHandle[] {null}, null, clientID);		
 		return sp;
 	}
 	

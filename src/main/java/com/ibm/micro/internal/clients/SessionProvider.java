@@ -829,7 +829,7 @@ public class SessionProvider implements Session {
 		createTransactions();
 
 		MessageProducer p = new MessageProducerProvider(producerId, this,
-				dest, exclusive, serviceProvider, sessionTransaction, log, trace);
+				dest, exclusive, serviceProvider, sessionTransaction, log);
 
 		producers.put(new Integer(producerId), p);
 		return p;

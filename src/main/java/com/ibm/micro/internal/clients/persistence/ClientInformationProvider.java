@@ -326,6 +326,13 @@ public class ClientInformationProvider
         return connected;
     }
 
+    /**
+     * The client reconnects on the connection it has; see the form that also takes the connection.
+     */
+	public void reconnected(Transaction txn, String protName, String protVersion) throws ObjectManagerException {
+        reconnected(txn, connection, protName, protVersion);
+    }
+
 	/**
 	 * Locks the record in the transaction, updates the persisted connection fields and the live
 	 * connection, then replaces the record so the transaction holds the updated version.
@@ -534,6 +541,21 @@ public class ClientInformationProvider
      * Adds the $SYS. prefix exactly once: "orders" gives "$SYS.orders", while "$SYS.orders" comes
      * back unchanged. The stored name is not modified, and a null name throws.
      */
+    /**
+     * The default queue of a client is its transmission queue.
+     */
+    public Queue getDefaultQueue(Transaction transaction) throws BrokerComponentException {
+        return getTransmissionQueue(transaction);
+    }
+
+    public String getDefaultQueueName() {
+        return defaultQueueName;
+    }
+
+    public void setDefaultQueueName(String defaultQueue) {
+        defaultQueueName = defaultQueue;
+    }
+
     public String getTransmissionQueueName() {
         if (defaultQueueName.startsWith("$SYS.")) {
             return defaultQueueName;

@@ -263,6 +263,16 @@ public class ClientInformationTableProvider implements ClientInformationTable {
  
 
 	/**
+	 * Writes the table, as its state snapshot, for a failure capture.
+	 */
+	public void dumpTable(Writer writer) {
+		try {
+			writeStateSnapshot(writer, 1, "  ");
+		} catch (IOException e) {
+		}
+	}
+
+	/**
 	 * Opens the clients element and writes the durable clients, then the non-durable ones. Object
 	 * manager and runtime failures are recorded as an error inside the element so the closing tag
 	 * is always written; I/O errors from the writer still propagate.
