@@ -350,9 +350,7 @@ public abstract class BrokerPreferences {
         props.addProperty(new StringAdminProperty(BrokerPreferences.ADMIN_PWD, (String)prefs.get(BrokerPreferences.ADMIN_PWD, null)));
         props.addProperty(new IntAdminProperty(BrokerPreferences.MAX_MSG_LENGTH, prefs.getInt(BrokerPreferences.MAX_MSG_LENGTH, 0)));
         props.addProperty(new IntAdminProperty(BrokerPreferences.MAX_NUM_CLIENTS, prefs.getInt(BrokerPreferences.MAX_NUM_CLIENTS, 0)));
-        // Read as int and widened to long, so a value stored with putLong under this key fails the
-        // Integer cast in the in-memory store.
-        props.addProperty(new LongAdminProperty(BrokerPreferences.MSG_EXPIRY_DEFAULT, prefs.getInt(BrokerPreferences.MSG_EXPIRY_DEFAULT, 0)));
+        props.addProperty(new LongAdminProperty(BrokerPreferences.MSG_EXPIRY_DEFAULT, prefs.getLong(BrokerPreferences.MSG_EXPIRY_DEFAULT, 0)));
         props.addProperty(new BooleanAdminProperty(BrokerPreferences.LOCAL_OPTIMIZATION_ENABLED, prefs.getBoolean(BrokerPreferences.LOCAL_OPTIMIZATION_ENABLED, false)));
         // Auto start defaults to on, while local optimisation and authentication default to off.
         props.addProperty(new BooleanAdminProperty(BrokerPreferences.AUTO_START_ENABLED, prefs.getBoolean(BrokerPreferences.AUTO_START_ENABLED, true)));

@@ -304,9 +304,7 @@ public class Microbroker implements FFDC, Provider {
 		try {
 
 			// if already started then we can return now
-			if (state == STARTED) {
-				// Compares the whole state, not the bit: once INITIALISED is also set, state is
-				// 0x03, so this check never matches and start runs again.
+			if (isStarted()) {
 				return;
 			}
 			
@@ -732,6 +730,10 @@ public class Microbroker implements FFDC, Provider {
 	 * @return Returns the preferences.
 	 */
 	public BrokerPreferences getPreferences() {
+		// stop clears config; the broker's node is found again as start finds it
+		if (config == null) {
+			return BrokerPreferences.getPreferences().node(name);
+		}
 		return config;
 	}
 }

@@ -1,0 +1,151 @@
+package com.ibm.micro.admin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The main line's start: brokers made, started and administered through BrokerFactory.
+ */
+class BrokerFactoryTest {
+	@TempDir
+	File dir;
+
+	private LocalBroker broker;
+	private String name;
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	private LocalBroker create(String name) throws Exception {
+		BrokerFactory f = BrokerFactory.INSTANCE;
+		if (f.exists(name)) {
+			f.delete(name);
+		}
+		BrokerDefinition d = f.createBrokerDefinition(name);
+		d.setDataDirectory(dir.getAbsolutePath());
+		d.setPort(freePort());
+		broker = f.create(d);
+		this.name = name;
+		return broker;
+	}
+
+	/**
+	 * The client manager's start loads these by name; until they are in the build (issues 7 and
+	 * 8) no broker can start, and these tests are skipped.
+	 */
+	@BeforeEach
+	void needsClientModules() {
+		String[] needed = { "com.ibm.micro.internal.clients.mqtt.MQTTProtocolModule", "com.ibm.micro.internal.clients.mqtt.MQTTStackManager",
+				"com.ibm.mqttdirect.modules.local.server.j2se.LocalListener", "com.ibm.mqttdirect.modules.local.j2se.LocalDeframer" };
+		for (int i = 0; i < needed.length; i++) {
+			try {
+				Class.forName(needed[i]);
+			} catch (ClassNotFoundException e) {
+				Assumptions.assumeTrue(false, "not in the build yet: " + needed[i]);
+			}
+		}
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		if (broker != null) {
+			if (broker.isRunning()) {
+				broker.stop(false);
+			}
+			BrokerFactory.INSTANCE.delete(name);
+		}
+	}
+
+	@Test
+	void lifecycle() throws Exception {
+		LocalBroker b = create("LifecycleTest");
+		assertFalse(b.isRunning());
+		b.start();
+		assertTrue(b.isRunning());
+		assertEquals("LifecycleTest", b.getName());
+		assertTrue(b.getVersion().startsWith("2.1"));
+		assertEquals(dir.getAbsolutePath(), b.getDefinition().getDataDirectory());
+		b.restart();
+		assertTrue(b.isRunning());
+		b.stop(true);
+		assertFalse(b.isRunning());
+		AdminException e = assertThrows(AdminException.class, () -> b.getMessagesReceived());
+		assertEquals("Broker not running", e.getMessage());
+		assertEquals("LifecycleTest", b.getDefinition().getName(), "the definition is read from the preferences of a stopped broker");
+	}
+
+	@Test
+	void definitions() throws Exception {
+		BrokerFactory f = BrokerFactory.INSTANCE;
+		LocalBroker b = create("DefinitionTest");
+		assertTrue(f.exists("DefinitionTest"));
+		assertTrue(java.util.Arrays.asList(f.list()).contains("DefinitionTest"));
+		assertSame(b, f.getByName("DefinitionTest"));
+		BrokerDefinition again = f.createBrokerDefinition("DefinitionTest");
+		again.setDataDirectory(dir.getAbsolutePath());
+		assertThrows(DuplicateResourceException.class, () -> f.create(again));
+		assertTrue(java.util.Arrays.asList(new com.ibm.micro.internal.admin.broker.LocalBrokerFactory().list()).contains("DefinitionTest"),
+				"a factory reading the preferences store again finds the broker");
+		assertEquals(15552000000L, b.getDefinition().getMessageExpiryDefault(), "the message expiry default is read as it was stored");
+
+		f.delete("DefinitionTest");
+		broker = null;
+		assertFalse(f.exists("DefinitionTest"));
+		assertFalse(java.util.Arrays.asList(new com.ibm.micro.internal.admin.broker.LocalBrokerFactory().list()).contains("DefinitionTest"));
+		assertThrows(ResourceNotFoundException.class, () -> f.getByName("DefinitionTest"));
+	}
+
+	@Test
+	void messagingEngineAdmin() throws Exception {
+		LocalBroker b = create("EngineAdminTest");
+		b.start();
+		MessagingEngine me = b.getMessagingEngine();
+		QueueDefinition qd = me.createQueueDefinition("Q1");
+		qd.setMaximumDepth(7);
+		me.createStaticQueue(qd);
+		assertThrows(AdminException.class, () -> me.createStaticQueue(qd), "a queue of that name exists");
+		Queue[] queues = me.getStaticQueues();
+		assertEquals(1, queues.length);
+		assertEquals("Q1", queues[0].getName());
+		assertEquals(7, queues[0].getMaximumDepth());
+		assertEquals(0, queues[0].getCurrentDepth());
+		queues[0].clear();
+		queues[0].delete(true);
+		assertEquals(0, me.getStaticQueues().length);
+		assertEquals(0, me.getAllSubscriptions().length);
+		assertEquals(0, me.getAllRetainedPublications().length);
+		assertEquals(0, b.getPubSubMessagesReceived());
+		assertEquals(0, b.getQueueMessagesSent());
+	}
+
+	@Test
+	void persistenceAndTraceAdmin() throws Exception {
+		LocalBroker b = create("PersistenceAdminTest");
+		b.start();
+		Persistence p = b.getPersistence();
+		assertTrue(p.getCurrentObjectStoreSize() > 0);
+		assertTrue(p.getLogSize() > 0, "a fully persistent broker logs its commits");
+		assertEquals(PersistenceDefinition.FULL_PERSISTENCE, p.getDefinition().getPersistenceType());
+
+		Trace t = b.getTrace();
+		t.setTraceLevel((byte) 7);
+		assertEquals(7, t.getTraceLevel());
+		File traceFile = new File(t.getTraceToFile(dir.getAbsolutePath()));
+		assertTrue(traceFile.length() > 0, "trace points at level 1 were recorded");
+		t.performFFDC();
+		String[] ffdc = new File(dir, "PersistenceAdminTest/diagnostics").list((d, n) -> n.startsWith("FFDC."));
+		assertEquals(1, ffdc.length);
+	}
+}
