@@ -96,14 +96,13 @@ class BrokerFactoryTest {
 		BrokerDefinition again = f.createBrokerDefinition("DefinitionTest");
 		again.setDataDirectory(dir.getAbsolutePath());
 		assertThrows(DuplicateResourceException.class, () -> f.create(again));
-		assertTrue(java.util.Arrays.asList(new com.ibm.micro.internal.admin.broker.LocalBrokerFactory().list()).contains("DefinitionTest"),
-				"a factory reading the preferences store again finds the broker");
+		assertTrue(brokersListedByANewJvm().contains("DefinitionTest"), "a factory in another JVM finds the broker");
 		assertEquals(15552000000L, b.getDefinition().getMessageExpiryDefault(), "the message expiry default is read as it was stored");
 
 		f.delete("DefinitionTest");
 		broker = null;
 		assertFalse(f.exists("DefinitionTest"));
-		assertFalse(java.util.Arrays.asList(new com.ibm.micro.internal.admin.broker.LocalBrokerFactory().list()).contains("DefinitionTest"));
+		assertFalse(brokersListedByANewJvm().contains("DefinitionTest"));
 		assertThrows(ResourceNotFoundException.class, () -> f.getByName("DefinitionTest"));
 	}
 
@@ -147,5 +146,23 @@ class BrokerFactoryTest {
 		t.performFFDC();
 		String[] ffdc = new File(dir, "PersistenceAdminTest/diagnostics").list((d, n) -> n.startsWith("FFDC."));
 		assertEquals(1, ffdc.length);
+	}
+
+	/** @return what BrokerFactory.list() prints in another JVM on the same preferences store */
+	private static String brokersListedByANewJvm() throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "-cp", System.getProperty("java.class.path"),
+				ListBrokers.class.getName());
+		pb.redirectErrorStream(true);
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), out);
+		return out;
+	}
+
+	public static class ListBrokers {
+		public static void main(String[] args) throws Exception {
+			System.out.println(java.util.Arrays.asList(BrokerFactory.INSTANCE.list()));
+		}
 	}
 }
