@@ -332,7 +332,7 @@ public class QueueManagerComponent implements QueueManager, Lifecycle {
         // 15552000000 ms is 180 days of message expiry.
         queueExpiryDefault = queuePrefs.getLong("ExpiryDefault",
                                                        2419200000L);
-        messageExpiryDefault = queuePrefs.getLong("MsgExpiryDefault",
+        messageExpiryDefault = config.getLong("MsgExpiryDefault",
                                                          15552000000L);
         maxDepthDefault = queuePrefs.getInt("MaxDepthDefault",
                                                    1000);

@@ -239,4 +239,57 @@ class MessagingEngineTest {
 		AdminResponse counts = admin(new AdminRequest((byte) 4, (byte) 0, (byte) 20));
 		assertEquals(1, counts.getLongProperty("PubSubPubsRec"));
 	}
+
+	@Test
+	void queueGivesItsMessageExpiryDefaultToMessagesWithoutExpiry() throws Exception {
+		stopEngine();
+		prefs.putLong("MsgExpiryDefault", 50);
+		startEngine();
+		assertEquals(50, engine.createCreateOptions("Q2").getMessageExpiryDefault(), "the broker's message expiry default");
+		subscribe("e1", "t", false, 1, null);
+		publish("t", "short-lived", false, null);
+		Thread.sleep(100);
+		assertEquals("", received("$SYS.e1"));
+	}
+
+	@Test
+	void noLocalAndTemporaryTopicRules() throws Exception {
+		Transaction t = persistence.createTransaction();
+		engine.subscribe(t, SubscribeMessageImpl.createSubcription("publisher", false, "n", 1, 4, true, null, null, null,
+				connectedClients().getClientInformation(t, "publisher"), t, persistence.getPersistentObjectStore()));
+		t.commit(false);
+		subscribe("other", "n", false, 1, null);
+		publish("n", "x", false, null);
+		assertEquals("", received("$SYS.publisher"), "a no-local subscription does not get its own client's publications");
+		assertEquals("x", received("$SYS.other"));
+
+		subscribe("c1", "$TEMP/c1/1234567890123", false, 1, null);
+		subscribe("c2", "$TEMP/c1/1234567890123", false, 1, null);
+		publish("$TEMP/c1/1234567890123", "temp", false, null);
+		assertEquals("temp", received("$SYS.c1"));
+		assertEquals("", received("$SYS.c2"), "a client may not subscribe to another client's temporary topic");
+	}
+
+	@Test
+	void queueRefusesMessagesBeyondItsDepthAndSize() throws Exception {
+		Transaction t = persistence.createTransaction();
+		CreateOptions options = engine.createCreateOptions("Small");
+		options.setMaxDepth(1);
+		options.setMaxMessageSize(4);
+		engine.createQueue(options, t);
+		QueueHandle h = engine.openQueue("Small", new OpenOptions("writer", null, OpenOptions.PUT), t);
+		final QueueHandle handle = h;
+		final Transaction tx = t;
+		assertThrows(com.ibm.micro.spi.QueueSizeException.class, () -> engine.putMessage(tx, handle, queued("12345", tx)));
+		engine.putMessage(t, h, queued("1234", t));
+		assertThrows(com.ibm.micro.spi.QueueFullException.class, () -> engine.putMessage(tx, handle, queued("1", tx)));
+		engine.closeQueue(h, t);
+		t.commit(false);
+		assertEquals("1234", received("Small"));
+	}
+
+	private com.ibm.micro.spi.QueuedMessage queued(String text, Transaction t) throws Exception {
+		return (com.ibm.micro.spi.QueuedMessage) ManagedMessage.createQueuedMessage("writer", "Small", 1, 4, 0, null, text.getBytes("UTF-8"), 0, t,
+				persistence.getPersistentObjectStore());
+	}
 }

@@ -29,7 +29,8 @@ public abstract class ManagedMessage extends ManagedObject implements Publicatio
 	private String originatingId;
 	private int qos;
 	private int priority;
-	private long expiry = 0;
+	/** -1 until an expiry is given; a queue then gives the message its default expiry. */
+	private long expiry = -1;
 	private MessageProperties properties;
 	/** The reference count, or null when the message has one owner. */
 	private Token referenceCount;
