@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +37,17 @@ class BrokerPersistenceTest {
 		prefs.put("DataDir", dir.getAbsolutePath());
 		prefs.node("Persistence").putInt("Type", type);
 		return prefs;
+	}
+
+	@AfterEach
+	void removePreferences() throws Exception {
+		BrokerPreferences root = new BrokerUtilPreferences();
+		String[] names = { "PersistenceTestFull", "PersistenceTestNone" };
+		for (int i = 0; i < names.length; i++) {
+			if (root.nodeExists(names[i])) {
+				root.node(names[i]).removeNode();
+			}
+		}
 	}
 
 	private static void stop(BrokerPersistence p) throws Exception {
