@@ -84,7 +84,7 @@ public interface ClientInformation {
 	/**
 	 * Set the client as disconnected
 	 */
-	void setDisconnected(Transaction transaction) throws BrokerComponentException;
+	void setDisconnected(Transaction transaction) throws BrokerComponentException, ObjectManagerException;
 
 	/**
 	 * Add a message state to this connection
@@ -195,5 +195,20 @@ public interface ClientInformation {
      * @param defaultQueue
      */
     public void setDefaultQueueName(String defaultQueue);
+
+    /**
+     * Return the queue this client's messages without a subscription are put on.
+     * 
+     * @param transaction the transaction to look the queue up in
+     * @return the transmission queue, or null if it does not exist
+     */
+    public Queue getTransmissionQueue(Transaction transaction) throws BrokerComponentException;
+
+    /**
+     * Return the name of the queue this client's messages without a subscription are put on.
+     * 
+     * @return the transmission queue name
+     */
+    public String getTransmissionQueueName();
 
 }
