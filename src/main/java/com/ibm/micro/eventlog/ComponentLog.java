@@ -9,6 +9,7 @@ import java.util.ResourceBundle;
 
 import com.ibm.micro.eventlog.common.FFDC;
 import com.ibm.micro.eventlog.common.IComponentLog;
+import com.ibm.micro.logging.Logger;
 import com.ibm.micro.trace.core.Trace;
 
 /**
@@ -18,7 +19,7 @@ import com.ibm.micro.trace.core.Trace;
  * standard error with a time stamp, the severity and the component's name.
  * Failures handed to <code>ffdc</code> are passed on to the FFDC handler, if one is set.
  */
-public class ComponentLog implements IComponentLog {
+public class ComponentLog implements IComponentLog, Logger {
 
 	private static final String INFO = "I";
 	private static final String WARNING = "W";
@@ -105,7 +106,7 @@ public class ComponentLog implements IComponentLog {
 		ffdc(Thread.currentThread(), t, fatal);
 	}
 
-	private void ffdc(Thread thread, Throwable t, boolean fatal) {
+	public void ffdc(Thread thread, Throwable t, boolean fatal) {
 		if (t != null) {
 			synchronized (this) {
 				out.println(stamp(ERROR) + "FFDC " + t);
@@ -171,5 +172,41 @@ public class ComponentLog implements IComponentLog {
 				out.println("    " + t);
 			}
 		}
+	}
+
+	/**
+	 * Traces the point: the id is a trace point number.
+	 * @see Logger#fine(String, String, String, Object[])
+	 */
+	public void fine(String className, String methodName, String id, Object[] inserts) {
+		if (trace != null) {
+			trace.traceManyArgs((byte) 1, className, Short.parseShort(id), inserts);
+		}
+	}
+
+	/**
+	 * Traces the point at the detailed level: the id is a trace point number.
+	 * @see Logger#finest(String, String, String, Object[])
+	 */
+	public void finest(String className, String methodName, String id, Object[] inserts) {
+		if (trace != null) {
+			trace.traceManyArgs((byte) 16, className, Short.parseShort(id), inserts);
+		}
+	}
+
+	/**
+	 * Logs message id (a number of the catalogue) as a warning.
+	 * @see Logger#warning(String, String, String, Object[])
+	 */
+	public void warning(String className, String methodName, String id, Object[] inserts) {
+		warning(Long.parseLong(id), inserts);
+	}
+
+	/**
+	 * Logs message id (a number of the catalogue) as an error.
+	 * @see Logger#severe(String, String, String, Object[])
+	 */
+	public void severe(String className, String methodName, String id, Object[] inserts) {
+		error(Long.parseLong(id), inserts);
 	}
 }

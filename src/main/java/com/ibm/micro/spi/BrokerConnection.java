@@ -2,6 +2,7 @@ package com.ibm.micro.spi;
 
 import com.ibm.micro.eventlog.ComponentLog;
 import com.ibm.micro.eventlog.common.IComponentLog;
+import com.ibm.micro.internal.clients.persistence.ManagedMessage;
 import com.ibm.micro.internal.clients.persistence.MessageStateImpl;
 import com.ibm.micro.internal.diagnostics.BrokerException;
 import com.ibm.micro.internal.interfaces.MessageInternal;
@@ -116,4 +117,10 @@ public interface BrokerConnection {
 	public void sendQueuedMessage(Object handleKey, QueuedMessage queuedMessage) throws BrokerComponentException;
 	/** Forgets the sessions of the client that were rolled back when it was last disconnected. */
 	public void clearRolledBackSessionIds(String clientId);
+	public ManagedMessage createPublication(String originatingId, String topic, int QoS, boolean retained, int priority, long expiry, Hashtable properties, byte[] payload, int offset) throws BrokerComponentException;
+	public ManagedMessage createQueuedMessage(String originatingId, String queueName, int qos, int priority, long expiry, Hashtable properties, byte[] payload, int offset) throws BrokerComponentException;
+	public boolean isQueueOpen(String queueName);
+	public long getQueueDepth(String queueName) throws BrokerComponentException;
+	public long getQueueDepth(Transaction txn, String queueName) throws BrokerComponentException;
+	public long getMaximumQueueDepth(String queueName) throws BrokerComponentException;
 }

@@ -8,7 +8,7 @@ package com.ibm.mqttclient.v3.internal.factory;
 /**
  * A module factory for a client module class.
  */
-public class ClientModuleFactory {
+public class ClientModuleFactory implements com.ibm.micro.modules.spi.ModuleFactory {
 
 	/** The client module class */
 	private Class moduleClass;
@@ -25,5 +25,19 @@ public class ClientModuleFactory {
 	 */
 	public String getName() {
 		return moduleClass.getName();
+	}
+
+	/**
+	 * @return the registry type of module factories
+	 */
+	public String getType() {
+		return TYPE;
+	}
+
+	/**
+	 * @return the client module class
+	 */
+	public Class getModuleClass() {
+		return moduleClass;
 	}
 }

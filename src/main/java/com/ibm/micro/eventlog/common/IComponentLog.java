@@ -21,6 +21,7 @@ public interface IComponentLog {
 	public void ffdc(Throwable t);
 	public void ffdc(Throwable t, boolean fatal);
 	public void ffdc(Thread thread, Throwable t);
+	public void ffdc(Thread thread, Throwable t, boolean fatal);
 	public void ffdc(long msgId, Object[] inserts, Throwable t);
 	public void ffdc(long msgId, Object[] inserts, Throwable t, boolean fatal);
 

@@ -26,26 +26,27 @@ import com.ibm.micro.internal.admin.shared.AdminProperty;
 import com.ibm.micro.internal.admin.shared.AdminResponse;
 import com.ibm.micro.internal.admin.shared.StringAdminProperty;
 import com.ibm.micro.internal.bridge.connection.mqtt.MqttBridgeModule;
-import com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgeModule;
 import com.ibm.micro.internal.bridge.transmissionControl.PipeTCManager;
 import com.ibm.micro.internal.clients.BrokerConnectionImpl;
 import com.ibm.micro.internal.clients.ClientManager;
 import com.ibm.micro.internal.clients.persistence.ManagedMessage;
 import com.ibm.micro.internal.clients.persistence.ManagedProperties;
-import com.ibm.micro.internal.clients.persistence.ManagedSubscription;
 import com.ibm.micro.internal.diagnostics.state.XMLWriter;
-import com.ibm.micro.internal.spi.BrokerPreferences;
+import com.ibm.micro.internal.config.BrokerPreferences;
 import com.ibm.micro.internal.tc.TCPolicy;
 import com.ibm.micro.internal.tc.TCState;
 import com.ibm.micro.registry.Provider;
 import com.ibm.micro.registry.ProviderListener;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.spi.BrokerConnection;
+import com.ibm.micro.spi.MessageProperties;
 import com.ibm.micro.spi.MessageState;
 import com.ibm.micro.spi.QueueFullException;
 import com.ibm.micro.spi.QueueInUseException;
 import com.ibm.micro.spi.QueueListener;
 import com.ibm.micro.spi.QueueLockedException;
+import com.ibm.micro.spi.QueuedMessage;
+import com.ibm.micro.spi.Subscription;
 import com.ibm.micro.trace.core.Trace;
 import com.ibm.mqttdirect.core.FlowCtrlDispatcher;
 import com.ibm.mqttdirect.core.IDispatcher;
@@ -906,8 +907,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 							// refreshQueuePriorityTable(String, Transaction) read priorities and
 							// depths without going through the connection's main transaction.
 							this.tempTxn = ((BrokerConnectionImpl) broker).getSecondaryTransaction();
-							broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, false, true, true,
-									0, 0);
+							broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, false, true);
 							broker.commit(true);
 						} else {
 							/*
@@ -1010,8 +1010,8 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 
 								// if it is a topic create subscription.
 								if (destinations[i].getType().equalsIgnoreCase("TOPIC")) {
-									ManagedSubscription subscription = broker.createSubscription(clientID, true,
-											sourceName, false, null, qos, f.getName());
+									Subscription subscription = broker.createSubscription(clientID, true,
+											sourceName, null, qos, f.getName());
 									broker.subscribe(subscription);
 								} else // otherwise it is a queue, open it and add it to the list of sources
 								{
@@ -1060,9 +1060,9 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 						synchronized (queuePriorityTable) {
 							// add transmission queue priority and depth to priority table
 							queuePriorityTable.setHighestPriorityForQueue(("$SYS." + clientID),
-									broker.getMaximumPriorityOnTransmissionQueue());
+									broker.getMaximumPriorityOnDefaultQueue());
 							queuePriorityTable.setDepthForQueue(("$SYS." + clientID), broker
-									.getTransmissionQueueDepth());
+									.getDefaultQueueDepth());
 							// add all the priorities and depths of the source queues
 							int queuesConsumedSize = queuesConsumed.size();
 							for (int i = 0; i < queuesConsumedSize; i++) {
@@ -1080,7 +1080,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 						broker.commit(true);
 
 						// all outbound flows added now add listeners
-						broker.addTransmissionQueueListener(this);
+						broker.addDefaultQueueListener(this);
 						// Add the listeners for all sources.
 						int queuesConsumedSize = queuesConsumed.size();
 						for (int i = 0; i < queuesConsumedSize; i++) {
@@ -1250,7 +1250,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			 * For connectors other than the MQTT ones, messages still held in the receive state
 			 * are resent before new messages are handled.
 			 */
-			if (!(outboundConnection instanceof MqttBridgeModule) && !(outboundConnection instanceof BridgeModule)) {
+			if (!(outboundConnection instanceof MqttBridgeModule) && !(BridgeProvider.isV5Module(outboundConnection))) {
 				synchronized (getBrokerTransactionLock()) {
 					clearOutstandingIncomingMessages();
 				}
@@ -1611,7 +1611,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 				/*
 				* remove the transmission queue listener so no more messages arrive
 				*/
-				broker.removeTransmissionQueueListener(); // Could throw broker exception
+				broker.removeDefaultQueueListener(); // Could throw broker exception
 				// The outbound side is only closed when registered as running; isNotReadyToStart
 				// clears that state first, so on that path only the broker side is closed here.
 				if (states.get(OUTGOING_RUNNING).equals(TRUE)) {
@@ -1706,7 +1706,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 						}
 						queueNames = null;
 						// Disconnect the broker client
-						broker.clientDisconnected(clientID, true);
+						broker.clientDisconnected(clientID);
 						broker.commit(true);
 					}
 					// INCOMING_RUNNING only goes FALSE when the disconnect commits; after a broker
@@ -2060,7 +2060,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 					// When the broker connection is not up nothing is disconnected and the purge
 					// still reports success.
 					if (broker != null && broker.isConnected()) {
-						broker.clientDisconnected(clientID, true);
+						broker.clientDisconnected(clientID);
 						broker.commit(true);
 					}
 				}
@@ -2314,7 +2314,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 
 				MessageState msgState = broker.getReceiveState((String) i.next());
 				String jmsMsgID = msgState.getKey();
-				ManagedMessage persistedMessage = msgState.getMessage();
+				ManagedMessage persistedMessage = (ManagedMessage) msgState.getMessage();
 				BridgeDestination queue = (BridgeDestination) msgState.getMessageState();
 
 				// Give the connector the opportunity to handle the stored message.
@@ -2337,7 +2337,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 						Object handleKey = getHandleKeyForQueue(persistedMessage.getDestination());
 
 						// a qos=2 message with a queue destination that has not yet completed sending.
-						broker.sendQueuedMessage(handleKey, persistedMessage);
+						broker.sendQueuedMessage(handleKey, (QueuedMessage) persistedMessage);
 						broker.removeReceiveState(jmsMsgID);
 					}
 				} else {
@@ -2659,13 +2659,13 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 				}
 				clientID = "bridge:" + getName();
 				if (broker.isConnected()) {
-					broker.clientDisconnected(clientID, true);
+					broker.clientDisconnected(clientID);
 				}
 
 				/*
 				 * Connect again with a clean session so the pipe's client state is cleared.
 				 */
-				broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, true, false, true, 0, 0);
+				broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, true, false);
 
 				/*
 				 * Remove the subscriptions of the outbound topic sources.
@@ -2686,7 +2686,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 
 					for (int i = 0; i < destinations.length; i++) {
 						if (destinations[i].getType().equals("TOPIC")) {
-							ManagedSubscription subscription = broker.createUnsubscribe(clientID, destinations[i]
+							Subscription subscription = broker.createUnsubscribe(clientID, destinations[i]
 									.getName(), f.getName());
 							broker.unsubscribe(subscription);
 						}
@@ -2723,7 +2723,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			} finally {
 				try {
 					getTrace().traceOneArg((byte) 1, this, (short) 15192, pipeName);
-					broker.clientDisconnected(clientID, true);
+					broker.clientDisconnected(clientID);
 					broker.commit(true);
 					if (doNulling) {
 						broker = null;
@@ -3245,7 +3245,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 
 			// For BridgeModule connectors the MQTT_EXPIRY and MQTT_PRIORITY properties, when
 			// present, override the message's own expiry and priority.
-			if (outboundConnection instanceof BridgeModule) {
+			if (BridgeProvider.isV5Module(outboundConnection)) {
 				Hashtable table = message.getMessageProperties();
 				MQTTTypedAttribute expiryAtt = (MQTTTypedAttribute) table.get("MQTT_EXPIRY");
 				if (expiryAtt != null) {
@@ -3318,7 +3318,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 				handleKey = flow;
 			}
 
-			this.broker.sendQueuedMessage(handleKey, queuedMessage);
+			this.broker.sendQueuedMessage(handleKey, (QueuedMessage) queuedMessage);
 			this.broker.commit(true);
 		}
 
@@ -3384,7 +3384,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			long expiry = msg.getExpiration();
 			int priority = msg.getPriority();
 
-			if (outboundConnection instanceof BridgeModule) {
+			if (BridgeProvider.isV5Module(outboundConnection)) {
 				Hashtable table = msg.getMessageProperties();
 				MQTTTypedAttribute expiryAtt = (MQTTTypedAttribute) table.get("MQTT_EXPIRY");
 				if (expiryAtt != null) {
@@ -3466,7 +3466,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			 * A message that was already republished from its receive state after a restart is
 			 * not published again: only its receive state is removed and the message committed.
 			 */
-			if (!(outboundConnection instanceof MqttBridgeModule) && !(outboundConnection instanceof BridgeModule)
+			if (!(outboundConnection instanceof MqttBridgeModule) && !(BridgeProvider.isV5Module(outboundConnection))
 					&& (jmsInflightTopicMsgs != null) && jmsInflightTopicMsgs.contains(jmsMsgID)) {
 				getTrace().traceTwoArgs((byte) 1, this, (short) 15601, pipeName, jmsMsgID);
 				jmsInflightTopicMsgs.remove(jmsMsgID);
@@ -3962,7 +3962,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 		synchronized (this.getBrokerTransactionLock()) {
 			if (recoveredMessage == null) {
 				// The get is part of the broker transaction, so the backouts below undo it.
-				retrievedMessage = broker.getFromNamedQueue(queueToRead);
+				retrievedMessage = (ManagedMessage) broker.getFromNamedQueue(queueToRead);
 			} else {
 				retrievedMessage = recoveredMessage;
 				stateAssociated = true;
@@ -3979,7 +3979,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			 * qos 2 messages for connectors other than the MQTT ones are handled separately
 			 **/
 			if (retrievedMessage.getQos() == 2 && !(outboundConnection instanceof MqttBridgeModule)
-					&& !(outboundConnection instanceof BridgeModule)) {
+					&& !(BridgeProvider.isV5Module(outboundConnection))) {
 				// qos 2 messages on connectors other than the two MQTT ones use the sync-queue
 				// handling, with recovered messages resent from their stored state; either way the
 				// step counts as sent.
@@ -4010,7 +4010,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 						// asis keeps the broker's retained marker, true always retains, and any
 						// other value never retains.
 						if ("asis".equals(newRetainedString)) {
-							retained = retrievedMessage.isRetainCopy();
+							retained = retrievedMessage.isRetained();
 						} else if ("true".equals(newRetainedString)) {
 							retained = true;
 						}
@@ -4045,12 +4045,12 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			}
 
 			// sort out the properties, if set add them to message
-			ManagedProperties msgProps = retrievedMessage.getProperties();
+			MessageProperties msgProps = retrievedMessage.getProperties();
 			if (msgProps != null) {
 				Hashtable properties;
 				// BridgeModule connectors get the properties in canonical form; other connectors
 				// get them converted to JMS form first.
-				if (outboundConnection instanceof BridgeModule) {
+				if (BridgeProvider.isV5Module(outboundConnection)) {
 					// keep the values unconverted for the bridge module
 					properties = msgProps.getPropertiesCanonicalForm();
 				} else {
@@ -4118,7 +4118,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			if (message != null) {
 				try {
 					if (!(outboundConnection instanceof MqttBridgeModule)
-							&& !(outboundConnection instanceof BridgeModule)) {
+							&& !(BridgeProvider.isV5Module(outboundConnection))) {
 						if (message.getQoS() == 0) {
 							trace.traceTwoArgs((byte) 16, this, (short) 15614, pipeName, queueToRead);
 							broker.deliveryComplete(retrievedMessage);
@@ -4364,7 +4364,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 				flow = getFlowByName(getOutboundFlows(), flowName);
 				String newRetainedString = flow.getRetain();
 				if ("asis".equals(newRetainedString)) {
-					retained = retrievedMessage.isRetainCopy();
+					retained = retrievedMessage.isRetained();
 				} else if ("true".equals(newRetainedString)) {
 					retained = true;
 				}
@@ -4393,10 +4393,10 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 		}
 
 		// sort out the properties, if set add them to message
-		ManagedProperties msgProps = retrievedMessage.getProperties();
+		MessageProperties msgProps = retrievedMessage.getProperties();
 		if (msgProps != null) {
 			Hashtable properties;
-			if (outboundConnection instanceof BridgeModule) {
+			if (BridgeProvider.isV5Module(outboundConnection)) {
 				// keep the values unconverted for the bridge module
 				properties = msgProps.getPropertiesCanonicalForm();
 			} else {

@@ -2,6 +2,8 @@ package com.ibm.micro.internal.clients;
 
 import com.ibm.micro.eventlog.ComponentLog;
 import com.ibm.micro.eventlog.common.IComponentLog;
+import com.ibm.micro.internal.clients.persistence.ManagedMessage;
+import com.ibm.micro.internal.clients.persistence.MessagePropertiesProvider;
 import com.ibm.micro.internal.clients.persistence.MessageStateImpl;
 import com.ibm.micro.internal.diagnostics.BrokerException;
 import com.ibm.micro.internal.interfaces.MessageInternal;
@@ -1231,5 +1233,82 @@ public class BrokerConnectionImpl implements BrokerConnection {
     // An unknown handle key also drops the message silently.
     if (qh == null) return;
     serviceProvider.send(qh, queuedMessage, moduleTxn);
+  }
+
+  /**
+   * A publication with an expiry, from a payload array and offset; -1 leaves the expiry unset.
+   * @see BrokerConnection#createPublication(String, String, int, boolean, int, long, Hashtable, byte[], int)
+   */
+  public ManagedMessage createPublication(String originatingId, String topic, int QoS, boolean retained, int priority, long expiry, Hashtable properties, byte[] payload, int offset) throws BrokerComponentException {
+    ManagedMessage message = (ManagedMessage) createPublication(originatingId, topic, QoS, retained, priority, properties, new PayloadBuffer(payload, offset));
+    if (expiry != -1) {
+      message.setExpiry(expiry, moduleTxn);
+    }
+    return message;
+  }
+
+  /**
+   * A message for a queue with an expiry, from a payload array and offset; -1 leaves the expiry unset.
+   * @see BrokerConnection#createQueuedMessage(String, String, int, int, long, Hashtable, byte[], int)
+   */
+  public ManagedMessage createQueuedMessage(String originatingId, String queueName, int qos, int priority, long expiry, Hashtable properties, byte[] payload, int offset) throws BrokerComponentException {
+    MessageProperties props = properties == null ? null : MessagePropertiesProvider.createPropertiesFromObjects(properties);
+    ManagedMessage message = (ManagedMessage) createQueuedMessage(originatingId, queueName, qos, priority, props, new PayloadBuffer(payload, offset));
+    if (expiry != -1) {
+      message.setExpiry(expiry, moduleTxn);
+    }
+    return message;
+  }
+
+  /**
+   * @return a transaction of its own, for reads made beside the connection's transaction
+   */
+  public Transaction getSecondaryTransaction() throws BrokerComponentException {
+    return persistence.createTransaction();
+  }
+
+  /**
+   * @return whether this connection has the queue open
+   */
+  public boolean isQueueOpen(String queueName) {
+    return serviceProvider != null && serviceProvider.getQueueHandle(queueName) != null;
+  }
+
+  /**
+   * @return the number of messages on an open queue, read in the transaction given (or none)
+   */
+  public long getQueueDepth(Transaction txn, String queueName) throws BrokerComponentException {
+    QueueHandle qh = serviceProvider.getQueueHandle(queueName);
+    if (qh == null) return 0;
+    return qh.getQueue().getDepth(txn);
+  }
+
+  public long getQueueDepth(String queueName) throws BrokerComponentException {
+    return getQueueDepth(getOrCreateTransaction(), queueName);
+  }
+
+  /**
+   * @return the maximum depth of an open queue, -1 for a queue not open
+   */
+  public long getMaximumQueueDepth(String queueName) throws BrokerComponentException {
+    QueueHandle qh = serviceProvider.getQueueHandle(queueName);
+    if (qh == null) return -1;
+    return qh.getQueue().getMaxDepth();
+  }
+
+  /**
+   * @return the highest priority held on an open queue, read in the transaction given; -1 when
+   * it is empty or not open
+   */
+  public int getMaximumPriorityOnNamedQueue(Transaction txn, String queueName) throws BrokerComponentException {
+    QueueHandle qh = serviceProvider.getQueueHandle(queueName);
+    if (qh == null) return -1;
+    Queue q = qh.getQueue();
+    for (int i = q.getNumPriorities()-1; i > -1; i--) {
+      if (q.getDepth(i, txn) > 0) {
+        return i;
+      }
+    }
+    return -1;
   }
 }

@@ -16,6 +16,7 @@ import com.ibm.micro.internal.persistence.BrokerPersistence;
 import com.ibm.micro.internal.persistence.Persistence;
 import com.ibm.micro.internal.pubsubengine.matchspace.PSEMatchspaceProvider;
 import com.ibm.micro.internal.queue.QueueManagerComponent;
+import com.ibm.micro.internal.security.SSLSocketFactoryFactory;
 import com.ibm.micro.registry.Provider;
 import com.ibm.micro.registry.Registry;
 import com.ibm.micro.registry.RegistryException;
@@ -92,6 +93,9 @@ public class Microbroker implements FFDC, Provider {
 	 */
 	private ShutdownHook shutdownHook = null;
 	
+	/** <p>the SSL settings secure bridge connections are made from; created on first use</p> */
+	private SSLSocketFactoryFactory sslSocketFactoryFactory = null;
+
 	/** <p>number of FFDC calls which have caused the microbroker to restart</p> */
 	private int numFfdcRestarts = 0;
 	
@@ -726,6 +730,16 @@ public class Microbroker implements FFDC, Provider {
 		return startTime;
 	}
 	
+	/**
+	 * @return the SSL settings secure bridge connections are made from
+	 */
+	public synchronized SSLSocketFactoryFactory getSSLSocketFactoryFactory() {
+		if (sslSocketFactoryFactory == null) {
+			sslSocketFactoryFactory = new SSLSocketFactoryFactory(log);
+		}
+		return sslSocketFactoryFactory;
+	}
+
 	/**
 	 * @return Returns the preferences.
 	 */

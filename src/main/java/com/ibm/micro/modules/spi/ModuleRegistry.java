@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import com.ibm.micro.registry.AlreadyRegisteredException;
 import com.ibm.micro.registry.ProviderListener;
+import com.ibm.micro.registry.RegistryException;
 
 /**
  * The process-wide registry of the modules protocol stacks are made of, by name. Listeners
@@ -30,6 +31,23 @@ public class ModuleRegistry {
 		}
 		for (int i = 0; i < toTell.size(); i++) {
 			((ProviderListener) toTell.elementAt(i)).serviceRegistered(factory);
+		}
+	}
+
+	/**
+	 * @throws RegistryException if the factory is not registered
+	 */
+	public void unregisterModuleFactory(ModuleFactory factory) throws RegistryException {
+		Vector toTell;
+		synchronized (this) {
+			if (factories.get(factory.getName()) != factory) {
+				throw new RegistryException(factory.getName());
+			}
+			factories.remove(factory.getName());
+			toTell = (Vector) listeners.clone();
+		}
+		for (int i = 0; i < toTell.size(); i++) {
+			((ProviderListener) toTell.elementAt(i)).serviceUnregistered(factory);
 		}
 	}
 

@@ -16,12 +16,12 @@ import com.ibm.micro.internal.admin.shared.AdminProperty;
 import com.ibm.micro.internal.admin.shared.AdminRequest;
 import com.ibm.micro.internal.admin.shared.AdminResponse;
 import com.ibm.micro.internal.admin.shared.BooleanAdminProperty;
-import com.ibm.micro.internal.admin.shared.InternalAdminException;
+import com.ibm.micro.admin.AdminException;
 import com.ibm.micro.internal.admin.shared.StringAdminProperty;
 import com.ibm.micro.internal.admin.shared.StringArrayAdminProperty;
 import com.ibm.micro.internal.bridge.Bridge;
 import com.ibm.micro.internal.bridge.Pipe;
-import com.ibm.micro.internal.spi.BrokerPreferences;
+import com.ibm.micro.internal.config.BrokerPreferences;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.trace.core.Trace;
 import com.ibm.ws.objectManager.Transaction;
@@ -31,7 +31,7 @@ import java.util.Iterator;
 /**
  * admin provider for Pipes
  */
-class BridgeAdminProvider implements ComponentAdminProvider {
+public class BridgeAdminProvider implements ComponentAdminHandler {
 	private Bridge bridge;
 	/**
 	 * Holds the reply being built for the current request; helpers add properties or failure codes
@@ -318,7 +318,7 @@ class BridgeAdminProvider implements ComponentAdminProvider {
 					// If reading the purge flag throws, for example because the request lacks it,
 					// the delete goes ahead without forcing.
 					force = request.getBooleanProperty("purge");
-				} catch (InternalAdminException e1) {
+				} catch (AdminException e1) {
 					force = false;
 				}
 				bridge.deletePipe(p, force);

@@ -35,4 +35,12 @@ public class ManagedProperties {
 		}
 		return plain;
 	}
+
+	/**
+	 * @param brokerProperties properties keyed by name, plain values or typed attributes
+	 * @return the same properties as typed attributes
+	 */
+	public static Hashtable convertBrokerToJMS(Hashtable brokerProperties) {
+		return MQTTTypedAttributeEncoder.convertToTypedAttributeValues(brokerProperties);
+	}
 }

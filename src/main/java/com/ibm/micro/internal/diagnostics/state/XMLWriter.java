@@ -56,6 +56,13 @@ public class XMLWriter {
 		item(name, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(time)));
 	}
 
+	/**
+	 * Writes an XML comment inside the element.
+	 */
+	public void comment(String text) throws IOException {
+		line(indentLevel + 1, "<!-- " + escape(text) + " -->");
+	}
+
 	public void error(Throwable t) throws IOException {
 		item("error", String.valueOf(t));
 	}

@@ -14,7 +14,7 @@ import com.ibm.micro.internal.bridge.config.BridgeProperties;
 import com.ibm.micro.internal.diagnostics.state.XMLWriter;
 import com.ibm.micro.internal.pubsubengine.WildcardMatcher;
 import com.ibm.micro.internal.security.SSLSocketFactoryFactory;
-import com.ibm.micro.internal.spi.BrokerPreferences;
+import com.ibm.micro.internal.config.BrokerPreferences;
 import com.ibm.micro.logging.Logger;
 import com.ibm.micro.modules.spi.ModuleRegistry;
 import com.ibm.micro.registry.AlreadyRegisteredException;
@@ -1079,9 +1079,8 @@ public class MqttBridgeModule implements BridgeConnection, MqttAdvancedCallback 
     /**
      * @see com.ibm.micro.internal.bridge.BridgeConnection#handleOutboundBridgeMessage(BridgeMessage, boolean)
      */
-    public boolean handleOutboundBridgeMessage(BridgeMessage message, boolean flush) throws BridgeException {
-        // This overload never publishes. It just reports success.
-        return true;
+    public void handleOutboundBridgeMessage(BridgeMessage message, boolean flush) throws BridgeException {
+        // This overload never publishes.
     }
 
     /**
