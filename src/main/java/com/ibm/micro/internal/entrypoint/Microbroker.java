@@ -4,7 +4,12 @@ import com.ibm.micro.eventlog.ComponentLog;
 import com.ibm.micro.eventlog.common.FFDC;
 import com.ibm.micro.internal.admin.broker.AdminComponent;
 import com.ibm.micro.internal.admin.broker.AdminProvider;
+import com.ibm.micro.internal.admin.broker.BridgeAdminProvider;
 import com.ibm.micro.internal.admin.broker.ComponentAdminHandler;
+import com.ibm.micro.internal.admin.shared.AdminRequest;
+import com.ibm.micro.internal.admin.shared.AdminResponse;
+import com.ibm.micro.internal.bridge.Bridge;
+import com.ibm.micro.internal.bridge.BridgeProvider;
 import com.ibm.micro.internal.clients.ClientManagerProvider;
 import com.ibm.micro.internal.clients.SecureClientManagerProvider;
 import com.ibm.micro.internal.config.BrokerPreferences;
@@ -23,6 +28,7 @@ import com.ibm.micro.registry.RegistryException;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.trace.core.Trace;
 import com.ibm.micro.trace.types.TraceGroup;
+import com.ibm.ws.objectManager.Transaction;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -93,6 +99,9 @@ public class Microbroker implements FFDC, Provider {
 	 */
 	private ShutdownHook shutdownHook = null;
 	
+	/** <p>Bridge component: pipes to other brokers; created when the broker has pipes or a pipe is created</p> */
+	private Bridge bridge = null;
+
 	/** <p>the SSL settings secure bridge connections are made from; created on first use</p> */
 	private SSLSocketFactoryFactory sslSocketFactoryFactory = null;
 
@@ -201,6 +210,14 @@ public class Microbroker implements FFDC, Provider {
 			clientManager.setAdminComponent(admin);
 
 			clientManager.getComponentLifecycle().initialise(config, trace, this);
+
+			// the bridge, if the broker has pipes; its admin handler creates it for the first pipe
+			if (config.nodeExists("Bridge/pipe")) {
+				bridge = new BridgeProvider();
+				bridge.getComponentLifecycle().initialise(config, trace, this);
+			}
+			adminHandler = new BridgeAdminHandler();
+			admin.registerComponentAdminHandler(adminHandler.getComponentId(), adminHandler);
 
 		} catch ( BrokerComponentException be ) {
 			if ( persistence != null ) {
@@ -342,6 +359,10 @@ public class Microbroker implements FFDC, Provider {
 			// connect only after the engine is running.
 			messagingEngine.getComponentLifecycle().start();
 			clientManager.getComponentLifecycle().start();
+			if (bridge != null) {
+				bridge.setClientManager(clientManager);
+				bridge.getComponentLifecycle().start();
+			}
 			
 			// mark microbroker as started
 			state |= STARTED;
@@ -399,6 +420,10 @@ public class Microbroker implements FFDC, Provider {
 			// stop each component
 			if ( admin != null ) {
 				admin.getComponentLifecycle().stop(quiesce);
+			}
+			
+			if ( bridge != null ) {
+				bridge.getComponentLifecycle().stop(quiesce);
 			}
 			
 			if ( clientManager != null ) {
@@ -730,6 +755,58 @@ public class Microbroker implements FFDC, Provider {
 		return startTime;
 	}
 	
+	/**
+	 * @return the bridge, or null if the broker has no pipes
+	 */
+	public Bridge getBridge() {
+		return bridge;
+	}
+
+	/**
+	 * <p>creates, initialises and starts the bridge of a running broker</p>
+	 */
+	public synchronized void bridgeLazyStart() throws BrokerComponentException {
+		bridge = new BridgeProvider();
+		bridge.getComponentLifecycle().initialise(config, trace, this);
+		bridge.setClientManager(clientManager);
+		bridge.getComponentLifecycle().start();
+	}
+
+	/**
+	 * <p>admin handler of the bridge component: creates the bridge when a broker without one is
+	 * asked about pipes (to create the first one), and hands each request to the bridge's admin
+	 * provider</p>
+	 */
+	private class BridgeAdminHandler implements ComponentAdminHandler {
+
+		/** the admin provider of the current bridge, and that bridge */
+		private ComponentAdminHandler bridgeAdmin = null;
+		private Bridge bridgeAdministered = null;
+
+		public byte getComponentId() {
+			return 2;
+		}
+
+		public AdminResponse handleAdminRequest(Transaction transaction, AdminRequest request) {
+			synchronized (Microbroker.this) {
+				try {
+					if (bridge == null) {
+						bridgeLazyStart();
+					}
+				} catch (BrokerComponentException bce) {
+					AdminResponse response = new AdminResponse();
+					response.fail(bce);
+					return response;
+				}
+				if (bridgeAdministered != bridge) {
+					bridgeAdmin = new BridgeAdminProvider(bridge, trace);
+					bridgeAdministered = bridge;
+				}
+			}
+			return bridgeAdmin.handleAdminRequest(transaction, request);
+		}
+	}
+
 	/**
 	 * @return the SSL settings secure bridge connections are made from
 	 */
