@@ -6,24 +6,18 @@
 package com.ibm.mqttv3.internal;
 
 /**
- * A failure to decode or encode an MQTT flow, or one the protocol module reports with a message
- * number. The cause given to the constructor is kept apart from Throwable's own, so callers may
- * still set that with initCause.
+ * A failure to encode an MQTT flow, or one the send module reports with a message number. The
+ * send module's failures reach the MQTT 3.1 receive module, which handles them as its own, so
+ * this is a kind of the receive side's exception.
  */
-public class MQTTException extends Exception {
-
-	private long msgId;
-	private Object[] inserts;
-	private Throwable linked = null;
+public class MQTTException extends com.ibm.mqttcore.internal.MQTTException {
 
 	/**
 	 * @param msgId the message number 
 	 * @param inserts the message's inserts, or null
 	 */
 	public MQTTException(long msgId, Object[] inserts) {
-		super("MQTTException " + msgId);
-		this.msgId = msgId;
-		this.inserts = inserts;
+		super(msgId, inserts);
 	}
 
 	/**
@@ -32,23 +26,6 @@ public class MQTTException extends Exception {
 	 * @param cause the failure underneath, or null
 	 */
 	public MQTTException(long msgId, Object[] inserts, Throwable cause) {
-		this(msgId, inserts);
-		this.linked = cause;
-	}
-
-	public long getMsgId() {
-		return msgId;
-	}
-
-	public Object[] getInserts() {
-		return inserts;
-	}
-
-	/**
-	 * @return the cause set with initCause, else the one given to the constructor
-	 */
-	public Throwable getCause() {
-		Throwable cause = super.getCause();
-		return (cause != null) ? cause : linked;
+		super(msgId, inserts, cause);
 	}
 }

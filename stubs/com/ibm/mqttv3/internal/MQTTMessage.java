@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
  * An MQTT 3.1 flow. On the wire: a fixed-header byte (message type in the top four bits, then the
  * DUP flag, two QoS bits and the RETAIN flag), the remaining length (seven bits a byte, low group
  * first, top bit set while more follow), the variable header and the payload. getHeader() is
- * everything before the payload.
+ * everything before the payload; for a flow rebuilt from stored bytes, those bytes.
  */
 public abstract class MQTTMessage {
 
@@ -31,6 +31,7 @@ public abstract class MQTTMessage {
 
 	/** While decoding: the frame, where decoding has got to and where the frame ends */
 	protected byte[] frame = null;
+	protected int frameStart;
 	protected int pos;
 	protected int frameEnd;
 
@@ -48,6 +49,7 @@ public abstract class MQTTMessage {
 	 */
 	protected MQTTMessage(MqttPayload buffer) throws MQTTException {
 		frame = buffer.payload;
+		frameStart = buffer.offset;
 		pos = buffer.offset;
 		if (pos + 2 > frame.length)
 			throw badFrame();
@@ -100,6 +102,12 @@ public abstract class MQTTMessage {
 	 * @throws MQTTException the header cannot be encoded
 	 */
 	public byte[] getHeader() throws MQTTException {
+		if (frame != null) {
+			// a flow rebuilt from its stored bytes is sent as it was stored
+			byte[] stored = new byte[frameEnd - frameStart];
+			System.arraycopy(frame, frameStart, stored, 0, stored.length);
+			return stored;
+		}
 		byte[] variable = encodeVariableHeader();
 		int payloadLength = (payload == null) ? 0 : payload.payload.length - payload.offset;
 		int remaining = variable.length + payloadLength;

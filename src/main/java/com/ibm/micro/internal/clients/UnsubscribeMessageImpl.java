@@ -17,8 +17,11 @@ public class UnsubscribeMessageImpl extends ManagedSubscription {
 	private String context;
 	private boolean durable;
 
+	/**
+	 * For a subscription that delivers to the client's default queue, "$SYS." followed by its id.
+	 */
 	public static ManagedSubscription createUnsubscribe(String originatingId, String topic, String context) {
-		return new UnsubscribeMessageImpl(originatingId, topic, null, context, false);
+		return new UnsubscribeMessageImpl(originatingId, topic, "$SYS." + originatingId, context, false);
 	}
 
 	public static ManagedSubscription createUnsubscribe(String originatingId, String topic, String deliverTo, String context) {

@@ -7,6 +7,7 @@ import com.ibm.ws.objectManager.ObjectManagerException;
 import com.ibm.ws.objectManager.ObjectStore;
 import com.ibm.ws.objectManager.Transaction;
 
+import java.io.Serializable;
 import java.util.Hashtable;
 
 /***
@@ -60,6 +61,11 @@ public class ObjectMessageImpl extends AbstractMessage implements ObjectMessage 
 	 * @see com.ibm.micro.spi.ObjectMessage#getObject()
 	 */
 	public Object getObject() { return theObject; }
+
+	/**
+	 * The object is the payload of the managed message.
+	 */
+	public Serializable getObjectPayload() { return (Serializable) theObject; }
 	
 	public int getMessageType() {
 		// Fixed type code that callers use to tell this message kind apart.

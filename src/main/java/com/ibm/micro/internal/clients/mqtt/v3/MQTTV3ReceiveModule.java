@@ -363,7 +363,7 @@ public class MQTTV3ReceiveModule extends MQTTReceiveModule
 	public void receive(MQTTAck mqttack) throws MQTTException
 	{
 		trace.traceThreeArgs((byte)8, this, (short)10003, MQTTMessage.MSG_TYPES[mqttack.getMsgType()], clientId, new Integer(mqttack.getMsgId()));
-		((MQTTV3SendModule)sendModule).handleAck(mqttack);
+		((MQTTV3SendModule)sendModule).handleAck(new com.ibm.mqttv3.internal.MQTTAck(new MqttPayload(mqttack.getHeader(), 0)));
 	}
 
 	// CONNECT
@@ -612,7 +612,7 @@ public class MQTTV3ReceiveModule extends MQTTReceiveModule
 	public void receive(MQTTPubRec pubrec) throws MQTTException
 	{
 		trace.traceThreeArgs((byte)8, this, (short)10009, MQTTMessage.MSG_TYPES[pubrec.getMsgType()], clientId, new Integer(pubrec.getMsgId()));
-		((MQTTV3SendModule)sendModule).handlePubRec(pubrec);
+		((MQTTV3SendModule)sendModule).handlePubRec(new com.ibm.mqttv3.internal.MQTTPubRec(new MqttPayload(pubrec.getHeader(), 0)));
 	}
 
 	// PUBREL

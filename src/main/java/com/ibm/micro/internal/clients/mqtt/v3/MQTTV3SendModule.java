@@ -69,7 +69,7 @@ public class MQTTV3SendModule extends MQTTSendModule {
 		            // The window counts every entry in send state, including pending PUBRELs, so
 		            // with a window of 10 and 10 entries held nothing is popped and the loop ends
 		            // until an ack frees a slot and calls triggerSend.
-		            queuedMsg = broker.getFromTransmissionQueue();
+		            queuedMsg = (ManagedMessage) broker.getFromDefaultQueue();
 		        } else {
 		            queuedMsg = null;
 		        }
@@ -103,7 +103,7 @@ public class MQTTV3SendModule extends MQTTSendModule {
 			try {
 				// The depth is only used as an insert for the diagnostic below, so failing to read
 				// it must not hide the original exception.
-				queueDepth = Long.toString(broker.getTransmissionQueueDepth());
+				queueDepth = Long.toString(broker.getDefaultQueueDepth());
 			} catch (BrokerComponentException bce) {
 			    // do nothing
 			}
@@ -154,7 +154,7 @@ public class MQTTV3SendModule extends MQTTSendModule {
 			while (messages.hasNext()) {
 				Object msgStateKey = messages.next();
 				MessageState msgState = broker.getSendState((String) msgStateKey);
-				ManagedMessage m = msgState.getMessage();
+				ManagedMessage m = (ManagedMessage) msgState.getMessage();
 				send(m, msgState);
 			}
 			broker.commit(true);
@@ -231,7 +231,7 @@ public class MQTTV3SendModule extends MQTTSendModule {
 
 			if (state != null) { // it can legitimately be null if it is a duplicate ack for QoS 2 flow
 				
-				ManagedMessage msg = state.getMessage();
+				ManagedMessage msg = (ManagedMessage) state.getMessage();
 				// Type 1 is the same value send uses to decide that a fresh id is needed; any
 				// other type stored under this id has already moved on, so it is only committed.
 				if (msg.getMessageType() == 1) {
@@ -246,7 +246,7 @@ public class MQTTV3SendModule extends MQTTSendModule {
 					// under the same key that was just removed.
 					MQTTPersistedFlow bPubrel = new MQTTPersistedFlow(
 							pubrel.getMsgId(), pubrel.getHeader(), pubrel.getPayload());
-					ManagedMessage queuedPubrel = broker.createObjectMessage(
+					ManagedMessage queuedPubrel = (ManagedMessage) broker.createObjectMessage(
 							clientId, 1, -1, bPubrel);
 					try {
 						// send commits on its own, so commitBroker stays false on this path and no
@@ -464,7 +464,7 @@ public class MQTTV3SendModule extends MQTTSendModule {
 	 */
 	public void startSending() throws BrokerComponentException, MQTTException {
 		// add ourself as a listener
-		broker.addTransmissionQueueListener(this);
+		broker.addDefaultQueueListener(this);
 
 		// mark every stored sent message as retrying. This ensures the client
 		// will set the duplicate flag for this message if it needs to be resent.
