@@ -89,8 +89,8 @@ public class AccessControlRepositoryImpl  implements IAccessControlRepository {
 	        	if (matcher.find()) {
 	        		// this is a correct line, so put in repository
 	        		String name  = matcher.group(1);
-	        		String right = matcher.group(2);
-	        		String nameList[] = matcher.group(3).split(",\\s*");
+	        		String right = matcher.group(2).trim();
+	        		String nameList[] = matcher.group(3).trim().split(",\\s*");
 	        		
 	        		if (right.equalsIgnoreCase(QUEUE_READ))
 	        			table.put(name + QUEUE_READ,  nameList);

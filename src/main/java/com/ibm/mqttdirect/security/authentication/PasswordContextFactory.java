@@ -31,17 +31,17 @@ public final class PasswordContextFactory {
     private static Context context;
     private static File file;
 
-    public PasswordContextFactory() {
+    public PasswordContextFactory() throws IOException {
 		super();
 		loadFile();
     }
 
     private static long modified = -1l;
-    private static final void loadFile() {
+    private static final void loadFile() throws IOException {
         String fileName = System.getProperty("PASSWORD_FILE_NAME");
         System.out.println("Password file == " + fileName);
         if (fileName == null) {
-            new IOException("Need to set property PASSWORD_FILE_NAME");
+            throw new IOException("Need to set property PASSWORD_FILE_NAME");
         }
         file = new File(fileName);
         modified = file.lastModified();

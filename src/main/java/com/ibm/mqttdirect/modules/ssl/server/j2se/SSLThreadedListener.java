@@ -467,7 +467,7 @@ public class SSLThreadedListener extends TCPListener implements Runnable, IProto
         if (callBack instanceof ServerCommsManager)
         {
           ServerCommsManager serverCommsMgr = (ServerCommsManager)callBack;
-          serverCommsMgr.asynchronouslyStopStack(stackParams, ssle);
+          serverCommsMgr.stackHasStopped(stackParams, ssle);
           running = false;
         }
         else
