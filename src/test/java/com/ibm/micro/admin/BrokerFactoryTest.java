@@ -6,8 +6,6 @@ import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,23 +37,6 @@ class BrokerFactoryTest {
 		broker = f.create(d);
 		this.name = name;
 		return broker;
-	}
-
-	/**
-	 * The client manager's start loads these by name; until they are in the build (issues 7 and
-	 * 8) no broker can start, and these tests are skipped.
-	 */
-	@BeforeEach
-	void needsClientModules() {
-		String[] needed = { "com.ibm.micro.internal.clients.mqtt.MQTTProtocolModule", "com.ibm.micro.internal.clients.mqtt.MQTTStackManager",
-				"com.ibm.mqttdirect.modules.local.server.j2se.LocalListener", "com.ibm.mqttdirect.modules.local.j2se.LocalDeframer" };
-		for (int i = 0; i < needed.length; i++) {
-			try {
-				Class.forName(needed[i]);
-			} catch (ClassNotFoundException e) {
-				Assumptions.assumeTrue(false, "not in the build yet: " + needed[i]);
-			}
-		}
 	}
 
 	@AfterEach
