@@ -812,7 +812,7 @@ public class Microbroker implements FFDC, Provider {
 	 */
 	public synchronized SSLSocketFactoryFactory getSSLSocketFactoryFactory() {
 		if (sslSocketFactoryFactory == null) {
-			sslSocketFactoryFactory = new SSLSocketFactoryFactory(log);
+			sslSocketFactoryFactory = new SSLSocketFactoryFactory();
 		}
 		return sslSocketFactoryFactory;
 	}
