@@ -360,7 +360,9 @@ public class ClientManagerProvider implements ClientManager, ComponentAdminHandl
 					}
 					
 					// Check that the connection arrived in through the same stack manager as it did before
-					if (!stackManager.getName().equals(cInfo.getStackManagerName())) {
+					// (a client inside the broker, such as a bridge pipe, connects with no stack manager)
+					String stackManagerName = stackManager == null ? null : stackManager.getName();
+					if (stackManagerName == null ? cInfo.getStackManagerName() != null : !stackManagerName.equals(cInfo.getStackManagerName())) {
 						mismatch = true;
 					}
 					
@@ -472,7 +474,9 @@ public class ClientManagerProvider implements ClientManager, ComponentAdminHandl
 				cInfo.addQueueHandle(defaultQName, defaultQHandle);
 				
 				// Register the stack manager through which the client has connected
-				connectedClients.put(clientId, stackManager);
+				if (stackManager != null) {
+					connectedClients.put(clientId, stackManager);
+				}
 								
 			}
 		} catch(BrokerComponentException bce) {

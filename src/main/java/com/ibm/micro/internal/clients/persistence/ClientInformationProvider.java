@@ -173,7 +173,7 @@ public class ClientInformationProvider
         clientId = theClientId;
         // The stack manager's name is persisted next to the transient reference, so the name
         // survives a reload even though the reference does not.
-        stackManagerName = stackManager.getName();
+        stackManagerName = stackManager == null ? null : stackManager.getName();
         this.stackManager = stackManager;
         this.connection = connection;
         durable = isDurable;
@@ -622,7 +622,7 @@ public class ClientInformationProvider
     public void setStackManager(StackManager stackManager, Transaction txn) throws ObjectManagerException {
         this.stackManager = stackManager;
         txn.lock(this);
-        this.stackManagerName = stackManager.getName();
+        this.stackManagerName = stackManager == null ? null : stackManager.getName();
         txn.replace(this);
     }
 

@@ -1,0 +1,160 @@
+package com.ibm.micro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.micro.admin.BrokerDefinition;
+import com.ibm.micro.admin.BrokerFactory;
+import com.ibm.micro.admin.LocalBroker;
+import com.ibm.micro.admin.bridge.Bridge;
+import com.ibm.micro.admin.bridge.FlowDefinition;
+import com.ibm.micro.admin.bridge.MQTTConnectionDefinition;
+import com.ibm.micro.admin.bridge.Pipe;
+import com.ibm.micro.admin.bridge.PipeDefinition;
+
+/**
+ * The bridge of a main-line broker A (started through BrokerFactory), administered through
+ * Broker.getBridge(), with pipes to broker B: the older broker started through its Manager in
+ * this JVM (one main-line broker runs per JVM).
+ */
+class BridgeTest {
+	@TempDir
+	File dir;
+
+	private LocalBroker a;
+	private OldBroker b;
+	private final List<MqttClient> clients = new ArrayList<>();
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int p = s.getLocalPort();
+		s.close();
+		return p;
+	}
+
+	/** Broker A on 127.0.0.1:port and broker B */
+	LocalBroker start(String name, int port) throws Exception {
+		BrokerFactory f = BrokerFactory.INSTANCE;
+		if (f.exists(name)) {
+			f.delete(name);
+		}
+		BrokerDefinition d = f.createBrokerDefinition(name);
+		d.setDataDirectory(new File(dir, "A").getAbsolutePath());
+		d.setPort(port);
+		a = f.create(d);
+		a.start();
+		b = OldBroker.create(new File(dir, "B"), name + "B", "MEMORY").start();
+		return a;
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		for (MqttClient c : clients) {
+			try {
+				if (c.isConnected()) {
+					c.disconnectForcibly(0, 1000);
+				}
+				c.close();
+			} catch (MqttException e) {
+			}
+		}
+		if (a != null) {
+			String name = a.getName();
+			if (a.isRunning()) {
+				a.stop(false);
+			}
+			BrokerFactory.INSTANCE.delete(name);
+		}
+		if (b != null) {
+			b.stop();
+		}
+	}
+
+	MqttClient connect(String id, int port, BlockingQueue<String> got) throws Exception {
+		MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, id, null);
+		clients.add(c);
+		c.setCallback(new MqttCallback() {
+			public void connectionLost(Throwable cause) {
+			}
+
+			public void messageArrived(String topic, MqttMessage m) {
+				got.add(topic + "=" + new String(m.getPayload()) + " " + m.getQos());
+			}
+
+			public void deliveryComplete(IMqttDeliveryToken token) {
+			}
+		});
+		MqttConnectOptions o = new MqttConnectOptions();
+		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+		c.connect(o);
+		return c;
+	}
+
+	static String next(BlockingQueue<String> q) throws InterruptedException {
+		return q.poll(10, TimeUnit.SECONDS);
+	}
+
+	/** A pipe definition to B with an outbound flow from A's topic out/# and an inbound one from B's in/# */
+	PipeDefinition pipeTo(Bridge bridge, String name, int portB, int qos) throws Exception {
+		PipeDefinition pd = bridge.createPipeDefinition(name);
+		MQTTConnectionDefinition cd = bridge.createMQTTConnectionDefinition("toB");
+		cd.setHost("127.0.0.1");
+		cd.setPort(portB);
+		cd.setKeepalive((short) 30);
+		pd.setConnection(cd);
+		FlowDefinition out = bridge.createFlowDefinition("out");
+		out.setSources(new com.ibm.micro.admin.bridge.DestinationDefinition[] {bridge.createTopicDefinition("out/#")});
+		out.setQos(qos);
+		pd.addOutboundFlow(out);
+		FlowDefinition in = bridge.createFlowDefinition("in");
+		in.setSources(new com.ibm.micro.admin.bridge.DestinationDefinition[] {bridge.createTopicDefinition("in/#")});
+		in.setQos(qos);
+		pd.addInboundFlow(in);
+		return pd;
+	}
+
+	static void waitConnected(Pipe p) throws Exception {
+		for (int i = 0; i < 100 && !p.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(p.isConnected(), "pipe connected");
+	}
+
+	@Test
+	void pipeCarriesTopicsBothWays() throws Exception {
+		int portA = freePort();
+		start("BridgeTopics", portA);
+		int portB = b.port;
+		Bridge bridge = a.getBridge();
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "AtoB", portB, 2));
+		pipe.start();
+		waitConnected(pipe);
+
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		MqttClient ca = connect("ca", portA, gotA);
+		MqttClient cb = connect("cb", portB, gotB);
+		ca.subscribe("in/#", 2);
+		cb.subscribe("out/#", 2);
+		ca.publish("out/x", "to B".getBytes(), 2, false);
+		assertEquals("out/x=to B 2", next(gotB));
+		cb.publish("in/y", "to A".getBytes(), 2, false);
+		assertEquals("in/y=to A 2", next(gotA));
+	}
+}
