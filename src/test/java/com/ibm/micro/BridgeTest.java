@@ -28,6 +28,11 @@ import com.ibm.micro.admin.bridge.FlowDefinition;
 import com.ibm.micro.admin.bridge.MQTTConnectionDefinition;
 import com.ibm.micro.admin.bridge.Pipe;
 import com.ibm.micro.admin.bridge.PipeDefinition;
+import com.ibm.micro.admin.bridge.TransformationDefinition;
+import com.ibm.micro.admin.bridge.TransformationDefinitionList;
+import com.ibm.micro.bridge.transformation.AddPrefixToResourceName;
+import com.ibm.micro.bridge.transformation.AddSuffixToResourceName;
+import com.ibm.micro.bridge.transformation.SetResourceName;
 
 /**
  * The bridge of a main-line broker A (started through BrokerFactory), administered through
@@ -39,6 +44,7 @@ class BridgeTest {
 	File dir;
 
 	private LocalBroker a;
+	private int portA;
 	private OldBroker b;
 	private final List<MqttClient> clients = new ArrayList<>();
 
@@ -58,6 +64,7 @@ class BridgeTest {
 		BrokerDefinition d = f.createBrokerDefinition(name);
 		d.setDataDirectory(new File(dir, "A").getAbsolutePath());
 		d.setPort(port);
+		portA = port;
 		a = f.create(d);
 		a.start();
 		b = OldBroker.create(new File(dir, "B"), name + "B", "MEMORY").start();
@@ -127,6 +134,14 @@ class BridgeTest {
 		in.setSources(new com.ibm.micro.admin.bridge.DestinationDefinition[] {bridge.createTopicDefinition("in/#")});
 		in.setQos(qos);
 		pd.addInboundFlow(in);
+		FlowDefinition out0 = bridge.createFlowDefinition("out0");
+		out0.setSources(new com.ibm.micro.admin.bridge.DestinationDefinition[] {bridge.createTopicDefinition("out0/#")});
+		out0.setQos(0);
+		pd.addOutboundFlow(out0);
+		FlowDefinition in0 = bridge.createFlowDefinition("in0");
+		in0.setSources(new com.ibm.micro.admin.bridge.DestinationDefinition[] {bridge.createTopicDefinition("in0/#")});
+		in0.setQos(0);
+		pd.addInboundFlow(in0);
 		return pd;
 	}
 
@@ -139,8 +154,7 @@ class BridgeTest {
 
 	@Test
 	void pipeCarriesTopicsBothWays() throws Exception {
-		int portA = freePort();
-		start("BridgeTopics", portA);
+		start("BridgeTopics", freePort());
 		int portB = b.port;
 		Bridge bridge = a.getBridge();
 		Pipe pipe = bridge.addPipe(pipeTo(bridge, "AtoB", portB, 2));
@@ -150,11 +164,55 @@ class BridgeTest {
 		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
 		MqttClient ca = connect("ca", portA, gotA);
 		MqttClient cb = connect("cb", portB, gotB);
-		ca.subscribe("in/#", 2);
-		cb.subscribe("out/#", 2);
+		ca.subscribe(new String[] {"in/#", "in0/#"}, new int[] {2, 2});
+		cb.subscribe(new String[] {"out/#", "out0/#"}, new int[] {2, 2});
 		ca.publish("out/x", "to B".getBytes(), 2, false);
 		assertEquals("out/x=to B 2", next(gotB));
 		cb.publish("in/y", "to A".getBytes(), 2, false);
 		assertEquals("in/y=to A 2", next(gotA));
+		ca.publish("out0/x", "to B at 0".getBytes(), 2, false);
+		assertEquals("out0/x=to B at 0 0", next(gotB), "sent on at the flow's QoS");
+		cb.publish("in0/y", "to A at 0".getBytes(), 2, false);
+		assertEquals("in0/y=to A at 0 0", next(gotA));
+		ca.publish("other/x", "stays".getBytes(), 0, false);
+		cb.publish("other/y", "stays".getBytes(), 0, false);
+		assertNull(gotB.poll(300, TimeUnit.MILLISECONDS), "no flow has other/#");
+		assertNull(gotA.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	void transformationsRenameTheTarget() throws Exception {
+		start("BridgeTransform", freePort());
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = pipeTo(bridge, "Renames", b.port, 2);
+		TransformationDefinitionList outList = bridge.createTransformationDefinitionList();
+		TransformationDefinition prefix = bridge.createTransformationDefinition("prefix");
+		prefix.setClassName(AddPrefixToResourceName.class.getName());
+		prefix.setInput("prefix", "pre/");
+		outList.addTransformation(prefix);
+		TransformationDefinition suffix = bridge.createTransformationDefinition("suffix");
+		suffix.setClassName(AddSuffixToResourceName.class.getName());
+		suffix.setInput("suffix", "/suf");
+		outList.addTransformation(suffix);
+		pd.getOutboundFlow("out").setTransformations(outList);
+		TransformationDefinitionList inList = bridge.createTransformationDefinitionList();
+		TransformationDefinition set = bridge.createTransformationDefinition("set");
+		set.setClassName(SetResourceName.class.getName());
+		set.setInput("resourceName", "fixed");
+		inList.addTransformation(set);
+		pd.getInboundFlow("in").setTransformations(inList);
+		Pipe pipe = bridge.addPipe(pd);
+		pipe.start();
+		waitConnected(pipe);
+
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		MqttClient ca = connect("ca", portA, gotA);
+		MqttClient cb = connect("cb", b.port, gotB);
+		ca.subscribe("fixed", 2);
+		cb.subscribe("pre/#", 2);
+		ca.publish("out/x", "renamed".getBytes(), 2, false);
+		assertEquals("pre/out/x/suf=renamed 2", next(gotB));
+		cb.publish("in/y", "set".getBytes(), 2, false);
+		assertEquals("fixed=set 2", next(gotA));
 	}
 }
