@@ -27,7 +27,11 @@ import com.ibm.micro.admin.bridge.Bridge;
 import com.ibm.micro.admin.bridge.FlowDefinition;
 import com.ibm.micro.admin.bridge.MQTTConnectionDefinition;
 import com.ibm.micro.admin.bridge.Pipe;
+import com.ibm.micro.admin.bridge.NotificationDefinition;
 import com.ibm.micro.admin.bridge.PipeDefinition;
+import com.ibm.micro.admin.transmissionControl.AlwaysConnectedConnectionPolicyDefinition;
+import com.ibm.micro.admin.transmissionControl.ManualConnectionPolicyDefinition;
+import com.ibm.micro.admin.transmissionControl.TransmissionControl;
 import com.ibm.micro.admin.bridge.TransformationDefinition;
 import com.ibm.micro.admin.bridge.TransformationDefinitionList;
 import com.ibm.micro.bridge.transformation.AddPrefixToResourceName;
@@ -55,8 +59,12 @@ class BridgeTest {
 		return p;
 	}
 
-	/** Broker A on 127.0.0.1:port and broker B */
+	/** Broker A on 127.0.0.1:port and broker B (memory persistence) */
 	LocalBroker start(String name, int port) throws Exception {
+		return start(name, port, "MEMORY");
+	}
+
+	LocalBroker start(String name, int port, String persistenceB) throws Exception {
 		BrokerFactory f = BrokerFactory.INSTANCE;
 		if (f.exists(name)) {
 			f.delete(name);
@@ -67,7 +75,7 @@ class BridgeTest {
 		portA = port;
 		a = f.create(d);
 		a.start();
-		b = OldBroker.create(new File(dir, "B"), name + "B", "MEMORY").start();
+		b = OldBroker.create(new File(dir, "B"), name + "B", persistenceB).start();
 		return a;
 	}
 
@@ -95,6 +103,10 @@ class BridgeTest {
 	}
 
 	MqttClient connect(String id, int port, BlockingQueue<String> got) throws Exception {
+		return connect(id, port, got, true);
+	}
+
+	MqttClient connect(String id, int port, BlockingQueue<String> got, boolean clean) throws Exception {
 		MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, id, null);
 		clients.add(c);
 		c.setCallback(new MqttCallback() {
@@ -110,6 +122,7 @@ class BridgeTest {
 		});
 		MqttConnectOptions o = new MqttConnectOptions();
 		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+		o.setCleanSession(clean);
 		c.connect(o);
 		return c;
 	}
@@ -214,5 +227,97 @@ class BridgeTest {
 		assertEquals("pre/out/x/suf=renamed 2", next(gotB));
 		cb.publish("in/y", "set".getBytes(), 2, false);
 		assertEquals("fixed=set 2", next(gotA));
+	}
+
+	@Test
+	void notificationsAndMessagesKeptWhileTheRemoteBrokerIsAway() throws Exception {
+		start("BridgeNotify", freePort(), "LOGGING");
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		AlwaysConnectedConnectionPolicyDefinition always = tc.createAlwaysConnectedConnectionPolicyDefinition();
+		always.setConnectionRetryInterval(1);
+		tc.setConnectionPolicy(always);
+		PipeDefinition pd = pipeTo(bridge, "Notify", b.port, 2);
+		NotificationDefinition status = bridge.createNotificationDefinition("status");
+		status.setConnectedMessage("up");
+		status.setDisconnectedMessage("down");
+		pd.setLocalNotification(status);
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		MqttClient ca = connect("ca", portA, gotA);
+		ca.subscribe("Status/Bridge", 0);
+		MqttClient cb = connect("cb", b.port, gotB, false);
+		cb.subscribe("out/#", 2);
+		cb.disconnect();
+
+		Pipe pipe = bridge.addPipe(pd);
+		pipe.start();
+		assertEquals("Status/Bridge=up 0", next(gotA), "connect message on A's status topic");
+		b.stop();
+		assertEquals("Status/Bridge=down 0", next(gotA), "disconnect message when B goes away");
+		assertFalse(pipe.isConnected());
+		ca.publish("out/x", "while away".getBytes(), 2, false);
+		b.start();
+		assertEquals("Status/Bridge=up 0", next(gotA), "reconnected");
+		connect("cb", b.port, gotB, false);
+		assertEquals("out/x=while away 2", next(gotB), "sent once B is back");
+	}
+
+	@Test
+	void pipeAdmin() throws Exception {
+		start("BridgeAdmin", freePort());
+		Bridge bridge = a.getBridge();
+		assertArrayEquals(new String[0], bridge.getPipeNames());
+		bridge.addPipe(pipeTo(bridge, "Admin", b.port, 2));
+		assertArrayEquals(new String[] {"Admin"}, bridge.getPipeNames());
+		Pipe pipe = bridge.getPipe("Admin");
+		assertFalse(pipe.isRunning(), "a pipe added is not started");
+		assertFalse(pipe.isConnected());
+		pipe.start();
+		assertTrue(pipe.isRunning());
+		waitConnected(pipe);
+		pipe.stop();
+		assertFalse(pipe.isRunning());
+		assertFalse(pipe.isConnected());
+		pipe.start();
+		waitConnected(pipe);
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		MqttClient ca = connect("ca", portA, gotA);
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		ca.publish("out/x", "after restart".getBytes(), 2, false);
+		assertEquals("out/x=after restart 2", next(gotB));
+		bridge.deletePipe("Admin");
+		assertArrayEquals(new String[0], bridge.getPipeNames());
+		ca.publish("out/x", "no pipe".getBytes(), 2, false);
+		assertNull(gotB.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	void manualPolicyConnectsOnlyWhileTransmitting() throws Exception {
+		start("BridgeManual", freePort());
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		ManualConnectionPolicyDefinition manual = tc.createManualConnectionPolicyDefinition();
+		tc.setConnectionPolicy(manual);
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Manual", b.port, 2));
+		pipe.start();
+		Thread.sleep(500);
+		assertFalse(pipe.isConnected(), "manual: no connection until transmit start");
+		assertFalse(tc.isTransmit());
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		MqttClient ca = connect("ca", portA, gotA);
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		ca.publish("out/x", "held".getBytes(), 2, false);
+		assertNull(gotB.poll(500, TimeUnit.MILLISECONDS));
+		tc.transmitStart();
+		waitConnected(pipe);
+		assertTrue(tc.isTransmit());
+		assertEquals("out/x=held 2", next(gotB));
+		tc.transmitStop();
+		for (int i = 0; i < 50 && pipe.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(pipe.isConnected(), "transmit stop disconnects");
+		assertFalse(tc.isTransmit());
+		assertTrue(pipe.isRunning());
 	}
 }
