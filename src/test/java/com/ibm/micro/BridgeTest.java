@@ -320,4 +320,34 @@ class BridgeTest {
 		assertFalse(tc.isTransmit());
 		assertTrue(pipe.isRunning());
 	}
+
+	@Test
+	void queueAsTargetAndAsSource() throws Exception {
+		start("BridgeQueues", freePort());
+		com.ibm.micro.admin.MessagingEngine me = a.getMessagingEngine();
+		me.createStaticQueue(me.createQueueDefinition("Q1"));
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = bridge.createPipeDefinition("Queues");
+		MQTTConnectionDefinition cd = bridge.createMQTTConnectionDefinition("toB");
+		cd.setHost("127.0.0.1");
+		cd.setPort(b.port);
+		cd.setKeepalive((short) 30);
+		pd.setConnection(cd);
+		FlowDefinition in = bridge.createFlowDefinition("inq");
+		in.setSources(new com.ibm.micro.admin.bridge.DestinationDefinition[] {bridge.createTopicDefinition("inq/#")});
+		in.setTarget(bridge.createQueueDefinition("Q1"));
+		pd.addInboundFlow(in);
+		FlowDefinition out = bridge.createFlowDefinition("outq");
+		out.setSources(new com.ibm.micro.admin.bridge.DestinationDefinition[] {bridge.createQueueDefinition("Q1")});
+		out.setTarget(bridge.createTopicDefinition("back/q"));
+		pd.addOutboundFlow(out);
+		Pipe pipe = bridge.addPipe(pd);
+		pipe.start();
+		waitConnected(pipe);
+		BlockingQueue<String> gotB = new LinkedBlockingQueue<>();
+		MqttClient cb = connect("cb", b.port, gotB);
+		cb.subscribe("back/q", 2);
+		cb.publish("inq/a", "via Q1".getBytes(), 2, false);
+		assertEquals("back/q=via Q1 2", next(gotB), "put on A's queue by the inbound flow, sent on from it by the outbound one");
+	}
 }

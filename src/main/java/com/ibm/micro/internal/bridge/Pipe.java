@@ -2324,7 +2324,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 					// Message type 1 is handled as a topic publication whose receive state is kept
 					// until the redelivery arrives, while a queue message has its receive state
 					// removed as soon as it is sent.
-					if (persistedMessage.getMessageType() == 1) {
+					if (persistedMessage.getMessageType() == 1 && !(persistedMessage instanceof QueuedMessage)) {
 						// a qos=2 message with a topic destination that has not yet completed sending.
 						broker.publish(persistedMessage);
 						// save the jmsMsgID
@@ -3996,7 +3996,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			Flow flow = null;
 			try {
 				// flow is used to check for the retain setting
-				if (retrievedMessage.getMessageType() == 1) {
+				if (retrievedMessage.getMessageType() == 1 && !(retrievedMessage instanceof QueuedMessage)) {
 					// Type 1 messages came from a topic subscription whose consumer context is the
 					// flow name given at subscribe time; other messages came from a source queue
 					// that queuesToFlows maps to its flow.
@@ -4357,7 +4357,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 		message = new BridgeMessageProvider();
 		// flow is used to check for the retain setting and obtain the target
 		Flow flow = null;
-		if (retrievedMessage.getMessageType() == 1) {
+		if (retrievedMessage.getMessageType() == 1 && !(retrievedMessage instanceof QueuedMessage)) {
 			synchronized (retrievedMessage) {
 				boolean retained = false;
 				String flowName = retrievedMessage.getConsumerContext();
