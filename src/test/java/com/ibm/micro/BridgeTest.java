@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.micro.admin.AdminException;
 import com.ibm.micro.admin.BrokerDefinition;
 import com.ibm.micro.admin.BrokerFactory;
 import com.ibm.micro.admin.LocalBroker;
@@ -31,6 +32,7 @@ import com.ibm.micro.admin.bridge.NotificationDefinition;
 import com.ibm.micro.admin.bridge.PipeDefinition;
 import com.ibm.micro.admin.transmissionControl.AlwaysConnectedConnectionPolicyDefinition;
 import com.ibm.micro.admin.transmissionControl.ManualConnectionPolicyDefinition;
+import com.ibm.micro.admin.transmissionControl.MessageBasedConnectionPolicyDefinition;
 import com.ibm.micro.admin.transmissionControl.TransmissionControl;
 import com.ibm.micro.admin.bridge.TransformationDefinition;
 import com.ibm.micro.admin.bridge.TransformationDefinitionList;
@@ -349,5 +351,33 @@ class BridgeTest {
 		cb.subscribe("back/q", 2);
 		cb.publish("inq/a", "via Q1".getBytes(), 2, false);
 		assertEquals("back/q=via Q1 2", next(gotB), "put on A's queue by the inbound flow, sent on from it by the outbound one");
+	}
+
+	@Test
+	void pipesStartWithTheBroker() throws Exception {
+		start("BridgeRestart", freePort());
+		Bridge bridge = a.getBridge();
+		bridge.addPipe(pipeTo(bridge, "Again", b.port, 2)).start();
+		a.stop(false);
+		a.start();
+		Pipe pipe = a.getBridge().getPipe("Again");
+		assertTrue(pipe.isRunning(), "the broker's start starts its pipes");
+		waitConnected(pipe);
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		connect("ca", portA, gotA).publish("out/x", "after broker restart".getBytes(), 2, false);
+		assertEquals("out/x=after broker restart 2", next(gotB));
+	}
+
+	@Test
+	void policyWithInvalidWatermarksIsRefused() throws Exception {
+		start("BridgePolicy", freePort());
+		TransmissionControl tc = a.getBridge().createTransmissionControl();
+		MessageBasedConnectionPolicyDefinition p = tc.createMessageBasedConnectionPolicyDefinition();
+		p.setMessagePriorityHighWatermark(3);
+		p.setMessagePriorityLowWatermark(5);
+		AdminException e = assertThrows(AdminException.class, () -> tc.setConnectionPolicy(p));
+		assertTrue(e.getMessage().contains("Priority High Water Mark must be greater than Priority Low Water Mark"), e.getMessage());
+		assertTrue(tc.getConnectionPolicyDefinition() instanceof AlwaysConnectedConnectionPolicyDefinition, "the policy is unchanged");
 	}
 }

@@ -103,10 +103,10 @@ public class MBStackDescription extends RegistryStackDescription implements Prov
 	
 	public void serviceRegistered(Provider service) {
 		synchronized (unresolvedModules) {
+			unresolvedModules.remove(service.getName());
 			// Class resolution is retried only when the last missing module arrives; it can add
-			// names again, hence the second size check. A module the stack was not waiting for
-			// changes nothing.
-			if (unresolvedModules.remove(service.getName()) && unresolvedModules.size() == 0) {
+			// names again, hence the second size check.
+			if (unresolvedModules.size() == 0) {
 				try {
 					resolveModuleClasses();
 					if (started && unresolvedModules.size() == 0) {

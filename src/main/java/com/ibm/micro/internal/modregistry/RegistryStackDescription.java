@@ -5,6 +5,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import com.ibm.micro.modules.spi.ModuleRegistry;
+import com.ibm.micro.registry.Provider;
 import com.ibm.micro.registry.ProviderListener;
 import com.ibm.mqttdirect.core.MqttDirectException;
 import com.ibm.mqttdirect.core.StackParameters;
@@ -19,6 +20,8 @@ public class RegistryStackDescription {
 	private String stackName;
 	private String[] moduleNames;
 	private Class[] moduleClasses;
+	/** Passes on to the module listener the registrations of this stack's own modules only. */
+	private ProviderListener ownModulesListener = null;
 	/** Module parameters, under the module's class name followed by the parameter's name. */
 	private Hashtable parameters = new Hashtable();
 
@@ -71,7 +74,22 @@ public class RegistryStackDescription {
 	 */
 	public void resolveModuleClasses() throws MqttDirectException {
 		if (getModuleListener() != null) {
-			ModuleRegistry.INSTANCE.addListener(getModuleListener());
+			if (ownModulesListener == null) {
+				ownModulesListener = new ProviderListener() {
+					public void serviceRegistered(Provider provider) {
+						if (isOwnModule(provider.getName())) {
+							getModuleListener().serviceRegistered(provider);
+						}
+					}
+
+					public void serviceUnregistered(Provider provider) {
+						if (isOwnModule(provider.getName())) {
+							getModuleListener().serviceUnregistered(provider);
+						}
+					}
+				};
+			}
+			ModuleRegistry.INSTANCE.addListener(ownModulesListener);
 		}
 		for (int i = 0; i < moduleNames.length; i++) {
 			Class c = null;
@@ -97,6 +115,15 @@ public class RegistryStackDescription {
 			throw new ClassNotFoundException(className);
 		}
 		return c;
+	}
+
+	private boolean isOwnModule(String name) {
+		for (int i = 0; i < moduleNames.length; i++) {
+			if (moduleNames[i].equals(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Told of each module whose class is not found. */
