@@ -27,6 +27,13 @@ public class ObjectPayload implements MessagePayload {
 	}
 
 	public MessagePayloadBuffer serialize() throws MessagePayloadException {
+		return serialize(object);
+	}
+
+	/**
+	 * @return the Java serialized form of the object
+	 */
+	static MessagePayloadBuffer serialize(Serializable object) throws MessagePayloadException {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bytes);

@@ -2,6 +2,8 @@ package com.ibm.micro.bridge.transformation;
 
 import java.util.Hashtable;
 
+import com.ibm.micro.payloads.MessagePayload;
+
 /**
  * A message on its way through a pipe, as transformations see and change it.
  */
@@ -22,7 +24,7 @@ public interface BridgeMessage {
 	/** @throws BridgeException if no quality of service is set */
 	public int getQoS() throws BridgeException;
 
-	public void setQoS(int qos);
+	public void setQoS(int qos) throws BridgeException;
 
 	public boolean isRetained();
 
@@ -32,6 +34,15 @@ public interface BridgeMessage {
 	public byte[] getBody();
 
 	public int getOffset();
+
+	/** @return the body from getOffset() on, in an array of its own */
+	public byte[] getTrimmedBody();
+
+	/**
+	 * @return the body in its typed form (bytes, text, map, stream, object or empty)
+	 * @throws BridgeException if the body cannot be read as its type
+	 */
+	public MessagePayload getMessagePayload() throws BridgeException;
 
 	/** @return the message properties, plain values by name */
 	public Hashtable getMessageProperties();

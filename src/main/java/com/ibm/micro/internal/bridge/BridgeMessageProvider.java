@@ -4,6 +4,13 @@ import com.ibm.micro.bridge.transformation.BridgeDestination;
 import com.ibm.micro.bridge.transformation.BridgeException;
 import com.ibm.micro.bridge.transformation.BridgeMessage;
 
+import com.ibm.micro.payloads.BytesPayload;
+import com.ibm.micro.payloads.MessagePayload;
+import com.ibm.micro.payloads.MessagePayloadBuffer;
+import com.ibm.micro.payloads.MessagePayloadDeSerialisationException;
+import com.ibm.micro.payloads.MessagePayloadException;
+import com.ibm.micro.payloads.PayloadFactory;
+
 import java.util.Hashtable;
 
 /**
@@ -25,6 +32,10 @@ public class BridgeMessageProvider implements BridgeMessage {
 	private long expiration = -1;
 	private int priority = 0;
 	private boolean targetQueueChanged = false;
+	/** The typed body, once set or read */
+	private MessagePayload payload = null;
+	/** The message property that holds the payload type */
+	private static final String PAYLOAD_TYPE = "MQTT_PAYLOAD_TYPE";
 
 	public BridgeMessageProvider() {
 	}
@@ -64,7 +75,7 @@ public class BridgeMessageProvider implements BridgeMessage {
 		return qos;
 	}
 
-	public void setQoS(int qos) {
+	public void setQoS(int qos) throws BridgeException {
 		this.qos = qos;
 	}
 
@@ -87,6 +98,84 @@ public class BridgeMessageProvider implements BridgeMessage {
 	public void setBody(byte[] body, int offset) {
 		this.body = body;
 		this.offset = offset;
+		this.payload = null;
+	}
+
+	public byte[] getTrimmedBody() {
+		byte[] trimmed = new byte[body.length - offset];
+		System.arraycopy(body, offset, trimmed, 0, trimmed.length);
+		return trimmed;
+	}
+
+	/**
+	 * The payload set, else the body read as the type in the MQTT_PAYLOAD_TYPE property (plain
+	 * bytes without it).
+	 */
+	public MessagePayload getMessagePayload() throws BridgeException {
+		if (payload == null) {
+			Object type = messageProperties.get(PAYLOAD_TYPE);
+			try {
+				payload = PayloadFactory.deSerialisePayload(type == null ? BytesPayload.TYPE : ((Number) type).intValue(),
+						new MessagePayloadBuffer(body, offset));
+			} catch (MessagePayloadDeSerialisationException e) {
+				BridgeException be = new BridgeException(3010L, new Object[] {getTransformationProperty("flow"), e.getMessage()});
+				be.initCause(e);
+				throw be;
+			}
+		}
+		return payload;
+	}
+
+	/**
+	 * Sets the payload, its serialized form as the body and its type as the MQTT_PAYLOAD_TYPE
+	 * property, so the type travels with the body through the broker.
+	 */
+	public void setMessagePayload(MessagePayload payload) throws BridgeException {
+		try {
+			MessagePayloadBuffer buffer = payload.serialize();
+			setBody(buffer.payload, buffer.offset);
+		} catch (MessagePayloadException e) {
+			BridgeException be = new BridgeException(3010L, new Object[] {getTransformationProperty("flow"), e.getMessage()});
+			be.initCause(e);
+			throw be;
+		}
+		this.payload = payload;
+		messageProperties.put(PAYLOAD_TYPE, new Byte((byte) payload.getType()));
+	}
+
+	public Object getObjectProperty(String name) {
+		return messageProperties.get(name);
+	}
+
+	/**
+	 * Sets a message property; a null value removes it.
+	 */
+	public void setObjectProperty(String name, Object value) throws BridgeException {
+		if (value == null) {
+			messageProperties.remove(name);
+		} else {
+			messageProperties.put(name, value);
+		}
+	}
+
+	public void setStringProperty(String name, String value) throws BridgeException {
+		setObjectProperty(name, value);
+	}
+
+	public void setByteProperty(String name, byte value) {
+		messageProperties.put(name, new Byte(value));
+	}
+
+	public void setIntProperty(String name, int value) {
+		messageProperties.put(name, new Integer(value));
+	}
+
+	public void setLongProperty(String name, long value) {
+		messageProperties.put(name, new Long(value));
+	}
+
+	public void setBooleanProperty(String name, boolean value) {
+		messageProperties.put(name, Boolean.valueOf(value));
 	}
 
 	public Hashtable getMessageProperties() {

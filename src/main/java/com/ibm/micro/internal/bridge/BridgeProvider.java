@@ -1456,9 +1456,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 			if (p.getOutboundStatus() != null){
 				props.put("outbound", p.getOutboundStatus());	
 			}
-		} else if (connectorClass.getName().equalsIgnoreCase((mqttV5BridgeModuleClass == null ?
-				(mqttV5BridgeModuleClass = loadClass("com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgeModule")) : mqttV5BridgeModuleClass)
-						.getName())) {
+		} else if (connectorClass.getName().equalsIgnoreCase(V5_MODULE)) {
 			
 			Object mqqtB =
 			newV5Persistence(

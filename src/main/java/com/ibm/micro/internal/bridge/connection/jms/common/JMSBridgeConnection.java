@@ -406,16 +406,16 @@ public abstract class JMSBridgeConnection
 			
 			try {
 				deadLetterDestination = createDestination(sendingTransactedSession, dld);
-				if (sendingTransactedSession != null & deadLetterDestination != null) {
+				if (sendingTransactedSession != null && deadLetterDestination != null) {
 					
 					sendingDeadLetterMessages = sendingTransactedSession.createProducer(deadLetterDestination);
+					sendingDeadLetterMessages.close();
 				}
-				sendingDeadLetterMessages.close();
 				sendingDeadLetterMessages = null;
 				deadLetterDestination = null;
 			} catch (InvalidDestinationException ide) {
 				trace.traceTwoArgs((byte) 1, this, (short) 15514, pipeName, ide);
-				BridgeException be = new BridgeException(3036L, new Object[] {pipeName, deadLetterDestination, ide});
+				BridgeException be = new BridgeException(3036L, new Object[] {pipeName, dld.getName(), ide});
 				be.initCause(ide);
 				be.setMessage(bridgeLog);
 				throw be;
@@ -1232,7 +1232,7 @@ public abstract class JMSBridgeConnection
 				else if (key.equals(JMS_MSG_ID))
 					jmsMessage.setJMSMessageID((String) value);
 				else if (key.equals("JMSPriority"))
-					jmsMessage.setJMSPriority(((Integer) value).intValue());
+					jmsMessage.setJMSPriority(((Number) value).intValue());
 				else if (key.equals("JMSRedelivered"))
 					jmsMessage.setJMSRedelivered(((Boolean) value)
 							.booleanValue());
@@ -1834,6 +1834,19 @@ public abstract class JMSBridgeConnection
 			String indentString) throws IOException;
 
 	/**
+	 * The sync-queue message is kept; nothing is removed.
+	 */
+	public boolean removeSyncQMessage() throws BridgeException {
+		return false;
+	}
+
+	/**
+	 * No op: a QoS 2 send is committed with its sync-queue message in sendMessageToJMS.
+	 */
+	public void commitQOS2Send() throws BridgeException {
+	}
+
+	/**
 	 * No lock object is provided for this connector.
 	 */
 	public Object acquireConnectorLock() {
@@ -1911,7 +1924,7 @@ public abstract class JMSBridgeConnection
 					syncQMsg = receivingSyncQMessages.receiveNoWait();
 	
 					if (syncQMsg == null) {
-						ManagedMessage retrievedMessage = state.getMessage();
+						ManagedMessage retrievedMessage = (ManagedMessage) state.getMessage();
 						if(retrievedMessage.getMessageType() == 1){
 							// Type 1 messages are republished to "$SYS." plus their originating
 							// id, for example originating id "X" gives "$SYS.X"; all other types
@@ -1946,7 +1959,7 @@ public abstract class JMSBridgeConnection
 				
 				if (syncQMsg == null) {
 					// there is no message in the sync Q, we do not know what occured previously. Therefore we should republish the message.
-					ManagedMessage retrievedMessage = state.getMessage();
+					ManagedMessage retrievedMessage = (ManagedMessage) state.getMessage();
 										
 					if(retrievedMessage.getMessageType() == 1){
 						pipe.handleQoS2JMSRecoveredMessage(new StringBuffer().append("$SYS.")
@@ -1975,7 +1988,7 @@ public abstract class JMSBridgeConnection
 				} else {
 					// the stored state differs from the sync queue state,
 					// so the outgoing message needs to be resent.
-					ManagedMessage retrievedMessage = state.getMessage();
+					ManagedMessage retrievedMessage = (ManagedMessage) state.getMessage();
 	
 					if(retrievedMessage.getMessageType() == 1){
 						pipe.handleQoS2JMSRecoveredMessage(new StringBuffer().append("$SYS.")

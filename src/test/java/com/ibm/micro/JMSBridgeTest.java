@@ -1,0 +1,279 @@
+package com.ibm.micro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.micro.admin.BrokerDefinition;
+import com.ibm.micro.admin.BrokerFactory;
+import com.ibm.micro.admin.LocalBroker;
+import com.ibm.micro.admin.bridge.Bridge;
+import com.ibm.micro.admin.bridge.DestinationDefinition;
+import com.ibm.micro.admin.bridge.FlowDefinition;
+import com.ibm.micro.admin.bridge.JNDIConnectionDefinition;
+import com.ibm.micro.admin.bridge.MQJMSConnectionDefinition;
+import com.ibm.micro.admin.bridge.Pipe;
+import com.ibm.micro.admin.bridge.PipeDefinition;
+
+/**
+ * JMS pipes of a main-line broker (started through BrokerFactory, administered through
+ * Broker.getBridge()) to an ActiveMQ broker embedded in this JVM as the remote JMS provider.
+ */
+class JMSBridgeTest {
+	static final String AMQ = "jmsremote";
+
+	@TempDir
+	File dir;
+
+	private LocalBroker a;
+	private int portA;
+	private BrokerService amq;
+	private int amqPort;
+	private Connection jms;
+	private final List<MqttClient> clients = new ArrayList<>();
+
+	@BeforeEach
+	void startRemote() throws Exception {
+		amq = new BrokerService();
+		amq.setBrokerName(AMQ);
+		amq.setPersistent(false);
+		amq.setUseJmx(false);
+		amq.setAdvisorySupport(false);
+		amqPort = BridgeTest.freePort();
+		amq.addConnector("tcp://127.0.0.1:" + amqPort);
+		amq.start();
+		amq.waitUntilStarted();
+		jms = new ActiveMQConnectionFactory("vm://" + AMQ + "?create=false").createConnection();
+		jms.start();
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		for (MqttClient c : clients) {
+			try {
+				if (c.isConnected()) {
+					c.disconnectForcibly(0, 1000);
+				}
+				c.close();
+			} catch (MqttException e) {
+			}
+		}
+		if (a != null) {
+			String name = a.getName();
+			if (a.isRunning()) {
+				a.stop(false);
+			}
+			BrokerFactory.INSTANCE.delete(name);
+		}
+		jms.close();
+		amq.stop();
+		amq.waitUntilStopped();
+		System.clearProperty("java.naming.factory.initial");
+	}
+
+	void start(String name) throws Exception {
+		BrokerFactory f = BrokerFactory.INSTANCE;
+		if (f.exists(name)) {
+			f.delete(name);
+		}
+		BrokerDefinition d = f.createBrokerDefinition(name);
+		d.setDataDirectory(new File(dir, "A").getAbsolutePath());
+		portA = BridgeTest.freePort();
+		d.setPort(portA);
+		a = f.create(d);
+		a.start();
+	}
+
+	MqttClient mqtt(String id, BlockingQueue<String> got) throws Exception {
+		MqttClient c = new MqttClient("tcp://127.0.0.1:" + portA, id, null);
+		clients.add(c);
+		c.setCallback(new MqttCallback() {
+			public void connectionLost(Throwable cause) {
+			}
+
+			public void messageArrived(String topic, MqttMessage m) {
+				got.add(topic + "=" + new String(m.getPayload()) + " " + m.getQos());
+			}
+
+			public void deliveryComplete(IMqttDeliveryToken token) {
+			}
+		});
+		MqttConnectOptions o = new MqttConnectOptions();
+		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+		c.connect(o);
+		return c;
+	}
+
+	/** A JNDI connection to the embedded provider: queue key outQ, topic key inT, sync queue key syncQ */
+	JNDIConnectionDefinition jndi(Bridge bridge) throws Exception {
+		JNDIConnectionDefinition cd = bridge.createJNDIConnectionDefinition("toJMS");
+		cd.setInitialContext("org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+		cd.setURL("vm://" + AMQ + "?create=false");
+		cd.setConnectionFactoryKey("ConnectionFactory");
+		cd.addJNDIProperty("queue.outQ", "bridge.out");
+		cd.addJNDIProperty("topic.inT", "bridge.in");
+		cd.addJNDIProperty("queue.syncQ", "bridge.sync");
+		cd.setSyncQKey("syncQ");
+		return cd;
+	}
+
+	FlowDefinition flow(Bridge bridge, String name, DestinationDefinition source, DestinationDefinition target) throws Exception {
+		FlowDefinition f = bridge.createFlowDefinition(name);
+		f.setSources(new DestinationDefinition[] {source});
+		f.setTarget(target);
+		f.setQos(2);
+		return f;
+	}
+
+	Pipe startPipe(Bridge bridge, PipeDefinition pd) throws Exception {
+		Pipe pipe = bridge.addPipe(pd);
+		pipe.start();
+		BridgeTest.waitConnected(pipe);
+		return pipe;
+	}
+
+	MessageConsumer consumer(String queue) throws Exception {
+		Session s = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		return s.createConsumer(s.createQueue(queue));
+	}
+
+	@Test
+	void jndiPipeCarriesMessagesBothWays() throws Exception {
+		start("JMSBoth");
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = bridge.createPipeDefinition("ToJMS");
+		pd.setConnection(jndi(bridge));
+		pd.addOutboundFlow(flow(bridge, "out", bridge.createTopicDefinition("out/#"), bridge.createJNDIDefinition("outQ")));
+		pd.addInboundFlow(flow(bridge, "in", bridge.createJNDIDefinition("inT"), bridge.createTopicDefinition("from/jms")));
+		startPipe(bridge, pd);
+
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		MqttClient c = mqtt("c", got);
+		c.subscribe("from/jms", 2);
+		MessageConsumer out = consumer("bridge.out");
+		c.publish("out/x", "to JMS".getBytes(), 2, false);
+		Message m = out.receive(10000);
+		assertTrue(m instanceof BytesMessage, "an MQTT body reaches the JMS queue as bytes");
+		byte[] body = new byte[(int) ((BytesMessage) m).getBodyLength()];
+		((BytesMessage) m).readBytes(body);
+		assertEquals("to JMS", new String(body));
+		assertEquals(javax.jms.DeliveryMode.PERSISTENT, m.getJMSDeliveryMode());
+		assertNull(out.receive(300), "QoS 2: sent once");
+		Session s = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		Message state = s.createBrowser(s.createQueue("bridge.sync")).getEnumeration().hasMoreElements()
+				? (Message) s.createBrowser(s.createQueue("bridge.sync")).getEnumeration().nextElement() : null;
+		assertNotNull(state, "the QoS 2 send left its state on the sync queue");
+		assertEquals("ToJMS", state.getStringProperty("pipe"));
+		assertEquals("JMSBoth", state.getStringProperty("Name"));
+
+		MessageProducer p = s.createProducer(s.createTopic("bridge.in"));
+		p.send(s.createTextMessage("from JMS"));
+		assertEquals("from/jms=from JMS 2", BridgeTest.next(got), "a persistent JMS message arrives at QoS 2");
+	}
+
+	@Test
+	void messagesKeepTheirTypeBodyAndProperties() throws Exception {
+		start("JMSTypes");
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = bridge.createPipeDefinition("Loop");
+		pd.setConnection(jndi(bridge));
+		pd.addInboundFlow(flow(bridge, "in", bridge.createJNDIDefinition("inT"), bridge.createTopicDefinition("loop/x")));
+		pd.addOutboundFlow(flow(bridge, "out", bridge.createTopicDefinition("loop/#"), bridge.createJNDIDefinition("outQ")));
+		startPipe(bridge, pd);
+		MessageConsumer out = consumer("bridge.out");
+		Session s = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageProducer p = s.createProducer(s.createTopic("bridge.in"));
+
+		TextMessage text = s.createTextMessage("some text");
+		text.setStringProperty("colour", "red");
+		text.setIntProperty("count", 3);
+		p.send(text, javax.jms.DeliveryMode.PERSISTENT, 7, 0);
+		Message m = out.receive(10000);
+		assertTrue(m instanceof TextMessage, "text stays text through the broker");
+		assertEquals("some text", ((TextMessage) m).getText());
+		assertEquals("red", m.getStringProperty("colour"));
+		assertEquals(3, m.getIntProperty("count"));
+		assertEquals(7, m.getJMSPriority(), "JMSPriority is carried");
+
+		BytesMessage bytes = s.createBytesMessage();
+		bytes.writeBytes(new byte[] {1, 2, 3});
+		bytes.setBooleanProperty("flag", true);
+		p.send(bytes);
+		m = out.receive(10000);
+		assertTrue(m instanceof BytesMessage);
+		byte[] body = new byte[(int) ((BytesMessage) m).getBodyLength()];
+		((BytesMessage) m).readBytes(body);
+		assertArrayEquals(new byte[] {1, 2, 3}, body);
+		assertTrue(m.getBooleanProperty("flag"));
+
+		MapMessage map = s.createMapMessage();
+		map.setString("name", "value");
+		map.setLong("number", 42L);
+		p.send(map);
+		m = out.receive(10000);
+		assertTrue(m instanceof MapMessage);
+		assertEquals("value", ((MapMessage) m).getString("name"));
+		assertEquals(42L, ((MapMessage) m).getLong("number"));
+		assertEquals(Collections.list(map.getMapNames()).size(), Collections.list(((MapMessage) m).getMapNames()).size());
+	}
+
+	@Test
+	void mqjmsPipeRunsAgainstTheStandIn() throws Exception {
+		System.setProperty("java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+		start("JMSMQ");
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = bridge.createPipeDefinition("ToQM");
+		MQJMSConnectionDefinition cd = bridge.createMQJMSConnectionDefinition("toQM");
+		cd.setQueueManager("QM1");
+		cd.setHost("127.0.0.1");
+		cd.setPort(amqPort);
+		pd.setConnection(cd);
+		pd.addOutboundFlow(flow(bridge, "out", bridge.createTopicDefinition("out/#"), bridge.createQueueDefinition("bridge.out")));
+		pd.addInboundFlow(flow(bridge, "in", bridge.createQueueDefinition("bridge.in"), bridge.createTopicDefinition("from/qm")));
+		startPipe(bridge, pd);
+
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		MqttClient c = mqtt("c", got);
+		c.subscribe("from/qm", 2);
+		MessageConsumer out = consumer("bridge.out");
+		c.publish("out/x", "to QM".getBytes(), 2, false);
+		Message m = out.receive(10000);
+		assertNotNull(m);
+		byte[] body = new byte[(int) ((BytesMessage) m).getBodyLength()];
+		((BytesMessage) m).readBytes(body);
+		assertEquals("to QM", new String(body));
+		Session s = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		assertTrue(s.createBrowser(s.createQueue("fmb.sync.q")).getEnumeration().hasMoreElements(), "the default sync queue holds the state");
+
+		s.createProducer(s.createQueue("bridge.in")).send(s.createTextMessage("from QM"));
+		assertEquals("from/qm=from QM 2", BridgeTest.next(got));
+	}
+}
