@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -20,7 +21,11 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.TransactionId;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -42,6 +47,8 @@ import com.ibm.micro.admin.bridge.JNDIConnectionDefinition;
 import com.ibm.micro.admin.bridge.MQJMSConnectionDefinition;
 import com.ibm.micro.admin.bridge.Pipe;
 import com.ibm.micro.admin.bridge.PipeDefinition;
+import com.ibm.micro.admin.transmissionControl.AlwaysConnectedConnectionPolicyDefinition;
+import com.ibm.micro.admin.transmissionControl.TransmissionControl;
 
 /**
  * JMS pipes of a main-line broker (started through BrokerFactory, administered through
@@ -59,10 +66,20 @@ class JMSBridgeTest {
 	private int amqPort;
 	private Connection jms;
 	private final List<MqttClient> clients = new ArrayList<>();
+	/** set to make the remote end refuse the next transaction commit */
+	private final AtomicBoolean refuseCommit = new AtomicBoolean();
 
 	@BeforeEach
 	void startRemote() throws Exception {
 		amq = new BrokerService();
+		amq.setPlugins(new BrokerPlugin[] {b -> new BrokerFilter(b) {
+			public void commitTransaction(ConnectionContext context, TransactionId xid, boolean onePhase) throws Exception {
+				if (refuseCommit.getAndSet(false)) {
+					throw new javax.jms.JMSException("commit refused");
+				}
+				super.commitTransaction(context, xid, onePhase);
+			}
+		}});
 		amq.setBrokerName(AMQ);
 		amq.setPersistent(false);
 		amq.setUseJmx(false);
@@ -275,5 +292,32 @@ class JMSBridgeTest {
 
 		s.createProducer(s.createQueue("bridge.in")).send(s.createTextMessage("from QM"));
 		assertEquals("from/qm=from QM 2", BridgeTest.next(got));
+	}
+
+	@Test
+	void qos2SendThatFailsIsSentOnceAfterReconnecting() throws Exception {
+		start("JMSRetry");
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		AlwaysConnectedConnectionPolicyDefinition always = tc.createAlwaysConnectedConnectionPolicyDefinition();
+		always.setConnectionRetryInterval(1);
+		tc.setConnectionPolicy(always);
+		PipeDefinition pd = bridge.createPipeDefinition("Retry");
+		pd.setConnection(jndi(bridge));
+		pd.addOutboundFlow(flow(bridge, "out", bridge.createTopicDefinition("out/#"), bridge.createJNDIDefinition("outQ")));
+		startPipe(bridge, pd);
+		MessageConsumer out = consumer("bridge.out");
+		MqttClient c = mqtt("c", new LinkedBlockingQueue<String>());
+		refuseCommit.set(true);
+		c.publish("out/x", "once".getBytes(), 2, false);
+		Message m = out.receive(10000);
+		assertNotNull(m, "sent again once the pipe is connected again");
+		assertNull(out.receive(1000), "and only once");
+		c.publish("out/x", "next".getBytes(), 2, false);
+		m = out.receive(10000);
+		byte[] body = new byte[(int) ((BytesMessage) m).getBodyLength()];
+		((BytesMessage) m).readBytes(body);
+		assertEquals("next", new String(body));
+		assertNull(out.receive(500));
 	}
 }
