@@ -3881,14 +3881,14 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 					dispatcher.dispatchShutdownSend(this, this, ex);
 				}
 			}
+			// Set before a restart, whose new connection sets moduleState back to RUNNING; the check
+			// below only fires when the send side had already stopped.
+			moduleState |= RECEIVE_STOPPED;
 			if ((moduleState & SEND_STOPPED) != 0 && restartConnection) {
 				// want to restart so now we know that everything has shutdown we want to restart
 				restartConnection = false;
 				restartConnection();
 			}
-			// Set last, so the restart check above only fires when the send side had already
-			// stopped.
-			moduleState |= RECEIVE_STOPPED;
 		}
 	}
 
@@ -3907,12 +3907,12 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 					dispatcherShuttingDown = true;
 					dispatcher.dispatchShutdownReceive(this, this, ex);
 				}
+				moduleState |= SEND_STOPPED;
 				if ((moduleState & RECEIVE_STOPPED) != 0 && restartConnection) {
 					// want to restart so now we know that everything has shutdown we want to restart
 					restartConnection = false;
 					restartConnection();
 				}
-				moduleState |= SEND_STOPPED;
 			}
 		}
 	}
