@@ -22,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ibm.micro.admin.AdminException;
 import com.ibm.micro.admin.BrokerDefinition;
+import com.ibm.micro.admin.DuplicateResourceException;
+import com.ibm.micro.admin.ResourceNotFoundException;
 import com.ibm.micro.admin.BrokerFactory;
 import com.ibm.micro.admin.LocalBroker;
 import com.ibm.micro.admin.bridge.Bridge;
@@ -271,6 +273,8 @@ class BridgeTest {
 		assertArrayEquals(new String[0], bridge.getPipeNames());
 		bridge.addPipe(pipeTo(bridge, "Admin", b.port, 2));
 		assertArrayEquals(new String[] {"Admin"}, bridge.getPipeNames());
+		assertThrows(DuplicateResourceException.class, () -> bridge.addPipe(pipeTo(bridge, "Admin", b.port, 2)));
+		assertThrows(ResourceNotFoundException.class, () -> bridge.getPipe("None").start());
 		Pipe pipe = bridge.getPipe("Admin");
 		assertFalse(pipe.isRunning(), "a pipe added is not started");
 		assertFalse(pipe.isConnected());

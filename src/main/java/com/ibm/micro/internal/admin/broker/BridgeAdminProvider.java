@@ -199,16 +199,17 @@ public class BridgeAdminProvider implements ComponentAdminHandler {
 			trace.traceOneArg((byte) 1, this, (short) 0x3c31, be.getMessage());
 			//ensure message language is correct
 			be.setMessage(bridge.getLog());
-			// Three message ids get a specific failure code with the localised text; whether or
-			// not one matches, the exception itself is then also recorded by fail(be).
+			// Three message ids get a specific failure code with the localised text; any other
+			// is recorded by fail(be).
 			if (be.getMsgId() == 2602) {
 				this.response.fail(4, be.getMessage());
 			} else if (be.getMsgId() == 2216) {
 				this.response.fail(8, be.getMessage());
 			} else if (be.getMsgId() == 2023) {
 				this.response.fail(5, be.getMessage());
+			} else {
+				this.response.fail(be);
 			}
-			this.response.fail(be);
 		} catch (BrokerComponentException e) {
 			trace.traceOneArg((byte) 1, this, (short) 0x3c31, e.getMessage());
 			this.response.fail(e);
