@@ -384,4 +384,26 @@ class BridgeTest {
 		assertTrue(e.getMessage().contains("Priority High Water Mark must be greater than Priority Low Water Mark"), e.getMessage());
 		assertTrue(tc.getConnectionPolicyDefinition() instanceof AlwaysConnectedConnectionPolicyDefinition, "the policy is unchanged");
 	}
+
+	@Test
+	void messageBasedPolicyConnectsAtTheVolumeHighWatermark() throws Exception {
+		start("BridgeVolume", freePort());
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		MessageBasedConnectionPolicyDefinition policy = tc.createMessageBasedConnectionPolicyDefinition();
+		policy.setMessageVolumeHighWatermark(2);
+		tc.setConnectionPolicy(policy);
+		assertEquals(2, ((MessageBasedConnectionPolicyDefinition) tc.getConnectionPolicyDefinition()).getMessageVolumeHighWatermark());
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Volume", b.port, 2));
+		pipe.start();
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		MqttClient ca = connect("ca", portA, gotA);
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		ca.publish("out/x", "one".getBytes(), 2, false);
+		assertNull(gotB.poll(1000, TimeUnit.MILLISECONDS), "one message is below the watermark");
+		assertFalse(pipe.isConnected());
+		ca.publish("out/x", "two".getBytes(), 2, false);
+		assertEquals("out/x=one 2", next(gotB), "two reach it");
+		assertEquals("out/x=two 2", next(gotB));
+	}
 }
