@@ -71,7 +71,7 @@ class MQTTClientsTest {
 		for (MqttClient c : clients) {
 			try {
 				if (c.isConnected()) {
-					c.disconnectForcibly(0, 1000);
+					c.disconnect(0);
 				}
 				c.close();
 			} catch (MqttException e) {

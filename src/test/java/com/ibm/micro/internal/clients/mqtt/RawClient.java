@@ -79,22 +79,25 @@ class RawClient implements AutoCloseable {
 		out.flush();
 	}
 
-	/** @return the next frame, from its fixed-header byte; null when the broker closed the connection */
+	/** @return the next whole frame; null when the broker closed the connection */
 	byte[] read() throws IOException {
 		int first = in.read();
 		if (first < 0) {
 			return null;
 		}
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		header.write(first);
 		int length = 0, multiplier = 1, digit;
 		do {
 			digit = in.read();
+			header.write(digit);
 			length += (digit & 0x7F) * multiplier;
 			multiplier *= 128;
 		} while ((digit & 0x80) != 0);
-		byte[] frame = new byte[1 + length];
-		frame[0] = (byte) first;
-		new DataInputStream(in).readFully(frame, 1, length);
-		return frame;
+		byte[] body = new byte[length];
+		new DataInputStream(in).readFully(body);
+		header.write(body);
+		return header.toByteArray();
 	}
 
 	/** @return the next frame, or null if none comes within the time */
