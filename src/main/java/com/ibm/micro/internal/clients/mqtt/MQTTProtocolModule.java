@@ -87,7 +87,11 @@ public class MQTTProtocolModule implements IProvider {
 			case 3:
 				return new MQTTV3ReceiveModule();
 			case 4:
-				return (MQTTReceiveModule) Class.forName(V4_RECEIVE_MODULE).newInstance();
+				try {
+					return (MQTTReceiveModule) Class.forName(V4_RECEIVE_MODULE).newInstance();
+				} catch (ClassNotFoundException cnfe) {
+					return null; // this build does not serve version 4
+				}
 			default:
 				return null;
 		}
@@ -129,10 +133,13 @@ public class MQTTProtocolModule implements IProvider {
 	 * the send direction is passed down so the stack can stop.
 	 */
 	public void shutdownReceive(IProtocolHandler source, Throwable ex) {
-		if (receiveModule != null) {
-			receiveModule.connectionEnded();
+		try {
+			if (receiveModule != null) {
+				receiveModule.connectionEnded();
+			}
+		} finally {
+			stopModule();
 		}
-		stopModule();
 	}
 
 	/**
@@ -168,10 +175,13 @@ public class MQTTProtocolModule implements IProvider {
 	 * broker at once, its will published, and its connection ended.
 	 */
 	protected void disconnect() {
-		if (receiveModule != null) {
-			receiveModule.connectionEnded();
+		try {
+			if (receiveModule != null) {
+				receiveModule.connectionEnded();
+			}
+		} finally {
+			stopModule();
 		}
-		stopModule();
 	}
 
 	/**

@@ -358,8 +358,8 @@ public class MQTTV3SendModule extends MQTTSendModule {
 
 			if (continueSend) {
 				MqttPayload payload = null;
-				// Type 5 rebuilds a PUBREL from the stored header alone; every other type is sent
-				// as a PUBLISH.
+				// Type 5 is a stored flow (a PUBREL, or a CONNACK, SUBACK or UNSUBACK the receive
+				// module queued), sent as it was stored; every other type is sent as a PUBLISH.
 				if (msgToSend.getMessageType() == 5) {
 					payload = new MqttPayload(
 					        ((MQTTPersistedFlow) msgToSend.getObjectPayload()).getHeader(),0);
