@@ -173,6 +173,15 @@ class MQTTClientsTest {
 		assertEquals("t/2=b 0", next(got2), "the first connection's subscriptions went with it");
 		assertNull(none(got2));
 		assertEquals(1, broker.getCommunications().getNumberOfClients());
+
+		BlockingQueue<String> got3 = new LinkedBlockingQueue<>(), got4 = new LinkedBlockingQueue<>();
+		connect("durabledup", false, got3).subscribe("t/3", 1);
+		MqttClient c4 = connect("durabledup", false, got4);
+		assertEquals("lost", next(got3));
+		c2.publish("t/3", "c".getBytes(), 1, false);
+		assertEquals("t/3=c 1", next(got4), "a durable session goes on in the new connection");
+		assertEquals(2, broker.getCommunications().getNumberOfClients());
+		c4.disconnect();
 	}
 
 	@Test
