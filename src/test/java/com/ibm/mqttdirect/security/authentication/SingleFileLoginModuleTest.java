@@ -1,0 +1,93 @@
+package com.ibm.mqttdirect.security.authentication;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.mqttdirect.core.StackParameters;
+import com.ibm.mqttdirect.security.access.ClientAccessControllerFactory;
+import com.ibm.mqttdirect.security.access.IClientAccessController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The "BrokerLogin" rules as the secure client manager runs them: a password
+ * checked against an /etc/shadow-style file, and the topic rights the ACL file
+ * gives the user afterwards.
+ */
+class SingleFileLoginModuleTest {
+
+	@TempDir
+	static File dir;
+
+	/** "secret" with salt "abcdefgh", as made by "openssl passwd -1 -salt abcdefgh secret" */
+	private static final String ALICE = "alice:$1$abcdefgh$cHJi5PXp/ki/ktXzqlk6I1:19000:0:99999:7:::";
+
+	private static final Configuration JAAS = new Configuration() {
+		public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+			return new AppConfigurationEntry[] { new AppConfigurationEntry(SingleFileLoginModule.class.getName(),
+					AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new Hashtable()) };
+		}
+	};
+
+	@BeforeAll
+	static void files() throws Exception {
+		File passwd = new File(dir, "passwd");
+		Files.write(passwd.toPath(), (ALICE + "\nbob:*:19000:0:99999:7:::\n").getBytes());
+		File acl = new File(dir, "acl");
+		Files.write(acl.toPath(), "alice: tr: alice/#, news/+\nalice: tw: alice/#\n".getBytes());
+		System.setProperty("PASSWORD_FILE_NAME", passwd.getPath());
+		System.setProperty("ACL_FILE_NAME", acl.getPath());
+	}
+
+	@AfterAll
+	static void clear() {
+		System.clearProperty("PASSWORD_FILE_NAME");
+		System.clearProperty("ACL_FILE_NAME");
+	}
+
+	private static Subject login(String user, String password) throws LoginException {
+		StackParameters params = new StackParameters("s", new Class[0], null);
+		params.mergeParams("clientname", user);
+		params.mergeParams("clientpasswd", password == null ? null : password.toCharArray());
+		LoginContext lc = new LoginContext("BrokerLogin", null, new BrokerAuthenticationCallbackHandler(params), JAAS);
+		lc.login();
+		return lc.getSubject();
+	}
+
+	@Test
+	void passwordIsCheckedAgainstTheFile() throws Exception {
+		assertFalse(login("alice", "secret").getPrincipals(SingleFilePrincipal.class).isEmpty());
+		assertThrows(LoginException.class, () -> login("alice", "Secret"));
+		assertThrows(LoginException.class, () -> login("alice", null));
+		assertThrows(LoginException.class, () -> login("bob", "secret"));
+		assertThrows(LoginException.class, () -> login("carol", "secret"));
+	}
+
+	@Test
+	void aclGivesTopicRightsWithWildcards() throws Exception {
+		Subject alice = login("alice", "secret");
+		IClientAccessController ac = ClientAccessControllerFactory.getInstance(alice);
+		int read = 2, write = 3;
+		assertTrue(ac.isOk(alice, "alice", write));
+		assertTrue(ac.isOk(alice, "alice/a/b", write));
+		assertFalse(ac.isOk(alice, "bob/alice", write));
+		assertFalse(ac.isOk(alice, "news/today", write));
+		assertTrue(ac.isOk(alice, "news/today", read));
+		assertFalse(ac.isOk(alice, "news/today/late", read));
+		assertFalse(ac.isOk(alice, "news", read));
+	}
+}
