@@ -33,17 +33,17 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class SSLSocketFactoryFactory {
 
-	public static final String KEYSTORE = "Keystore";
-	public static final String KEYSTOREPWD = "KeystorePwd";
-	public static final String KEYPWD = "KeyPwd";
-	public static final String KEYSTORETYPE = "KeystoreType";
-	public static final String TRUSTSTORE = "Truststore";
-	public static final String TRUSTSTOREPWD = "TruststorePwd";
-	public static final String PROTOCOL = "Protocol";
-	public static final String PROVIDER = "Provider";
-	public static final String TRUSTMANAGERALG = "TrustManagerAlg";
-	public static final String CIPHERSUITES = "CipherSuites";
-	public static final String CLIENTAUTH = "ClientAuthentication";
+	private static final String KEYSTORE = "Keystore";
+	private static final String KEYSTOREPWD = "KeystorePwd";
+	private static final String KEYPWD = "KeyPwd";
+	private static final String KEYSTORETYPE = "KeystoreType";
+	private static final String TRUSTSTORE = "Truststore";
+	private static final String TRUSTSTOREPWD = "TruststorePwd";
+	private static final String PROTOCOL = "Protocol";
+	private static final String PROVIDER = "Provider";
+	private static final String TRUSTMANAGERALG = "TrustManagerAlg";
+	private static final String CIPHERSUITES = "CipherSuites";
+	private static final String CLIENTAUTH = "ClientAuthentication";
 
 	/** The protocol used when a configuration names none */
 	private static final String DEFAULT_PROTOCOL = "TLS";
