@@ -34,7 +34,7 @@ class SingleFileLoginModuleTest {
 	static File dir;
 
 	/** "secret" with salt "abcdefgh", as made by "openssl passwd -1 -salt abcdefgh secret" */
-	private static final String ALICE = "alice:$1$abcdefgh$cHJi5PXp/ki/ktXzqlk6I1:19000:0:99999:7:::";
+	private static final String LMTEST = "lmtest:$1$abcdefgh$cHJi5PXp/ki/ktXzqlk6I1:19000:0:99999:7:::";
 
 	private static final Configuration JAAS = new Configuration() {
 		public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
@@ -46,9 +46,9 @@ class SingleFileLoginModuleTest {
 	@BeforeAll
 	static void files() throws Exception {
 		File passwd = new File(dir, "passwd");
-		Files.write(passwd.toPath(), (ALICE + "\nbob:*:19000:0:99999:7:::\n").getBytes());
+		Files.write(passwd.toPath(), (LMTEST + "\nbob:*:19000:0:99999:7:::\n").getBytes());
 		File acl = new File(dir, "acl");
-		Files.write(acl.toPath(), "alice: tr: alice/#, news/+\nalice: tw: alice/#\n".getBytes());
+		Files.write(acl.toPath(), "lmtest: tr: lmtest/#, news/+\nlmtest: tw: lmtest/#\n".getBytes());
 		System.setProperty("PASSWORD_FILE_NAME", passwd.getPath());
 		System.setProperty("ACL_FILE_NAME", acl.getPath());
 	}
@@ -70,24 +70,24 @@ class SingleFileLoginModuleTest {
 
 	@Test
 	void passwordIsCheckedAgainstTheFile() throws Exception {
-		assertFalse(login("alice", "secret").getPrincipals(SingleFilePrincipal.class).isEmpty());
-		assertThrows(LoginException.class, () -> login("alice", "Secret"));
-		assertThrows(LoginException.class, () -> login("alice", null));
+		assertFalse(login("lmtest", "secret").getPrincipals(SingleFilePrincipal.class).isEmpty());
+		assertThrows(LoginException.class, () -> login("lmtest", "Secret"));
+		assertThrows(LoginException.class, () -> login("lmtest", null));
 		assertThrows(LoginException.class, () -> login("bob", "secret"));
 		assertThrows(LoginException.class, () -> login("carol", "secret"));
 	}
 
 	@Test
 	void aclGivesTopicRightsWithWildcards() throws Exception {
-		Subject alice = login("alice", "secret");
-		IClientAccessController ac = ClientAccessControllerFactory.getInstance(alice);
+		Subject lmtest = login("lmtest", "secret");
+		IClientAccessController ac = ClientAccessControllerFactory.getInstance(lmtest);
 		int read = 2, write = 3;
-		assertTrue(ac.isOk(alice, "alice", write));
-		assertTrue(ac.isOk(alice, "alice/a/b", write));
-		assertFalse(ac.isOk(alice, "bob/alice", write));
-		assertFalse(ac.isOk(alice, "news/today", write));
-		assertTrue(ac.isOk(alice, "news/today", read));
-		assertFalse(ac.isOk(alice, "news/today/late", read));
-		assertFalse(ac.isOk(alice, "news", read));
+		assertTrue(ac.isOk(lmtest, "lmtest", write));
+		assertTrue(ac.isOk(lmtest, "lmtest/a/b", write));
+		assertFalse(ac.isOk(lmtest, "bob/lmtest", write));
+		assertFalse(ac.isOk(lmtest, "news/today", write));
+		assertTrue(ac.isOk(lmtest, "news/today", read));
+		assertFalse(ac.isOk(lmtest, "news/today/late", read));
+		assertFalse(ac.isOk(lmtest, "news", read));
 	}
 }
