@@ -22,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ibm.micro.admin.AdminException;
 import com.ibm.micro.admin.BrokerDefinition;
+import com.ibm.micro.admin.DuplicateResourceException;
+import com.ibm.micro.admin.ResourceNotFoundException;
 import com.ibm.micro.admin.BrokerFactory;
 import com.ibm.micro.admin.LocalBroker;
 import com.ibm.micro.admin.bridge.Bridge;
@@ -271,6 +273,8 @@ class BridgeTest {
 		assertArrayEquals(new String[0], bridge.getPipeNames());
 		bridge.addPipe(pipeTo(bridge, "Admin", b.port, 2));
 		assertArrayEquals(new String[] {"Admin"}, bridge.getPipeNames());
+		assertThrows(DuplicateResourceException.class, () -> bridge.addPipe(pipeTo(bridge, "Admin", b.port, 2)));
+		assertThrows(ResourceNotFoundException.class, () -> bridge.getPipe("None").start());
 		Pipe pipe = bridge.getPipe("Admin");
 		assertFalse(pipe.isRunning(), "a pipe added is not started");
 		assertFalse(pipe.isConnected());
@@ -379,5 +383,27 @@ class BridgeTest {
 		AdminException e = assertThrows(AdminException.class, () -> tc.setConnectionPolicy(p));
 		assertTrue(e.getMessage().contains("Priority High Water Mark must be greater than Priority Low Water Mark"), e.getMessage());
 		assertTrue(tc.getConnectionPolicyDefinition() instanceof AlwaysConnectedConnectionPolicyDefinition, "the policy is unchanged");
+	}
+
+	@Test
+	void messageBasedPolicyConnectsAtTheVolumeHighWatermark() throws Exception {
+		start("BridgeVolume", freePort());
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		MessageBasedConnectionPolicyDefinition policy = tc.createMessageBasedConnectionPolicyDefinition();
+		policy.setMessageVolumeHighWatermark(2);
+		tc.setConnectionPolicy(policy);
+		assertEquals(2, ((MessageBasedConnectionPolicyDefinition) tc.getConnectionPolicyDefinition()).getMessageVolumeHighWatermark());
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Volume", b.port, 2));
+		pipe.start();
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		MqttClient ca = connect("ca", portA, gotA);
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		ca.publish("out/x", "one".getBytes(), 2, false);
+		assertNull(gotB.poll(1000, TimeUnit.MILLISECONDS), "one message is below the watermark");
+		assertFalse(pipe.isConnected());
+		ca.publish("out/x", "two".getBytes(), 2, false);
+		assertEquals("out/x=one 2", next(gotB), "two reach it");
+		assertEquals("out/x=two 2", next(gotB));
 	}
 }
