@@ -1,0 +1,322 @@
+/*
+ * The client: connects to a broker at tcp://host:port or ssl://host:port over the broker's v4
+ * protocol (see com.ibm.micro.client.internal.ClientComms), sends messages to its topics and
+ * queues, subscribes to topics (durably if asked) and listens on queues. Arrived messages, the end
+ * of each send and a lost connection go to the MqttCallback. Each topic subscription and each
+ * queue listened on is a consumer of the client's consumer session, with an id of its own.
+ */
+package com.ibm.micro.client;
+
+import com.ibm.micro.client.internal.ClientComms;
+import com.ibm.micro.client.internal.ExceptionHelper;
+import com.ibm.micro.client.internal.MemoryPersistence;
+import com.ibm.micro.client.internal.MqttDeliveryTokenImpl;
+import com.ibm.micro.client.internal.wire.MqttConnect;
+import com.ibm.micro.client.internal.wire.MqttRegister;
+import com.ibm.micro.client.internal.wire.MqttSend;
+import com.ibm.micro.client.internal.wire.MqttUnregister;
+import com.ibm.mqttv4.types.internal.MQTTDestination;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * A client of the broker.
+ */
+public class MqttClient
+{
+	/** Milliseconds disconnect waits for the messages in flight */
+	private static final long QUIESCE_TIMEOUT = 30000;
+
+	private String serverURI;
+	private String clientId;
+	private boolean secure;
+	private String host;
+	private int port;
+
+	private MqttCallback callback = null;
+	private ClientComms comms = null;
+	private MqttServerDetails serverDetails = null;
+
+	/** Consumer id (Integer) to its MqttTopic or MqttQueue */
+	private Hashtable consumers = new Hashtable();
+	/** Topic name to consumer id (Integer) */
+	private Hashtable topicConsumers = new Hashtable();
+	/** Topic names subscribed durably */
+	private Hashtable durableTopics = new Hashtable();
+	/** Queue name to consumer id (Integer) */
+	private Hashtable queueConsumers = new Hashtable();
+	private int lastConsumerId = 0;
+
+	/**
+	 * A client for the server at tcp://host:port or ssl://host:port, with a client id.
+	 * @throws MqttException 32101 for another form of URI
+	 */
+	public MqttClient(String serverURI, String clientId) throws MqttException
+	{
+		if (clientId == null)
+		{
+			throw new IllegalArgumentException("No client id");
+		}
+		this.serverURI = serverURI;
+		this.clientId = clientId;
+		String rest;
+		if (serverURI.startsWith("tcp://"))
+		{
+			rest = serverURI.substring(6);
+		}
+		else if (serverURI.startsWith("ssl://"))
+		{
+			secure = true;
+			rest = serverURI.substring(6);
+		}
+		else
+		{
+			throw ExceptionHelper.createMqttException(MqttException.REASON_CODE_INVALID_URI);
+		}
+		int colon = rest.lastIndexOf(':');
+		try
+		{
+			host = rest.substring(0, colon);
+			port = Integer.parseInt(rest.substring(colon + 1));
+		}
+		catch (RuntimeException e)
+		{
+			throw new MqttException(MqttException.REASON_CODE_INVALID_URI, e);
+		}
+	}
+
+	public String getClientId()
+	{
+		return clientId;
+	}
+
+	public String getServerURI()
+	{
+		return serverURI;
+	}
+
+	public void setCallback(MqttCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	/**
+	 * Connects, finishing what the persistence store holds of an earlier connection unless the
+	 * options purge it.
+	 * @throws MqttException the server's refusal (for example 6, the server is an MQTT 3.1
+	 * server; 204 login failed), or one whose cause is the network failure
+	 */
+	public synchronized void connect(MqttConnectOptions options) throws MqttException
+	{
+		if (isConnected())
+		{
+			throw ExceptionHelper.createMqttException(MqttException.REASON_CODE_CLIENT_CONNECTED);
+		}
+		MqttClientPersistence persistence = options.getPersistence();
+		if (persistence == null)
+		{
+			persistence = new MemoryPersistence();
+		}
+		Socket socket;
+		try
+		{
+			SocketFactory factory = options.getSocketFactory();
+			if (factory == null)
+			{
+				factory = secure ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
+			}
+			socket = factory.createSocket(host, port);
+			socket.setTcpNoDelay(true);
+		}
+		catch (IOException e)
+		{
+			throw new MqttException(MqttException.REASON_CODE_SERVER_CONNECT_ERROR, e);
+		}
+		persistence.open(clientId, serverURI);
+		consumers.clear();
+		topicConsumers.clear();
+		durableTopics.clear();
+		queueConsumers.clear();
+		comms = new ClientComms(this, callback, persistence, socket, options.getKeepAliveInterval());
+		comms.connect(new MqttConnect(clientId, options));
+		// The v4 connect acknowledgement reports nothing about the server
+		serverDetails = new MqttServerDetails(null, -1, -1);
+	}
+
+	/**
+	 * Waits for the messages in flight (up to 30 seconds) and disconnects.
+	 * @throws MqttException 32104 when not connected
+	 */
+	public synchronized void disconnect() throws MqttException
+	{
+		if (comms == null)
+		{
+			throw ExceptionHelper.createMqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+		}
+		comms.disconnect(QUIESCE_TIMEOUT);
+	}
+
+	public boolean isConnected()
+	{
+		return comms != null && comms.isConnected();
+	}
+
+	public MqttTopic getTopic(String name)
+	{
+		return new MqttTopic(name, this);
+	}
+
+	public MqttQueue getQueue(String name)
+	{
+		return new MqttQueue(name, this);
+	}
+
+	/**
+	 * What the server reported about itself on connect; null before the first connect.
+	 */
+	public MqttServerDetails getServerDetails()
+	{
+		return serverDetails;
+	}
+
+	/**
+	 * Subscribes to topics, each with its options; returns when the server has accepted them all.
+	 * A durable subscription is named after its topic. A topic already subscribed is left as it is.
+	 */
+	public void subscribe(String[] topics, MqttSubscriptionOptions[] options) throws MqttException
+	{
+		Vector tokens = new Vector();
+		for (int i = 0; i < topics.length; i++)
+		{
+			if (topicConsumers.containsKey(topics[i]))
+			{
+				continue;
+			}
+			MQTTDestination destination = new MQTTDestination();
+			destination.setDestinationType(MQTTDestination.TOPIC);
+			destination.setName(topics[i]);
+			destination.setQoS((byte)options[i].getQos());
+			if (options[i].isDurable())
+			{
+				destination.setDurable(true);
+				destination.setDurableSubscription(topics[i]);
+				durableTopics.put(topics[i], topics[i]);
+			}
+			Integer id = addConsumer(getTopic(topics[i]));
+			topicConsumers.put(topics[i], id);
+			register(tokens, id, destination);
+		}
+		waitFor(tokens);
+	}
+
+	/**
+	 * Ends the subscriptions to topics (durable ones included); returns when the server has.
+	 */
+	public void unsubscribe(String[] topics) throws MqttException
+	{
+		Vector tokens = new Vector();
+		for (int i = 0; i < topics.length; i++)
+		{
+			Integer id = (Integer)topicConsumers.remove(topics[i]);
+			if (id == null)
+			{
+				continue;
+			}
+			MQTTDestination destination = null;
+			if (durableTopics.remove(topics[i]) != null)
+			{
+				destination = new MQTTDestination();
+				destination.setDestinationType(MQTTDestination.TOPIC);
+				destination.setName(topics[i]);
+				destination.setDurable(true);
+				destination.setDurableSubscription(topics[i]);
+			}
+			tokens.addElement(comms().send(new MqttUnregister(MqttUnregister.RESOURCE_CONSUMER, ClientComms.CONSUMER_SESSION, id.intValue(), destination)));
+			consumers.remove(id);
+		}
+		waitFor(tokens);
+	}
+
+	/**
+	 * Sends a message to a topic or queue.
+	 */
+	MqttDeliveryToken send(MqttDestination destination, MqttMessage message) throws MqttException
+	{
+		byte type = (destination instanceof MqttQueue) ? MQTTDestination.QUEUE : MQTTDestination.TOPIC;
+		return comms().send(new MqttSend(type, destination.getName(), message));
+	}
+
+	void startListening(MqttQueue queue, int qos) throws MqttException
+	{
+		if (queueConsumers.containsKey(queue.getName()))
+		{
+			return;
+		}
+		MQTTDestination destination = new MQTTDestination();
+		destination.setDestinationType(MQTTDestination.QUEUE);
+		destination.setName(queue.getName());
+		destination.setQoS((byte)qos);
+		Integer id = addConsumer(queue);
+		queueConsumers.put(queue.getName(), id);
+		Vector tokens = new Vector();
+		register(tokens, id, destination);
+		waitFor(tokens);
+	}
+
+	void stopListening(MqttQueue queue) throws MqttException
+	{
+		Integer id = (Integer)queueConsumers.remove(queue.getName());
+		if (id != null)
+		{
+			consumers.remove(id);
+			comms().send(new MqttUnregister(MqttUnregister.RESOURCE_CONSUMER, ClientComms.CONSUMER_SESSION, id.intValue(), null)).waitForCompletion();
+		}
+	}
+
+	/**
+	 * The topic or queue of a consumer of this client, or null.
+	 */
+	public MqttDestination getConsumerDestination(int consumerId)
+	{
+		return (MqttDestination)consumers.get(new Integer(consumerId));
+	}
+
+	private synchronized Integer addConsumer(MqttDestination destination)
+	{
+		Integer id = new Integer(++lastConsumerId);
+		consumers.put(id, destination);
+		return id;
+	}
+
+	/**
+	 * Creates a consumer and makes it asynchronous, so the server delivers to it unasked.
+	 */
+	private void register(Vector tokens, Integer id, MQTTDestination destination) throws MqttException
+	{
+		tokens.addElement(comms().send(new MqttRegister(MqttRegister.RESOURCE_CONSUMER, ClientComms.CONSUMER_SESSION, id.intValue(), destination)));
+		tokens.addElement(comms().send(new MqttRegister(MqttRegister.RESOURCE_ASYNC_CONSUMER, ClientComms.CONSUMER_SESSION, id.intValue(), null)));
+	}
+
+	private static void waitFor(Vector tokens) throws MqttException
+	{
+		for (int i = 0; i < tokens.size(); i++)
+		{
+			((MqttDeliveryTokenImpl)tokens.elementAt(i)).waitForCompletion();
+		}
+	}
+
+	private ClientComms comms() throws MqttException
+	{
+		if (comms == null)
+		{
+			throw ExceptionHelper.createMqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+		}
+		return comms;
+	}
+}
