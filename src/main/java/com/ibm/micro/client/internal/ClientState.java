@@ -511,7 +511,7 @@ public class ClientState
 		
 		// Example: keepAlive 60000 and the last receipt 61000 ms ago make a ping due; at 59000 ms
 		// the result stays null and get() waits again.
-		if (System.currentTimeMillis() - lastActivity >= (keepAlive)) {
+		if (keepAlive > 0 && System.currentTimeMillis() - lastActivity >= (keepAlive)) {
 			
 			if (pingOutstanding) {
 				// No messages received since last ping
