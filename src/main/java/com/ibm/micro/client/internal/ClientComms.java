@@ -9,6 +9,9 @@
  * holds. So that every commit lists one message, the client opens PRODUCER_SESSIONS sessions (as
  * many as ClientState lets publications be in flight) and gives each QoS 1 or 2 send a session of
  * its own until its exchange ends. A QoS 0 send needs no commit and goes in the first session.
+ * The sessions (and a START) are written right behind the CONNECT, without message ids, and their
+ * answers stay with the comms; so they come before whatever ClientState restores on connect, and
+ * ClientState's queues hold only what it restores there.
  * The answers are mapped to ClientState's ack types thus:
  *   QoS 0 send:  ACK of SEND -> ack 3 (releases the id; ClientState completed it when sent).
  *   QoS 1 send:  the sender writes a CONFIRM right after the SEND; the ACK of SEND is passed over
@@ -46,6 +49,7 @@ import com.ibm.mqttv4.flows.internal.MQTTExtendedSend;
 import com.ibm.mqttv4.flows.internal.MQTTMessage;
 import com.ibm.mqttv4.flows.internal.MQTTNack;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,6 +89,9 @@ public class ClientComms
 	/** Guards the session tables; the sender waits on it for the connect to complete */
 	private Object lock = new Object();
 	private Vector freeSessions = new Vector();
+	/** Sessions the server has created on connect, and its refusal of one */
+	private int sessionsCreated = 0;
+	private MqttException sessionRefusal = null;
 	/** Message id (Integer) of each send in progress to its QoS (Integer) */
 	private Hashtable sendQos = new Hashtable();
 	/** Message id (Integer) of each QoS 1 or 2 send in progress to its session (Integer) */
@@ -117,8 +124,8 @@ public class ClientComms
 	}
 
 	/**
-	 * Connects: sends the connect and, to follow it once acknowledged, the creates of the sessions
-	 * and a start; returns when all are answered.
+	 * Connects: sends the connect, followed by the creates of the sessions and a start; returns
+	 * when the connect and the sessions are answered.
 	 * @throws MqttException the server's refusal, or the failure that ended the connection
 	 */
 	public void connect(MqttConnect connect) throws MqttException
@@ -135,21 +142,30 @@ public class ClientComms
 		try
 		{
 			MqttDeliveryTokenImpl connectToken = clientState.send(connect);
-			Vector tokens = new Vector();
-			for (int i = 1; i <= CONSUMER_SESSION; i++)
-			{
-				tokens.addElement(clientState.send(new MqttRegister(MqttRegister.RESOURCE_SESSION, 0, i, null)));
-			}
-			tokens.addElement(clientState.send(new MqttStart()));
 			connectToken.waitForCompletion();
-			connected = true;
 			synchronized (lock)
 			{
+				while (running && sessionsCreated < CONSUMER_SESSION && sessionRefusal == null)
+				{
+					try
+					{
+						lock.wait(100);
+					}
+					catch (InterruptedException e)
+					{
+						throw ExceptionHelper.createMqttException(e);
+					}
+				}
+				if (sessionRefusal != null)
+				{
+					throw sessionRefusal;
+				}
+				if (!running)
+				{
+					throw ExceptionHelper.createMqttException(MqttException.REASON_CODE_CONNECTION_LOST);
+				}
+				connected = true;
 				lock.notifyAll();
-			}
-			for (int i = 0; i < tokens.size(); i++)
-			{
-				((MqttDeliveryTokenImpl)tokens.elementAt(i)).waitForCompletion();
 			}
 		}
 		catch (MqttException e)
@@ -315,11 +331,31 @@ public class ClientComms
 		else if (message instanceof MqttConfirm)
 		{
 			MqttConfirm confirm = (MqttConfirm)message;
+			Integer id = new Integer(confirm.getMessageId());
 			synchronized (lock)
 			{
-				confirm.setSessionId(sessionFor(new Integer(confirm.getMessageId())));
+				if (!sendQos.containsKey(id))
+				{
+					// A confirm restored from persistence: its send went in an earlier connection
+					sendQos.put(id, new Integer(2));
+				}
+				confirm.setSessionId(sessionFor(id));
 			}
 			return confirm.toBytes();
+		}
+		else if (message instanceof MqttConnect)
+		{
+			// The sessions and the start follow the connect at once, so that they come before
+			// anything ClientState hands out once connected (messages restored from persistence
+			// too). They have no message id and are answered to the comms only.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			bytes.write(message.toBytes());
+			for (int i = 1; i <= CONSUMER_SESSION; i++)
+			{
+				bytes.write(new MqttRegister(MqttRegister.RESOURCE_SESSION, 0, i, null).toBytes());
+			}
+			bytes.write(new MqttStart().toBytes());
+			return bytes.toByteArray();
 		}
 		return message.toBytes();
 	}
@@ -410,6 +446,15 @@ public class ClientComms
 	private MqttWireMessage mapAck(MQTTAck ack)
 	{
 		byte request = ack.getRequestType();
+		if (request == MQTTMessage.CREATE && ack.getMessageID() == 0)
+		{
+			synchronized (lock)
+			{
+				sessionsCreated++;
+				lock.notifyAll();
+			}
+			return null;
+		}
 		if (request == MQTTMessage.CONFIRM && ack.getSessionID() == CONSUMER_SESSION)
 		{
 			// The receipt of a delivered message is committed: the server releases it
@@ -453,6 +498,15 @@ public class ClientComms
 	private MqttWireMessage mapNack(MQTTNack nack)
 	{
 		byte request = nack.getRequestType();
+		if (request == MQTTMessage.CREATE && nack.getMessageID() == 0)
+		{
+			synchronized (lock)
+			{
+				sessionRefusal = ExceptionHelper.createMqttException(nack.getReasonCode());
+				lock.notifyAll();
+			}
+			return null;
+		}
 		if (request == MQTTMessage.CONFIRM && nack.getSessionID() == CONSUMER_SESSION)
 		{
 			// The receipt could not be committed: the server keeps the message for redelivery
