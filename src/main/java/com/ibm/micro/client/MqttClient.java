@@ -191,6 +191,7 @@ public class MqttClient
 	 */
 	public void subscribe(String[] topics, MqttSubscriptionOptions[] options) throws MqttException
 	{
+		Vector ids = new Vector();
 		Vector tokens = new Vector();
 		for (int i = 0; i < topics.length; i++)
 		{
@@ -210,9 +211,29 @@ public class MqttClient
 			}
 			Integer id = addConsumer(getTopic(topics[i]));
 			topicConsumers.put(topics[i], id);
-			register(tokens, id, destination);
+			ids.addElement(id);
+			tokens.addElement(register(id, destination));
 		}
-		waitFor(tokens);
+		MqttException failure = null;
+		for (int i = 0; i < tokens.size(); i++)
+		{
+			try
+			{
+				waitFor((Vector)tokens.elementAt(i));
+			}
+			catch (MqttException e)
+			{
+				// Not subscribed: forgotten, so that it can be asked for again
+				MqttDestination topic = (MqttDestination)consumers.remove(ids.elementAt(i));
+				topicConsumers.remove(topic.getName());
+				durableTopics.remove(topic.getName());
+				failure = e;
+			}
+		}
+		if (failure != null)
+		{
+			throw failure;
+		}
 	}
 
 	/**
@@ -264,9 +285,17 @@ public class MqttClient
 		destination.setQoS((byte)qos);
 		Integer id = addConsumer(queue);
 		queueConsumers.put(queue.getName(), id);
-		Vector tokens = new Vector();
-		register(tokens, id, destination);
-		waitFor(tokens);
+		try
+		{
+			waitFor(register(id, destination));
+		}
+		catch (MqttException e)
+		{
+			// Not listening: forgotten, so that it can be asked for again
+			consumers.remove(id);
+			queueConsumers.remove(queue.getName());
+			throw e;
+		}
 	}
 
 	void stopListening(MqttQueue queue) throws MqttException
@@ -295,12 +324,15 @@ public class MqttClient
 	}
 
 	/**
-	 * Creates a consumer and makes it asynchronous, so the server delivers to it unasked.
+	 * Creates a consumer and makes it asynchronous, so the server delivers to it unasked; returns
+	 * the tokens of both requests.
 	 */
-	private void register(Vector tokens, Integer id, MQTTDestination destination) throws MqttException
+	private Vector register(Integer id, MQTTDestination destination) throws MqttException
 	{
+		Vector tokens = new Vector();
 		tokens.addElement(comms().send(new MqttRegister(MqttRegister.RESOURCE_CONSUMER, ClientComms.CONSUMER_SESSION, id.intValue(), destination)));
 		tokens.addElement(comms().send(new MqttRegister(MqttRegister.RESOURCE_ASYNC_CONSUMER, ClientComms.CONSUMER_SESSION, id.intValue(), null)));
+		return tokens;
 	}
 
 	private static void waitFor(Vector tokens) throws MqttException

@@ -64,11 +64,11 @@ public class ClientComms
 {
 	/** Sessions for sending: ids 1 to PRODUCER_SESSIONS */
 	public static final int PRODUCER_SESSIONS = 10;
-	/** Type of an MQTT 3.1 CONNACK, which an MQTT 3.1 server answers a v4 CONNECT with */
-	private static final byte MQTT3_CONNACK = 2;
-
 	/** The session messages are delivered in */
 	public static final int CONSUMER_SESSION = PRODUCER_SESSIONS + 1;
+
+	/** Type of an MQTT 3.1 CONNACK, which an MQTT 3.1 server answers a v4 CONNECT with */
+	private static final byte MQTT3_CONNACK = 2;
 
 	private Socket socket;
 	private InputStream in;
