@@ -116,4 +116,12 @@ public interface BrokerConnection {
 	public void sendQueuedMessage(Object handleKey, QueuedMessage queuedMessage) throws BrokerComponentException;
 	/** Forgets the sessions of the client that were rolled back when it was last disconnected. */
 	public void clearRolledBackSessionIds(String clientId);
+	/** Connects a client that gives a clean-session flag and reconnect settings as well. */
+	public void clientConnected(String clientID, StackManager sp, String name, String version, boolean cleanSession, boolean durable, boolean disconnectExisting, int reconnectToken, int reconnectInterval) throws BrokerComponentException;
+	/** Sets the message the broker publishes for this client when its connection is lost. */
+	public void setWill(LifecycleMessage will);
+	/** @return the IDs of the client's sessions that were rolled back when it was last disconnected */
+	public int[] getRolledBackSessionIds(String clientId);
+	/** @return a description of the connection's open transaction, for trace */
+	public String getTransactionDiagnosis();
 }

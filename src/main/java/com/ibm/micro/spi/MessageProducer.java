@@ -1,6 +1,7 @@
 package com.ibm.micro.spi;
 
 import com.ibm.micro.eventlog.common.IComponentLog;
+import com.ibm.micro.internal.clients.persistence.ManagedMessage;
 import com.ibm.micro.internal.interfaces.QueueHandle;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.spi.MessageDestination;
@@ -12,6 +13,7 @@ import com.ibm.micro.spi.QueuedMessage;
 import com.ibm.micro.spi.Session;
 import com.ibm.ws.objectManager.ObjectManagerException;
 import com.ibm.ws.objectManager.Transaction;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -32,5 +34,9 @@ public interface MessageProducer {
 	public void sessionDeleted(int msgID) throws BrokerComponentException;
 	public Publication createPublication(String topic, int qos, boolean retained, int priority, MessageProperties properties, PayloadBuffer payload) throws BrokerComponentException;
 	public QueuedMessage createQueuedMessage(String destination, int qos,int priority, MessageProperties properties, PayloadBuffer buffer) throws BrokerComponentException;
+	/** Creates a publication from a client's bytes and plain-value properties; expiry -1 means none given. */
+	public ManagedMessage createPublication(String topic, int qos, boolean retained, int priority, long expiry, Hashtable properties, byte[] payload, int offset) throws BrokerComponentException;
+	/** Creates a queued message from a client's bytes and plain-value properties; expiry -1 means none given. */
+	public ManagedMessage createQueuedMessage(String destination, int qos, int priority, long expiry, Hashtable properties, byte[] payload, int offset) throws BrokerComponentException;
 }
 

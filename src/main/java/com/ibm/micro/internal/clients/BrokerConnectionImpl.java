@@ -16,6 +16,7 @@ import com.ibm.micro.internal.queue.OpenOptions;
 import com.ibm.micro.payloads.MessagePayload;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.spi.BrokerConnection;
+import com.ibm.micro.spi.LifecycleMessage;
 import com.ibm.micro.spi.Message;
 import com.ibm.micro.spi.MessageDestination;
 import com.ibm.micro.spi.MessageDispatcher;
@@ -91,6 +92,9 @@ public class BrokerConnectionImpl implements BrokerConnection {
   
   private int stoppedSessionsCount = 0;
   private int pendingStopID = 0;
+
+  /** The message published for the client when its connection is lost; null when it has none. */
+  private LifecycleMessage will = null;
 
   /**
    * Constructs an instance of a BrokerConnection.
@@ -1113,6 +1117,37 @@ public class BrokerConnectionImpl implements BrokerConnection {
    * @see BrokerConnection#clearRolledBackSessionIds(String)
    */
   public void clearRolledBackSessionIds(String clientId) {
+  }
+
+  /**
+   * No session is recorded as rolled back (see clearRolledBackSessionIds), so there is none to report.
+   * @see BrokerConnection#getRolledBackSessionIds(String)
+   */
+  public int[] getRolledBackSessionIds(String clientId) {
+    return new int[0];
+  }
+
+  /**
+   * Connects a client that also gives a clean-session flag and reconnect settings; this connection
+   * keeps its state by the durable flag alone and has no reconnect handling.
+   * @see BrokerConnection#clientConnected(String, StackManager, String, String, boolean, boolean, boolean, int, int)
+   */
+  public void clientConnected(String clientID, StackManager sp, String name, String version, boolean cleanSession, boolean durable, boolean disconnectExisting, int reconnectToken, int reconnectInterval) throws BrokerComponentException {
+    clientConnected(clientID, sp, name, version, durable, disconnectExisting);
+  }
+
+  /**
+   * @see BrokerConnection#setWill(LifecycleMessage)
+   */
+  public void setWill(LifecycleMessage will) {
+    this.will = will;
+  }
+
+  /**
+   * @see BrokerConnection#getTransactionDiagnosis()
+   */
+  public String getTransactionDiagnosis() {
+    return String.valueOf(moduleTxn);
   }
 
   /**

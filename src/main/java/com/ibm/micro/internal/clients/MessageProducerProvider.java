@@ -1,6 +1,8 @@
 package com.ibm.micro.internal.clients;
 
 import com.ibm.micro.eventlog.common.IComponentLog;
+import com.ibm.micro.internal.clients.persistence.ManagedMessage;
+import com.ibm.micro.internal.clients.persistence.MessagePropertiesProvider;
 import com.ibm.micro.internal.interfaces.QueueHandle;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.spi.MessageDestination;
@@ -14,6 +16,7 @@ import com.ibm.micro.spi.Session;
 import com.ibm.ws.objectManager.ObjectManagerException;
 import com.ibm.ws.objectManager.Transaction;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /********************************************************************************
@@ -376,6 +379,34 @@ public class MessageProducerProvider implements MessageProducer {
 	    Transaction t = obtainTransactionForCreate();	    	    		
 	    return serviceProvider.createQueuedMessage(serviceProvider.getClientInformation().getClientId(), 
 	    		destination, qos, priority, properties, buffer,t); 	    	
+	}
+
+	/*******************************************************************************
+	 * createPublication with expiry, from a client's bytes
+	 *******************************************************************************/
+	public ManagedMessage createPublication(String topic, int qos, boolean retained, int priority, long expiry,
+			Hashtable properties, byte[] payload, int offset) throws BrokerComponentException {
+		Transaction t = obtainTransactionForCreate();
+		ManagedMessage m = (ManagedMessage)serviceProvider.createPublication(serviceProvider.getClientInformation().getClientId(),
+				topic, qos, retained, priority, properties, new PayloadBuffer(payload, offset), t);
+		if (expiry != -1) {
+			m.setExpiry(expiry, t);
+		}
+		return m;
+	}
+
+	/*******************************************************************************
+	 * createQueuedMessage with expiry, from a client's bytes
+	 *******************************************************************************/
+	public ManagedMessage createQueuedMessage(String destination, int qos, int priority, long expiry,
+			Hashtable properties, byte[] payload, int offset) throws BrokerComponentException {
+		Transaction t = obtainTransactionForCreate();
+		ManagedMessage m = (ManagedMessage)serviceProvider.createQueuedMessage(serviceProvider.getClientInformation().getClientId(),
+				destination, qos, priority, MessagePropertiesProvider.createPropertiesFromObjects(properties), new PayloadBuffer(payload, offset), t);
+		if (expiry != -1) {
+			m.setExpiry(expiry, t);
+		}
+		return m;
 	}
 	
 
