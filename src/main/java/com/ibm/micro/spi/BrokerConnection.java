@@ -115,7 +115,7 @@ public interface BrokerConnection {
 	public void sendQueuedMessage(QueuedMessage queuedMessage) throws BrokerComponentException;
 	public void sendQueuedMessage(Object handleKey, QueuedMessage queuedMessage) throws BrokerComponentException;
 	/** Forgets the sessions of the client that were rolled back when it was last disconnected. */
-	public void clearRolledBackSessionIds(String clientId);
+	public void clearRolledBackSessionIds(String clientId) throws BrokerComponentException;
 	/** Connects a client that gives a clean-session flag and reconnect settings as well. */
 	public void clientConnected(String clientID, StackManager sp, String name, String version, boolean cleanSession, boolean durable, boolean disconnectExisting, int reconnectToken, int reconnectInterval) throws BrokerComponentException;
 	/** Sets the message the broker publishes for this client when its connection is lost. */

@@ -212,6 +212,11 @@ public class BrokerConnectionImpl implements BrokerConnection {
    */
   public void clientDisconnected(String clientId) throws BrokerComponentException {   
     getOrCreateTransaction();
+    // A will the client did not drop by disconnecting cleanly is published as it goes.
+    if (will != null) {
+      publish(createPublication(clientId, will.getTopic(), will.getQos(), will.isRetained(), 0, (Hashtable) null, will.getPayload()));
+      will = null;
+    }
     // Setting the state first matters: sessionDeleted checks for STATE_DISCONNECTING and then
     // skips sending a reply for sessions torn down here, since msgID -1 belongs to no client
     // request.

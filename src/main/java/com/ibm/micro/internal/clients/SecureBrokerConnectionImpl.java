@@ -152,6 +152,13 @@ public class SecureBrokerConnectionImpl extends BrokerConnectionImpl {
 		return super.createSubscription(clientAddress, topic, id, noLocal, selector, qos);
 	}
 
+	/**
+	 * Checks that the client may publish to the topic, for example its will's.
+	 */
+	public void checkTopicPublishAccess(String topic) throws BrokerComponentException {
+		checkTopicWriteAccess(topic);
+	}
+
 	private void checkTopicWriteAccess(String topic) throws BrokerComponentException {		
 		// Operation code 3 is checked for topic publishing and code 2 for subscribing;
 		// SecureSessionProvider uses 0 and 1 for queues.

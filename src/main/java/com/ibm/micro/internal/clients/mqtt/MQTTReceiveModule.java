@@ -157,6 +157,44 @@ public abstract class MQTTReceiveModule {
 	}
 
 	/**
+	 * The client disconnects: cleanly, when its will is dropped (also the one the broker holds for
+	 * it), or not, when the will is left to be published. The caller commits.
+	 */
+	protected void disconnectClient(boolean clean) throws com.ibm.mqttv3.internal.MQTTException {
+		if (clean) {
+			lwt = null;
+			if (broker != null) {
+				broker.setWill(null);
+			}
+		}
+		disconnect();
+	}
+
+	/**
+	 * Logs that the client has connected.
+	 */
+	protected void logClientConnected() {
+		log.info(1756L, new Object[] {clientId, protocolStack.toString(), protocolStack.getPeerAddr()});
+	}
+
+	/**
+	 * @return true if the packet is larger than the maximum; the first of every 500 such packets
+	 * is logged
+	 */
+	protected boolean isMessageTooBig(MqttPayload buffer, String msgType) {
+		int size = buffer.payload.length - buffer.offset;
+		if (size <= maxMessageSize) {
+			return false;
+		}
+		if (numLargeMessages % 500 == 0) {
+			log.error(1761L, new Object[] {clientId, msgType, Integer.toString(maxMessageSize), Integer.toString(size)});
+			numLargeMessages = 0;
+		}
+		numLargeMessages++;
+		return true;
+	}
+
+	/**
 	 * Traces a packet of a type the module does not know.
 	 */
 	protected void traceUnrecognizedPacket(byte msgType, MqttPayload buffer) {

@@ -27,6 +27,7 @@ import com.ibm.micro.spi.QueueInUseException;
 import com.ibm.micro.spi.QueueLockedException;
 import com.ibm.micro.spi.QueueNotFoundException;
 import com.ibm.micro.spi.QueueSizeException;
+import com.ibm.micro.spi.QueuedMessage;
 import com.ibm.micro.spi.Session;
 import com.ibm.mqttclient.utils.MqttPayload;
 import com.ibm.mqttdirect.core.IProtocolHandler;
@@ -408,15 +409,15 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 				{
 					if (!msgTooBig)
 					{
-						// Get decodes only when the packet is within the size limit, so its
-						// oversize nack is built before any message object exists.
+						// Get is handled only when the packet is within the size limit; an
+						// oversize one is decoded only for its nack.
 						mqttGet = new MQTTGet(buffer);
 						traceMessage(mqttGet);
 						mqttReply = receive(mqttGet);
 					}
 					else
 					{
-						mqttReply = new MQTTNack(mqttGet, (short) 4);
+						mqttReply = new MQTTNack(new MQTTGet(buffer), (short) 4);
 					}
 				}
 				catch (MQTTException mqttnre)
@@ -476,7 +477,7 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 					}
 					else
 					{
-						mqttReply = new MQTTNack(mqttUndo, (short) 4);
+						mqttReply = new MQTTNack(new MQTTUndo(buffer), (short) 4);
 					}
 				}
 				catch (MQTTException mqttnre)
@@ -1717,7 +1718,7 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 						props,
 						mqttSend.getPayload().payload, 
 						mqttSend.getPayload().offset); 
-					producer.send(send.getMessageID(), qMsg);
+					producer.send(send.getMessageID(), (QueuedMessage)qMsg);
 				}
 				
 				// Send an Ack

@@ -69,4 +69,48 @@ public class MQTTV4SendModule extends MQTTSendModule
 	public void messageAvailable(String queueName)
 	{
 	}
+
+	protected void handleSend()
+	{
+	}
+
+	/**
+	 * Nothing waits for an acknowledgement to be sent again: a v4 client names what it received in
+	 * its confirm.
+	 */
+	protected void handleRetry()
+	{
+	}
+
+	public void startSending()
+	{
+	}
+
+	/**
+	 * Runs work for the client's sessions on the dispatcher of the protocol module, so it never
+	 * overlaps the handling of the client's own packets.
+	 * @return the timer's ID
+	 */
+	protected int addTimer(int timeout, Runnable work)
+	{
+		return dispatcher.addTimer(timeout, false, parentModule, work);
+	}
+
+	/**
+	 * Runs the work addTimer was given, while the client is connected.
+	 */
+	protected void handleTimeOut(Object token)
+	{
+		if (token instanceof Runnable)
+		{
+			if (sending)
+			{
+				((Runnable)token).run();
+			}
+		}
+		else
+		{
+			super.handleTimeOut(token);
+		}
+	}
 }

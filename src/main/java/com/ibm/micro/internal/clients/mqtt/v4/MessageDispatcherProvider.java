@@ -5,7 +5,8 @@
  * the broker, carrying the consumer's session ID, the consumer ID as resource ID, and a message ID
  * the session handed out, which the client later names in its confirm. Get timeouts and the
  * message-available callbacks of consumers are run on the stack's dispatcher, as timer events of
- * this handler, so a consumer is never driven from inside another client's commit.
+ * the client's protocol module, so a consumer is never driven from inside another client's commit
+ * nor beside the client's own packets.
  */
 package com.ibm.micro.internal.clients.mqtt.v4;
 
@@ -19,9 +20,6 @@ import com.ibm.micro.spi.MessageProperties;
 import com.ibm.micro.spi.PayloadBuffer;
 import com.ibm.micro.spi.QueuedMessage;
 import com.ibm.mqttdirect.core.IDispatcher;
-import com.ibm.mqttdirect.core.IProtocolHandler;
-import com.ibm.mqttdirect.core.MqttDirectException;
-import com.ibm.mqttdirect.core.Packet;
 import com.ibm.mqttv4.flows.internal.MQTTAck;
 import com.ibm.mqttv4.flows.internal.MQTTMessage;
 import com.ibm.mqttv4.flows.internal.MQTTSend;
@@ -30,7 +28,7 @@ import com.ibm.mqttv4.flows.internal.MQTTSend;
  * Message dispatcher of a v4 client: replies and deliveries through the v4 send module
  *
  */
-public class MessageDispatcherProvider implements MessageDispatcher, IProtocolHandler
+public class MessageDispatcherProvider implements MessageDispatcher
 {
 	private MQTTV4SendModule sendModule = null;
 	private MQTTV4ReceiveModule receiveModule = null;
@@ -137,7 +135,7 @@ public class MessageDispatcherProvider implements MessageDispatcher, IProtocolHa
 	 */
 	public int addTimer(MessageConsumer consumer, long timeout)
 	{
-		return dispatcher.addTimer((int)timeout, false, this, new ConsumerEvent(consumer, true));
+		return sendModule.addTimer((int)timeout, new ConsumerEvent(consumer, true));
 	}
 
 	public void removeTimer(int timerId)
@@ -146,65 +144,17 @@ public class MessageDispatcherProvider implements MessageDispatcher, IProtocolHa
 	}
 
 	/**
-	 * A message is available to the consumer; it is offered one on a dispatcher thread.
+	 * A message is available to the consumer; it is offered one on the dispatcher.
 	 */
 	public void callbackMessageConsumer(MessageConsumer consumer)
 	{
-		dispatcher.addTimer(0, false, this, new ConsumerEvent(consumer, false));
+		sendModule.addTimer(0, new ConsumerEvent(consumer, false));
 	}
 
 	/**
-	 * Runs a consumer event under its session's lock, so it does not overlap the session's
-	 * commit, rollback or get.
+	 * What a timer runs for a consumer: the end of its get's wait, or its message callback.
 	 */
-	public void handleTimeOut(long time, int timerID, Object completionToken) throws MqttDirectException
-	{
-		ConsumerEvent event = (ConsumerEvent)completionToken;
-		try
-		{
-			synchronized (event.consumer.getSession().getLock())
-			{
-				if (event.timedOut)
-				{
-					event.consumer.dispatchTimedOut();
-				}
-				else
-				{
-					event.consumer.newMessageAvailable();
-				}
-			}
-		}
-		catch (RuntimeException e)
-		{
-			log.ffdc(e, false);
-		}
-	}
-
-	public void handleReceive(IProtocolHandler source, Packet packet) throws MqttDirectException
-	{
-	}
-
-	public void handleSend(IProtocolHandler source, Packet packet) throws MqttDirectException
-	{
-	}
-
-	public void shutdownSend(IProtocolHandler source, Throwable ex)
-	{
-	}
-
-	public void shutdownReceive(IProtocolHandler source, Throwable ex)
-	{
-	}
-
-	public String getName()
-	{
-		return "MessageDispatcher " + receiveModule.getClientID();
-	}
-
-	/**
-	 * What a timer of this handler runs: a consumer's get timeout, or its message callback.
-	 */
-	private static class ConsumerEvent
+	private class ConsumerEvent implements Runnable
 	{
 		private MessageConsumer consumer;
 		private boolean timedOut;
@@ -213,6 +163,18 @@ public class MessageDispatcherProvider implements MessageDispatcher, IProtocolHa
 		{
 			this.consumer = consumer;
 			this.timedOut = timedOut;
+		}
+
+		public void run()
+		{
+			if (timedOut)
+			{
+				consumer.dispatchTimedOut();
+			}
+			else
+			{
+				consumer.newMessageAvailable();
+			}
 		}
 	}
 }

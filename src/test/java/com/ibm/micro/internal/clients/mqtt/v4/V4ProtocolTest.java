@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ibm.micro.admin.BrokerDefinition;
 import com.ibm.micro.admin.BrokerFactory;
 import com.ibm.micro.admin.LocalBroker;
+import com.ibm.micro.admin.PersistenceDefinition;
 import com.ibm.micro.admin.QueueDefinition;
 import com.ibm.mqttclient.utils.MqttPayload;
 import com.ibm.mqttv4.encoding.internal.MQTTTypedAttribute;
@@ -59,10 +60,14 @@ class V4ProtocolTest {
 
 	@BeforeEach
 	void startBroker() throws Exception {
-		try {
-			Class.forName("com.ibm.micro.internal.clients.mqtt.MQTTProtocolModule");
-		} catch (ClassNotFoundException e) {
-			Assumptions.assumeTrue(false, "MQTTProtocolModule is not in the build yet");
+		// The client manager's start loads the local listener modules by name (issue 8)
+		String[] needed = { "com.ibm.mqttdirect.modules.local.server.j2se.LocalListener", "com.ibm.mqttdirect.modules.local.j2se.LocalDeframer" };
+		for (int i = 0; i < needed.length; i++) {
+			try {
+				Class.forName(needed[i]);
+			} catch (ClassNotFoundException e) {
+				Assumptions.assumeTrue(false, "not in the build yet: " + needed[i]);
+			}
 		}
 		BrokerFactory f = BrokerFactory.INSTANCE;
 		if (f.exists("V4Test")) {
@@ -74,6 +79,9 @@ class V4ProtocolTest {
 		port = s.getLocalPort();
 		s.close();
 		d.setPort(port);
+		PersistenceDefinition pd = d.getPersistenceDefinition();
+		pd.setLogSize(1000000);
+		d.setPersistenceDefinition(pd);
 		broker = f.create(d);
 		broker.start();
 		QueueDefinition q = broker.getMessagingEngine().createQueueDefinition("Q1");
@@ -233,7 +241,7 @@ class V4ProtocolTest {
 		assertNack(500, request(create(SESSION, 0, 1, null)), "session 1 exists");
 		assertNack(101, request(getRequest(1, 7, 0)), "no consumer 7");
 		assertNack(102, request(create((byte) 11, 1, 1, null)), "no such resource type");
-		assertNack(302, request(message(1, 0, QUEUE, "NoSuchQueue", 0, null, "lost")), "no such queue");
+		assertNack(301, request(message(1, 0, (byte) 2, "x", 0, null, "lost")), "no such destination type");
 		assertNack(400, request(confirm(1, new int[] { 42 }, new int[0])), "message 42 was never sent");
 	}
 
