@@ -354,7 +354,8 @@ public class MessageConsumerProvider implements MessageConsumer, QueueListener {
 				subscribed = false;
 			}
 		}
-		if (getQueueHandle != null && getQueueHandle.getQueue()!=null)
+		// The unsubscribe above has already closed a temporary subscription's handle
+		if (getQueueHandle != null && getQueueHandle.getQueue()!=null && getQueueHandle.isOpen())
 			serviceProvider.closeQueue(getQueueHandle, sessionTransaction, this);
 		// Completion is reported to the session only once no async message is in flight; otherwise
 		// readyForNextAsyncMessage reports it.

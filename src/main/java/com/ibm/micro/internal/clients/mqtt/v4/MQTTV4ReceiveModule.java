@@ -855,7 +855,7 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 						}
 						catch (BrokerComponentException ce)
 						{
-							log.ffdc(e, false);							
+							log.ffdc(ce, false);
 						}
 						if (e.getCause() instanceof BrokerException)
 						{
@@ -867,7 +867,7 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 								mqttReply.setSessionID(extendedDelete.getSessionID());
 							}
 						}
-						else
+						if (mqttReply == null)
 						{
 							mqttReply = new MQTTNack(extendedDelete, (short) 600);
 							mqttReply.setSessionID(extendedDelete.getSessionID());
@@ -907,9 +907,9 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 					}
 					catch (BrokerComponentException ce)
 					{
-						log.ffdc(e, false);
+						log.ffdc(ce, false);
 					}
-					if (e.getCause() instanceof BrokerException)
+					// Whatever the cause, the client is answered
 					{
 						mqttReply = new MQTTNack(extendedDelete, (short) 600);
 						mqttReply.setSessionID(extendedDelete.getSessionID());
@@ -987,7 +987,7 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 						mqttReply.setSessionID(extendedDelete.getSessionID());
 					}
 				}
-				else
+				if (mqttReply == null)
 				{
 					mqttReply = new MQTTNack(extendedDelete, (short) 600);
 					mqttReply.setSessionID(extendedDelete.getSessionID());

@@ -25,6 +25,7 @@ import com.ibm.mqttclient.utils.MqttPayload;
 import com.ibm.mqttv4.encoding.internal.MQTTTypedAttribute;
 import com.ibm.mqttv4.encoding.internal.MQTTTypedAttributeEncoder;
 import com.ibm.mqttv4.flows.internal.MQTTConnect;
+import com.ibm.mqttv4.flows.internal.MQTTDisconnect;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedAck;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedConfirm;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedCreate;
@@ -34,6 +35,7 @@ import com.ibm.mqttv4.flows.internal.MQTTMessage;
 import com.ibm.mqttv4.flows.internal.MQTTNack;
 import com.ibm.mqttv4.flows.internal.MQTTSend;
 import com.ibm.mqttv4.flows.internal.MQTTStart;
+import com.ibm.mqttv4.flows.internal.MQTTStop;
 import com.ibm.mqttv4.flows.internal.MQTTUndo;
 import com.ibm.mqttv4.types.internal.MQTTConnectContext;
 import com.ibm.mqttv4.types.internal.MQTTDestination;
@@ -60,6 +62,11 @@ class V4ProtocolTest {
 
 	@BeforeEach
 	void startBroker() throws Exception {
+		startBroker(2048);
+	}
+
+	/** Starts the broker with the largest packet it takes, in KB */
+	private void startBroker(int maxMessageSizeKb) throws Exception {
 		// The client manager's start loads the local listener modules by name (issue 8)
 		String[] needed = { "com.ibm.mqttdirect.modules.local.server.j2se.LocalListener", "com.ibm.mqttdirect.modules.local.j2se.LocalDeframer" };
 		for (int i = 0; i < needed.length; i++) {
@@ -79,6 +86,7 @@ class V4ProtocolTest {
 		port = s.getLocalPort();
 		s.close();
 		d.setPort(port);
+		d.setMaximumMessageSize(maxMessageSizeKb);
 		PersistenceDefinition pd = d.getPersistenceDefinition();
 		pd.setLogSize(1000000);
 		d.setPersistenceDefinition(pd);
@@ -241,15 +249,85 @@ class V4ProtocolTest {
 		assertNack(500, request(create(SESSION, 0, 1, null)), "session 1 exists");
 		assertNack(101, request(getRequest(1, 7, 0)), "no consumer 7");
 		assertNack(102, request(create((byte) 11, 1, 1, null)), "no such resource type");
+		assertNack(101, request(delete(SESSION, 0, 9, null)), "no session 9 to delete");
 		assertNack(301, request(message(1, 0, (byte) 2, "x", 0, null, "lost")), "no such destination type");
 		assertNack(400, request(confirm(1, new int[] { 42 }, new int[0])), "message 42 was never sent");
+	}
+
+	@Test
+	void stopAndDeletesAreAnsweredWhenTheBrokerHasDoneThem() throws Exception {
+		connect("c1");
+		assertAck(request(create(SESSION, 0, 1, null)));
+		assertAck(request(create(CONSUMER, 1, 1, dest(TOPIC, "t", null))));
+		assertAck(request(create(PRODUCER, 1, 2, dest(QUEUE, "Q1", null))));
+		assertAck(request(new MQTTStart()));
+		assertAck(request(new MQTTStop()));
+		assertAck(request(delete(CONSUMER, 1, 1, null)));
+		assertAck(request(delete(PRODUCER, 1, 2, null)));
+		assertAck(request(delete(SESSION, 0, 1, null)));
+		assertNack(100, request(create(CONSUMER, 1, 1, dest(TOPIC, "t", null))), "the session is gone");
+		assertAck(request(create(SESSION, 0, 1, null)));
+	}
+
+	@Test
+	void willIsPublishedWhenTheConnectionIsLostNotAfterDisconnect() throws Exception {
+		connect("watcher");
+		assertAck(request(create(SESSION, 0, 1, null)));
+		assertAck(request(create(CONSUMER, 1, 1, dest(TOPIC, "wills", null))));
+		assertAck(request(new MQTTStart()));
+
+		Socket lost = connectWithWill("lost");
+		lost.close();
+		List got = get(1, 1, 3000);
+		assertEquals(1, got.size(), "the will of the lost client");
+		assertEquals("lost has gone", text((MQTTSend) got.get(0)));
+
+		Socket leaving = connectWithWill("leaving");
+		MQTTDisconnect disconnect = new MQTTDisconnect();
+		disconnect.setMessageID(1);
+		leaving.getOutputStream().write(disconnect.toBytes());
+		assertEquals(-1, leaving.getInputStream().read(), "the broker ends the connection");
+		leaving.close();
+		assertEquals(0, get(1, 1, 500).size(), "no will after a DISCONNECT");
+	}
+
+	@Test
+	void oversizedRequestsAreNackedWithReasonCode4() throws Exception {
+		broker.stop(false);
+		BrokerFactory.INSTANCE.delete("V4Test");
+		startBroker(1);
+		connect("c1");
+		assertAck(request(create(SESSION, 0, 1, null)));
+		MQTTGet get = getRequest(1, 1, 0);
+		get.setPayload(new byte[2000], 0);
+		assertNack(4, request(get), "a get larger than 1 KB");
+		MQTTUndo undo = undo(1);
+		undo.setPayload(new byte[2000], 0);
+		assertNack(4, request(undo), "an undo larger than 1 KB");
+		assertAck(request(undo(1)), "the connection is still served");
+	}
+
+	/** Connects a second client, with a will on topic "wills" */
+	private Socket connectWithWill(String clientId) throws Exception {
+		Socket s = new Socket("127.0.0.1", port);
+		s.setSoTimeout(5000);
+		MQTTConnectContext ctx = new MQTTConnectContext();
+		ctx.setClientId(clientId);
+		ctx.setProtocolName(MQTTConnect.PROTOCOL_NAME.getBytes());
+		ctx.setWill("wills", 0, false, clientId + " has gone");
+		MQTTConnect c = new MQTTConnect(ctx);
+		c.setMessageID(1);
+		s.getOutputStream().write(c.toBytes());
+		byte[] ack = MQTTTypedAttributeEncoder.readFrame(s.getInputStream());
+		assertEquals(MQTTMessage.ACK, (ack[0] >>> 4) & 0x0F);
+		return s;
 	}
 
 	/* the client */
 
 	private void connect(String clientId) throws Exception {
 		socket = new Socket("127.0.0.1", port);
-		socket.setSoTimeout(5000);
+		socket.setSoTimeout(3000);
 		in = socket.getInputStream();
 		out = socket.getOutputStream();
 		MQTTConnectContext ctx = new MQTTConnectContext();
@@ -317,7 +395,7 @@ class V4ProtocolTest {
 				acked = true;
 			}
 		}
-		socket.setSoTimeout(5000);
+		socket.setSoTimeout(3000);
 		return got;
 	}
 
@@ -336,7 +414,11 @@ class V4ProtocolTest {
 	}
 
 	private static void assertAck(MQTTMessage r) {
-		assertEquals("ACK", MQTTMessage.MESSAGE_TYPES[r.getMessageType()], r.toString());
+		assertAck(r, "");
+	}
+
+	private static void assertAck(MQTTMessage r, String why) {
+		assertEquals("ACK", MQTTMessage.MESSAGE_TYPES[r.getMessageType()], why + ": " + r);
 	}
 
 	private static void assertNack(int reason, MQTTMessage r, String why) {
