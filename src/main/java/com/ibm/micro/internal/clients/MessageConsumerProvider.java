@@ -286,8 +286,8 @@ public class MessageConsumerProvider implements MessageConsumer, QueueListener {
 			// Without all, -1 asks for one message and a count asks for up to that many, e.g. 5
 			// requested with depth 3 sends 3.
 			if (numOfMessages == -1) {
-				if (depth > 0) {
-					sendMessagesToClient(msgID, msgQ, 1, copy);
+				// The depth counts messages the selector skips, so a get can still find none
+				if (depth > 0 && sendMessagesToClient(msgID, msgQ, 1, copy)) {
 					if (timerID != 0) {
 						messageDispatcher.removeTimer(timerID);
 						timerID = 0;
@@ -301,12 +301,11 @@ public class MessageConsumerProvider implements MessageConsumer, QueueListener {
 					sentAck = true;	
 				}
 			} else {
-				if (depth > 0) {
-					int messagesToGet = numOfMessages;
-					if (depth < messagesToGet) {
-						messagesToGet = (int)depth;
-					}
-					sendMessagesToClient(msgID, msgQ, messagesToGet, copy);
+				int messagesToGet = numOfMessages;
+				if (depth < messagesToGet) {
+					messagesToGet = (int)depth;
+				}
+				if (depth > 0 && sendMessagesToClient(msgID, msgQ, messagesToGet, copy)) {
 					if (timerID != 0) {
 						messageDispatcher.removeTimer(timerID);
 						timerID = 0;

@@ -152,20 +152,25 @@ class V4ProtocolTest {
 	}
 
 	@Test
-	void queueGetWaitsForAMessageAndTimesOut() throws Exception {
+	void queueGetWithSelectorWaitsForAMessageAndTimesOut() throws Exception {
 		connect("c1");
 		assertAck(request(create(SESSION, 0, 1, null)));
 		assertAck(request(create(PRODUCER, 1, 2, dest(QUEUE, "Q1", null))));
-		assertAck(request(create(CONSUMER, 1, 1, dest(QUEUE, "Q1", null))));
+		assertAck(request(create(CONSUMER, 1, 1, dest(QUEUE, "Q1", "colour = 'blue'"))));
 		assertAck(request(new MQTTStart()));
+		assertAck(request(message(1, 2, QUEUE, "Q1", 0, "red", "skipped")));
+		assertAck(request(message(1, 2, QUEUE, "Q1", 0, "blue", "chosen")));
+		List chosen = get(1, 1, 2000);
+		assertEquals(1, chosen.size());
+		assertEquals("chosen", text((MQTTSend) chosen.get(0)));
 
 		long start = System.currentTimeMillis();
 		assertEquals(0, get(1, 1, 300).size());
-		assertTrue(System.currentTimeMillis() - start >= 250, "the get waited for its timeout");
+		assertTrue(System.currentTimeMillis() - start >= 250, "the get waited for its timeout: only a message the selector skips is there");
 
 		MQTTGet waiting = getRequest(1, 1, 5000);
 		write(waiting);
-		write(message(1, 2, QUEUE, "Q1", 0, null, "queued"));
+		write(message(1, 2, QUEUE, "Q1", 0, "blue", "queued"));
 		List got = new ArrayList();
 		MQTTMessage r;
 		while ((r = read()).getMessageType() != MQTTMessage.ACK || r.getMessageID() != waiting.getMessageID()) {
