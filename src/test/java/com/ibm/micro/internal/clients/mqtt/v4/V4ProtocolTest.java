@@ -48,7 +48,7 @@ import com.ibm.mqttv4.types.internal.MQTTDestination;
 class V4ProtocolTest {
 	private static final byte TOPIC = 0, QUEUE = 1;
 	/* resource types of CREATE and DELETE */
-	private static final byte CONSUMER = 1, TEMP_QUEUE = 3, SESSION = 4, TXN_SESSION = 5, ASYNC = 6, PRODUCER = 8;
+	private static final byte CONSUMER = 1, TEMP_TOPIC_CONSUMER = 2, TEMP_QUEUE = 3, TEMP_TOPIC = 9, SESSION = 4, TXN_SESSION = 5, ASYNC = 6, PRODUCER = 8;
 
 	@TempDir
 	File dir;
@@ -149,6 +149,12 @@ class V4ProtocolTest {
 		MQTTExtendedDelete unsubscribe = delete(CONSUMER, 1, 0, durable);
 		unsubscribe.getHeaderProperties().remove(MQTTMessage.RESOURCE_ID);
 		assertNack(602, request(unsubscribe), "the subscription's consumer is still there");
+		assertAck(request(delete(CONSUMER, 1, 3, null)));
+		unsubscribe.setMessageID(0);
+		assertAck(request(unsubscribe), "the subscription is deleted once its consumer has gone");
+		assertAck(request(message(1, 0, TOPIC, "news", 0, null, "not kept")));
+		assertAck(request(create(CONSUMER, 1, 4, durable)));
+		assertEquals(0, get(1, 4, 0).size(), "a new subscription has none of the old messages");
 	}
 
 	@Test
@@ -184,7 +190,7 @@ class V4ProtocolTest {
 	}
 
 	@Test
-	void temporaryQueue() throws Exception {
+	void temporaryQueueAndTopics() throws Exception {
 		connect("c1");
 		assertAck(request(create(SESSION, 0, 1, null)));
 		MQTTMessage r = request(create(TEMP_QUEUE, 1, 0, null));
@@ -197,6 +203,19 @@ class V4ProtocolTest {
 		List got = get(1, 1, 2000);
 		assertEquals(1, got.size());
 		assertEquals("temp", text((MQTTSend) got.get(0)));
+
+		r = request(create(TEMP_TOPIC, 1, 0, null));
+		String topic = ((MQTTExtendedAck) r).getDestinationName();
+		assertTrue(topic.startsWith("$TEMP/c1/"), topic);
+		assertAck(request(create(CONSUMER, 1, 2, dest(TOPIC, topic, null))));
+		r = request(create(TEMP_TOPIC_CONSUMER, 1, 3, dest(TOPIC, "blanked", null)));
+		assertAck(r);
+		String generated = ((MQTTExtendedAck) r).getDestinationName();
+		assertTrue(generated.startsWith("$TEMP/c1/") && !generated.equals(topic), generated);
+		assertAck(request(message(1, 0, TOPIC, topic, 0, null, "to the first")));
+		assertAck(request(message(1, 0, TOPIC, generated, 0, null, "to the second")));
+		assertEquals("to the first", text((MQTTSend) get(1, 2, 2000).get(0)));
+		assertEquals("to the second", text((MQTTSend) get(1, 3, 2000).get(0)));
 	}
 
 	@Test
