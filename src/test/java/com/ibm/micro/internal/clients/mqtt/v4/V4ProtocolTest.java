@@ -139,7 +139,16 @@ class V4ProtocolTest {
 		durable.setDurableSubscription("sub1");
 		assertAck(request(create(CONSUMER, 1, 1, durable)));
 		assertAck(request(delete(CONSUMER, 1, 1, null)));
-		assertAck(request(message(1, 0, TOPIC, "news", 0, null, "kept")));
+		MQTTSend kept = message(1, 0, TOPIC, "news", 1, null, "kept");
+		assertAck(request(kept));
+		assertAck(request(confirm(1, new int[0], new int[] { kept.getMessageID() })));
+		MQTTDisconnect bye = new MQTTDisconnect();
+		write(bye);
+		assertEquals(-1, in.read(), "disconnected");
+		socket.close();
+		connect("c1");
+		assertAck(request(create(SESSION, 0, 1, null)));
+		assertAck(request(new MQTTStart()));
 
 		assertAck(request(create(CONSUMER, 1, 3, durable)));
 		List got = get(1, 3, 2000);
