@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ibm.micro.admin.BrokerDefinition;
 import com.ibm.micro.admin.BrokerFactory;
 import com.ibm.micro.admin.LocalBroker;
-import com.ibm.micro.admin.PersistenceDefinition;
 import com.ibm.micro.admin.QueueDefinition;
 import com.ibm.mqttclient.utils.MqttPayload;
 import com.ibm.mqttv4.encoding.internal.MQTTTypedAttribute;
@@ -67,15 +65,6 @@ class V4ProtocolTest {
 
 	/** Starts the broker with the largest packet it takes, in KB */
 	private void startBroker(int maxMessageSizeKb) throws Exception {
-		// The client manager's start loads the local listener modules by name (issue 8)
-		String[] needed = { "com.ibm.mqttdirect.modules.local.server.j2se.LocalListener", "com.ibm.mqttdirect.modules.local.j2se.LocalDeframer" };
-		for (int i = 0; i < needed.length; i++) {
-			try {
-				Class.forName(needed[i]);
-			} catch (ClassNotFoundException e) {
-				Assumptions.assumeTrue(false, "not in the build yet: " + needed[i]);
-			}
-		}
 		BrokerFactory f = BrokerFactory.INSTANCE;
 		if (f.exists("V4Test")) {
 			f.delete("V4Test");
@@ -87,9 +76,6 @@ class V4ProtocolTest {
 		s.close();
 		d.setPort(port);
 		d.setMaximumMessageSize(maxMessageSizeKb);
-		PersistenceDefinition pd = d.getPersistenceDefinition();
-		pd.setLogSize(1000000);
-		d.setPersistenceDefinition(pd);
 		broker = f.create(d);
 		broker.start();
 		QueueDefinition q = broker.getMessagingEngine().createQueueDefinition("Q1");
