@@ -23,6 +23,7 @@ import com.ibm.mqttclient.utils.MqttPayload;
 import com.ibm.mqttv4.encoding.internal.MQTTTypedAttribute;
 import com.ibm.mqttv4.encoding.internal.MQTTTypedAttributeEncoder;
 import com.ibm.mqttv4.flows.internal.MQTTConnect;
+import com.ibm.mqttv4.flows.internal.MQTTControl;
 import com.ibm.mqttv4.flows.internal.MQTTDisconnect;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedAck;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedConfirm;
@@ -260,6 +261,30 @@ class V4ProtocolTest {
 	}
 
 	@Test
+	void confirmOfOneAsynchronousMessageIsAckedOnlyForVersion2Clients() throws Exception {
+		for (int v = 0; v < 2; v++) {
+			connect("c" + v, v == 0 ? null : "2.1.0.0");
+			assertAck(request(create(SESSION, 0, 1, null)));
+			assertAck(request(create(CONSUMER, 1, 1, dest(TOPIC, "async" + v, null))));
+			assertAck(request(new MQTTStart()));
+			assertAck(request(create(ASYNC, 1, 1, null)));
+			MQTTSend m = message(1, 0, TOPIC, "async" + v, 1, null, "m");
+			assertAck(request(m));
+			List got = sendAndRead(confirm(1, new int[0], new int[] { m.getMessageID() }));
+			int received = ((MQTTSend) got.get(0)).getMessageID();
+			MQTTExtendedConfirm c = confirm(1, new int[] { received }, new int[0]);
+			write(c);
+			socket.setSoTimeout(500);
+			if (v == 0) {
+				assertEquals(c.getMessageID(), read().getMessageID(), "a client of version 2.0.0.0 has every confirm acked");
+			} else {
+				assertThrows(java.net.SocketTimeoutException.class, () -> read(), "a newer client has no ack for the confirm of one asynchronous message");
+			}
+			socket.close();
+		}
+	}
+
+	@Test
 	void requestsOnUnknownResourcesAreNackedWithTheirReasonCodes() throws Exception {
 		connect("c1");
 		assertNack(100, request(create(CONSUMER, 9, 1, dest(TOPIC, "x", null))), "no session 9");
@@ -271,6 +296,12 @@ class V4ProtocolTest {
 		assertNack(101, request(delete(SESSION, 0, 9, null)), "no session 9 to delete");
 		assertNack(301, request(message(1, 0, (byte) 2, "x", 0, null, "lost")), "no such destination type");
 		assertNack(400, request(confirm(1, new int[] { 42 }, new int[0])), "message 42 was never sent");
+		MQTTControl control = new MQTTControl();
+		control.setControlType(MQTTControl.CLEAR_ROLLED_BACK_SESSIONS);
+		assertAck(request(control));
+		control = new MQTTControl();
+		control.setControlType((byte) 7);
+		assertNack(1200, request(control), "no such control");
 	}
 
 	@Test
@@ -345,6 +376,10 @@ class V4ProtocolTest {
 	/* the client */
 
 	private void connect(String clientId) throws Exception {
+		connect(clientId, null);
+	}
+
+	private void connect(String clientId, String clientVersion) throws Exception {
 		socket = new Socket("127.0.0.1", port);
 		socket.setSoTimeout(3000);
 		in = socket.getInputStream();
@@ -353,7 +388,9 @@ class V4ProtocolTest {
 		ctx.setClientId(clientId);
 		ctx.setProtocolName(MQTTConnect.PROTOCOL_NAME.getBytes());
 		ctx.setProtocolVersion(MQTTConnect.PROTOCOL_VERSION);
-		assertAck(request(new MQTTConnect(ctx)));
+		MQTTConnect c = new MQTTConnect(ctx);
+		c.setClientVersion(clientVersion);
+		assertAck(request(c));
 	}
 
 	private void write(MQTTMessage m) throws Exception {
@@ -392,8 +429,8 @@ class V4ProtocolTest {
 		return r;
 	}
 
-	/** Sends a message: the messages delivered before its ack or in the next half second */
-	private List sendAndRead(MQTTSend m) throws Exception {
+	/** Sends a request: the messages delivered before its ack or in the next half second */
+	private List sendAndRead(MQTTMessage m) throws Exception {
 		write(m);
 		List got = new ArrayList();
 		boolean acked = false;
