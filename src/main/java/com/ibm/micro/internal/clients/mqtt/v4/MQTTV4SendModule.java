@@ -70,6 +70,9 @@ public class MQTTV4SendModule extends MQTTSendModule
 	{
 	}
 
+	/**
+	 * Nothing waits on the client's own queue for a v4 client.
+	 */
 	protected void handleSend()
 	{
 	}
@@ -82,6 +85,9 @@ public class MQTTV4SendModule extends MQTTSendModule
 	{
 	}
 
+	/**
+	 * Sessions start delivering when the client sends START; there is nothing to start here.
+	 */
 	public void startSending()
 	{
 	}

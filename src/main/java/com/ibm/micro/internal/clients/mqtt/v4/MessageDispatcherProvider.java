@@ -98,7 +98,7 @@ public class MessageDispatcherProvider implements MessageDispatcher
 		try
 		{
 			// The message's own properties first, so the fields below replace any the sender's
-			// flow left among them (its session, producer and message IDs)
+			// flow left among them (its session and producer IDs, for example)
 			MessageProperties props = m.getProperties();
 			if (props != null)
 			{
@@ -154,7 +154,7 @@ public class MessageDispatcherProvider implements MessageDispatcher
 	/**
 	 * What a timer runs for a consumer: the end of its get's wait, or its message callback.
 	 */
-	private class ConsumerEvent implements Runnable
+	private static class ConsumerEvent implements Runnable
 	{
 		private MessageConsumer consumer;
 		private boolean timedOut;
