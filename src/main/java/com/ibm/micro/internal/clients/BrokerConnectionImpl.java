@@ -16,6 +16,7 @@ import com.ibm.micro.internal.queue.OpenOptions;
 import com.ibm.micro.payloads.MessagePayload;
 import com.ibm.micro.spi.BrokerComponentException;
 import com.ibm.micro.spi.BrokerConnection;
+import com.ibm.micro.spi.LifecycleMessage;
 import com.ibm.micro.spi.Message;
 import com.ibm.micro.spi.MessageDestination;
 import com.ibm.micro.spi.MessageDispatcher;
@@ -91,6 +92,9 @@ public class BrokerConnectionImpl implements BrokerConnection {
   
   private int stoppedSessionsCount = 0;
   private int pendingStopID = 0;
+
+  /** The message published for the client when its connection is lost; null when it has none. */
+  private LifecycleMessage will = null;
 
   /**
    * Constructs an instance of a BrokerConnection.
@@ -208,6 +212,11 @@ public class BrokerConnectionImpl implements BrokerConnection {
    */
   public void clientDisconnected(String clientId) throws BrokerComponentException {   
     getOrCreateTransaction();
+    // A will the client did not drop by disconnecting cleanly is published as it goes.
+    if (will != null) {
+      publish(createPublication(clientId, will.getTopic(), will.getQos(), will.isRetained(), 0, (Hashtable) null, will.getPayload()));
+      will = null;
+    }
     // Setting the state first matters: sessionDeleted checks for STATE_DISCONNECTING and then
     // skips sending a reply for sessions torn down here, since msgID -1 belongs to no client
     // request.
@@ -1113,6 +1122,37 @@ public class BrokerConnectionImpl implements BrokerConnection {
    * @see BrokerConnection#clearRolledBackSessionIds(String)
    */
   public void clearRolledBackSessionIds(String clientId) {
+  }
+
+  /**
+   * No session is recorded as rolled back (see clearRolledBackSessionIds), so there is none to report.
+   * @see BrokerConnection#getRolledBackSessionIds(String)
+   */
+  public int[] getRolledBackSessionIds(String clientId) {
+    return new int[0];
+  }
+
+  /**
+   * Connects a client that also gives a clean-session flag and reconnect settings; this connection
+   * keeps its state by the durable flag alone and has no reconnect handling.
+   * @see BrokerConnection#clientConnected(String, StackManager, String, String, boolean, boolean, boolean, int, int)
+   */
+  public void clientConnected(String clientID, StackManager sp, String name, String version, boolean cleanSession, boolean durable, boolean disconnectExisting, int reconnectToken, int reconnectInterval) throws BrokerComponentException {
+    clientConnected(clientID, sp, name, version, durable, disconnectExisting);
+  }
+
+  /**
+   * @see BrokerConnection#setWill(LifecycleMessage)
+   */
+  public void setWill(LifecycleMessage will) {
+    this.will = will;
+  }
+
+  /**
+   * @see BrokerConnection#getTransactionDiagnosis()
+   */
+  public String getTransactionDiagnosis() {
+    return String.valueOf(moduleTxn);
   }
 
   /**
