@@ -11,10 +11,6 @@ import com.ibm.micro.internal.admin.shared.AdminProperties;
 public class MQTTTCPListenerDefinitionImpl extends ListenerDefinitionImpl implements
         MQTTTCPListenerDefinition
 {
-    /**
-     * This is protected static, and getPortParamName uses it directly. A subclass that hides it
-     * with its own field does not change what this class's static methods return.
-     */
     protected static String anchorModule =
             "com.ibm.mqttdirect.modules.tcp.server.j2se.TCPThreadedListener";
 
@@ -64,12 +60,12 @@ public class MQTTTCPListenerDefinitionImpl extends ListenerDefinitionImpl implem
     	return stackDesc;
     }
 
-    public static String getPortParamName()
+    public String getPortParamName()
     {
         return anchorModule + "port";
     }
 
-    public static String getNetworkInterfaceParamName()
+    public String getNetworkInterfaceParamName()
     {
         return anchorModule + "address";
     }

@@ -49,8 +49,6 @@ public class MQTTTLSListenerDefinitionImpl extends MQTTTCPListenerDefinitionImpl
     	// This passes the TLS stack to the protected superclass constructor, so the TCP defaults
     	// are not applied.
     	super("MqttTlsListener"+port, MQTTTLSListener.class.getName(), "mqtt://",stackDesc);
-    	// This resolves to the TLS getPortParamName, the static method declared in this class, not
-    	// the TCP one.
     	putParameter(getPortParamName(),Integer.toString(port));
     }
 
@@ -107,12 +105,8 @@ public class MQTTTLSListenerDefinitionImpl extends MQTTTCPListenerDefinitionImpl
     }
 
     public String getStackDescription() {return stackDesc; }
-    /**
-     * These static methods hide the TCP ones and are not overrides. Inherited instance methods
-     * such as getPort still call the TCP versions and read TCP-prefixed names.
-     */
-    public static String getPortParamName() {  return anchorModule + "port";    }
-    public static String getNetworkInterfaceParamName()   {    return anchorModule + "address";   }
+    public String getPortParamName() {  return anchorModule + "port";    }
+    public String getNetworkInterfaceParamName()   {    return anchorModule + "address";   }
 
     public String getTLSCipherSuites() { return getParameter("CipherSuites"); }
     public String getTLSKeystore() {  return getParameter("Keystore");  }
