@@ -96,7 +96,13 @@ class ListenersAndSecurityTest {
 		for (MqttClient c : clients) {
 			try {
 				if (c.isConnected()) {
+					// One at a time: two clients' disconnects at once can meet in the subscription store
+					int n = broker.getCommunications().getNumberOfClients();
 					c.disconnect(0);
+					for (int i = 0; i < 100 && broker.getCommunications().getNumberOfClients() >= n; i++) {
+						Thread.sleep(10);
+					}
+					Thread.sleep(100);
 				}
 				c.close();
 			} catch (MqttException e) {
@@ -179,6 +185,24 @@ class ListenersAndSecurityTest {
 		assertNull(none(got));
 	}
 
+	@Test
+	void tlsListenerWithAWrongKeystorePasswordIsNotAdded() throws Exception {
+		BrokerDefinition d = definition("TlsBadKey");
+		d.setPort(freePort());
+		broker = BrokerFactory.INSTANCE.create(d);
+		broker.start();
+		int before = broker.getCommunications().getListeners().length;
+		int tlsPort = freePort();
+		MQTTTLSListenerDefinition def = broker.getCommunications().createMQTTTLSListenerDefinition(tlsPort);
+		def.setTLSKeystore(keystore.getPath());
+		def.setTLSKeystorePassword("wrong");
+		def.setTLSKeyPassword("wrong");
+		def.setTLSProtocol("TLS");
+		assertThrows(com.ibm.micro.admin.AdminException.class, () -> broker.getCommunications().addTLSListener(def));
+		assertEquals(before, broker.getCommunications().getListeners().length);
+		assertThrows(java.io.IOException.class, () -> new RawClient(tlsPort).close());
+	}
+
 	/** CONNECT/SUBSCRIBE/PUBLISH as raw MQTT 3.1 bytes over the in-VM streams */
 	@Test
 	void localClientConnectsInTheSameJvm() throws Exception {
@@ -196,14 +220,9 @@ class ListenersAndSecurityTest {
 		assertNotNull(a);
 		OutputStream out = a.getClientOutputStream();
 		DataInputStream in = new DataInputStream(a.getClientInputStream());
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		utf(b, "MQIsdp");
-		b.write(new byte[] {3, 2, 0, 0});
-		utf(b, "invm");
-		frame(out, 0x10, b);
-		assertArrayEquals(new byte[] {0x20, 2, 0, 0}, read(in), "CONNACK accepted");
+		assertArrayEquals(new byte[] {0x20, 2, 0, 0}, connect(a, "invm"), "CONNACK accepted");
 
-		b = new ByteArrayOutputStream();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(new byte[] {0, 1});
 		utf(b, "back/#");
 		b.write(0);
@@ -227,6 +246,16 @@ class ListenersAndSecurityTest {
 		assertEquals(-1, in.read(), "closed after DISCONNECT");
 		broker.stop(false);
 		assertNull(LocalListener.connect("LocalListen"), "none after the broker stops");
+	}
+
+	/** @return the CONNACK to a clean-session CONNECT sent over the in-VM streams */
+	static byte[] connect(LocalAdapter a, String id) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		utf(b, "MQIsdp");
+		b.write(new byte[] {3, 2, 0, 0});
+		utf(b, id);
+		frame(a.getClientOutputStream(), 0x10, b);
+		return read(new DataInputStream(a.getClientInputStream()));
 	}
 
 	static void utf(ByteArrayOutputStream b, String s) throws Exception {
@@ -297,6 +326,11 @@ class ListenersAndSecurityTest {
 			assertEquals("other/y=not for secpub", next(gotMon));
 			assertEquals("sec/in/z=for secpub", next(gotMon));
 			assertNull(none(gotMon));
+
+			LocalAdapter anon = LocalListener.connect("SecureBroker");
+			assertArrayEquals(new byte[] {0x20, 2, 0, 3}, connect(anon, "invm"), "the in-VM listener asks for a login too");
+			assertEquals(-1, anon.getClientInputStream().read());
+			assertArrayEquals(new byte[] {0x20, 2, 0, 0}, connect(LocalListener.connect("SecureBroker"), "l:secpub:secret"));
 		} finally {
 			System.clearProperty("PASSWORD_FILE_NAME");
 			System.clearProperty("ACL_FILE_NAME");
