@@ -35,6 +35,7 @@ import com.ibm.micro.admin.BrokerDefinition;
 import com.ibm.micro.admin.BrokerFactory;
 import com.ibm.micro.admin.Listener;
 import com.ibm.micro.admin.LocalBroker;
+import com.ibm.micro.admin.MQTTTLSListener;
 import com.ibm.micro.admin.MQTTTLSListenerDefinition;
 import com.ibm.mqttdirect.modules.local.bindings.LocalAdapter;
 import com.ibm.mqttdirect.modules.local.server.j2se.LocalListener;
@@ -167,6 +168,9 @@ class ListenersAndSecurityTest {
 		assertEquals("127.0.0.1", def.getNetworkInterface());
 		Listener l = broker.getCommunications().addTLSListener(def);
 		assertTrue(l.isStarted());
+		MQTTTLSListenerDefinition stored = ((MQTTTLSListener) broker.getCommunications().getListener(l.getName())).getDefinition();
+		assertEquals(tlsPort, stored.getPort());
+		assertEquals("127.0.0.1", stored.getNetworkInterface());
 
 		BlockingQueue<String> got = new LinkedBlockingQueue<>();
 		MqttClient c = connect("ssl://127.0.0.1:" + tlsPort, "tls1", got);
