@@ -372,11 +372,12 @@ public class LocalBrokerFactory {
 	
 	/**
 	 * Passing null always clears the held broker. A non-null broker is accepted only when none is
-	 * held, so a second broker started in this JVM is refused.
+	 * held or the held one is not running (stopped remotely, or its start failed), so a second
+	 * running broker in this JVM is refused.
 	 */
 	protected static void setBroker(LocalBroker broker) throws AdminException {
 		// Only one broker allowed per jvm.
-		if (theSingleBroker == null || broker == null) {
+		if (theSingleBroker == null || broker == null || !theSingleBroker.isRunning()) {
 			theSingleBroker = broker;  // keep hold of the singleton 
 		}
 		else {

@@ -388,14 +388,14 @@ public class MQTTAdminHandler extends AdminHandler implements MqttCallback {
 
 		publish(data);
 
-		if (currentResponseMessage == null) {
-			try {
-				synchronized (lock) {
+		try {
+			synchronized (lock) {
+				if (currentResponseMessage == null) {
 					waitingForResponse = true;
 					lock.wait(TIMEOUT_INTERVAL);
 				}
-			} catch (InterruptedException ie) {
 			}
+		} catch (InterruptedException ie) {
 		}
 		waitingForResponse = false;
 		if (currentResponseMessage != null) {
