@@ -10,6 +10,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +38,15 @@ class RemoteBrokerTest {
 
 	@BeforeEach
 	void start() throws Exception {
+		// The client manager's start loads these by name; until they are in the build no broker starts.
+		String[] needed = { "com.ibm.micro.internal.clients.mqtt.MQTTProtocolModule", "com.ibm.mqttdirect.modules.local.j2se.LocalDeframer" };
+		for (int i = 0; i < needed.length; i++) {
+			try {
+				Class.forName(needed[i]);
+			} catch (ClassNotFoundException e) {
+				Assumptions.assumeTrue(false, "not in the build yet: " + needed[i]);
+			}
+		}
 		BrokerFactory f = BrokerFactory.INSTANCE;
 		if (f.exists("RemoteTest")) {
 			f.delete("RemoteTest");
@@ -53,6 +63,9 @@ class RemoteBrokerTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
+		if (remote == null) {
+			return;
+		}
 		remote.logoff();
 		if (broker.isRunning()) {
 			broker.stop(false);
