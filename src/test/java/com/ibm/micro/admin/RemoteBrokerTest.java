@@ -4,17 +4,24 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.micro.internal.admin.shared.AdminRequest;
+import com.ibm.micro.internal.admin.shared.AdminResponse;
+import com.ibm.micro.internal.admin.shared.StringAdminProperty;
 import com.ibm.mqttclient.factory.MqttProperties;
 
 /**
@@ -38,15 +45,6 @@ class RemoteBrokerTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		// The client manager's start loads these by name; until they are in the build no broker starts.
-		String[] needed = { "com.ibm.micro.internal.clients.mqtt.MQTTProtocolModule", "com.ibm.mqttdirect.modules.local.j2se.LocalDeframer" };
-		for (int i = 0; i < needed.length; i++) {
-			try {
-				Class.forName(needed[i]);
-			} catch (ClassNotFoundException e) {
-				Assumptions.assumeTrue(false, "not in the build yet: " + needed[i]);
-			}
-		}
 		BrokerFactory f = BrokerFactory.INSTANCE;
 		if (f.exists("RemoteTest")) {
 			f.delete("RemoteTest");
@@ -63,9 +61,6 @@ class RemoteBrokerTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		if (remote == null) {
-			return;
-		}
 		remote.logoff();
 		if (broker.isRunning()) {
 			broker.stop(false);
@@ -91,7 +86,7 @@ class RemoteBrokerTest {
 	}
 
 	@Test
-	void wrongPasswordRefused() throws Exception {
+	void refusedLogonLeavesRequestsRefused() throws Exception {
 		assertThrows(AuthorizationException.class, () -> remote.logon("Admin", "wrong"));
 		assertThrows(AuthorizationException.class, () -> remote.getName(), "nothing is answered before a logon");
 		remote.logon("Admin", "Admin");
@@ -137,18 +132,68 @@ class RemoteBrokerTest {
 	}
 
 	@Test
-	void repliesGoOnlyToRequester() throws Exception {
-		MqttClient watcher = new MqttClient(address, "watcher", new MemoryPersistence());
-		MqttConnectOptions o = new MqttConnectOptions();
-		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
-		watcher.connect(o);
-		final Vector seen = new Vector();
-		watcher.subscribe("$SYS/#", 0, (topic, m) -> seen.addElement(topic));
+	void restartComesBack() throws Exception {
+		remote.logon("Admin", "Admin");
+		long up = remote.getUptime();
+		remote.restart();
+		assertTrue(broker.isRunning());
+		assertEquals("RemoteTest", remote.getName(), "logged on again after the restart");
+		assertTrue(remote.getUptime() < up + 2000);
+	}
+
+	/**
+	 * The admin channel as any MQTT client sees it: only "open channel" on $SYS/sys opens one,
+	 * replies go to the asking client only, a channel serves only the client that opened it,
+	 * and a request the provider cannot answer does not end it.
+	 */
+	@Test
+	void channelRules() throws Exception {
+		BlockingQueue<Object[]> got1 = new LinkedBlockingQueue<>(), got2 = new LinkedBlockingQueue<>();
+		MqttClient c1 = connect("raw1", got1), c2 = connect("raw2", got2);
+		c2.subscribe("$SYS/#", 0);
+
+		c1.publish("$SYS/sys", "hello".getBytes(), 0, false);
+		Object[] r = got1.poll(5, TimeUnit.SECONDS);
+		assertEquals("$SYS/response", r[0]);
+		assertEquals("To open a channel, send 'OPEN CHANNEL'", new String((byte[]) r[1]));
+		c1.publish("$SYS/sys", "OPEN CHANNEL".getBytes(), 0, false);
+		String channel = new String((byte[]) got1.poll(5, TimeUnit.SECONDS)[1]);
+		assertTrue(channel.matches("\\$SYS/[A-Za-z]{10}"), channel);
+
+		AdminRequest logon = new AdminRequest((byte) 0, (byte) 10, (byte) 0);
+		logon.addProperty(new StringAdminProperty("AdminUser", "Admin"));
+		logon.addProperty(new StringAdminProperty("AdminPwd", "Admin"));
+		c2.publish(channel, logon.toByteArray(), 0, false);
+		c1.publish(channel, new AdminRequest((byte) 0, (byte) 12, (byte) 0).toByteArray(), 0, false);
+		c1.publish(channel, new AdminRequest((byte) 1, (byte) 0, (byte) 1).toByteArray(), 0, false);
+		r = got1.poll(5, TimeUnit.SECONDS);
+		assertEquals(channel, r[0]);
+		assertEquals(7, new AdminResponse((byte[]) r[1]).getReason(), "raw2's logon on raw1's channel logged no one on");
+		c1.publish(channel, logon.toByteArray(), 0, false);
+		assertEquals(0, new AdminResponse((byte[]) got1.poll(5, TimeUnit.SECONDS)[1]).getReturnCode());
+
 		remote.logon("Admin", "Admin");
 		assertEquals("RemoteTest", remote.getName());
-		assertEquals(2, remote.getCommunications().getClients().length);
-		watcher.disconnect();
-		watcher.close();
-		assertEquals(0, seen.size(), "no other client sees the admin channel: " + seen);
+		c1.disconnect();
+		c2.disconnect();
+		assertNull(got2.poll(200, TimeUnit.MILLISECONDS), "raw2 saw nothing of the others' channels");
+		assertNull(got1.poll(0, TimeUnit.SECONDS));
+	}
+
+	private MqttClient connect(String id, final BlockingQueue<Object[]> got) throws Exception {
+		MqttClient c = new MqttClient(address, id, new MemoryPersistence());
+		MqttConnectOptions o = new MqttConnectOptions();
+		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+		c.setCallback(new MqttCallback() {
+			public void messageArrived(String topic, MqttMessage m) {
+				got.add(new Object[] { topic, m.getPayload() });
+			}
+			public void deliveryComplete(IMqttDeliveryToken t) {
+			}
+			public void connectionLost(Throwable cause) {
+			}
+		});
+		c.connect(o);
+		return c;
 	}
 }

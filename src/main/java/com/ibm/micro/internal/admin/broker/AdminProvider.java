@@ -341,9 +341,10 @@ public class AdminProvider
           // Process the command and get a response.
           response = processCommand(command, adminClient) ;
         }
-        catch (AdminException e1)
+        catch (Exception e1)
         {
-          // An AdminException leaves response null, so the client gets no reply to that command.
+          // A command that fails (unreadable, or component 0 with an action other than logon or
+          // logoff) leaves response null, so the client gets no reply and the thread goes on.
           e1.printStackTrace() ;
         }
 
