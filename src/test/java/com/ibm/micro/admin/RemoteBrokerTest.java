@@ -87,6 +87,8 @@ class RemoteBrokerTest {
 
 	@Test
 	void refusedLogonLeavesRequestsRefused() throws Exception {
+		RemoteBroker nowhere = BrokerFactory.INSTANCE.getByAddress("tcp://127.0.0.1:" + freePort());
+		assertThrows(ResourceNotFoundException.class, () -> nowhere.logon("Admin", "Admin"), "no broker at that address");
 		assertThrows(AuthorizationException.class, () -> remote.logon("Admin", "wrong"));
 		assertThrows(AuthorizationException.class, () -> remote.getName(), "nothing is answered before a logon");
 		remote.logon("Admin", "Admin");
