@@ -116,7 +116,15 @@ public interface BrokerConnection {
 	public void sendQueuedMessage(QueuedMessage queuedMessage) throws BrokerComponentException;
 	public void sendQueuedMessage(Object handleKey, QueuedMessage queuedMessage) throws BrokerComponentException;
 	/** Forgets the sessions of the client that were rolled back when it was last disconnected. */
-	public void clearRolledBackSessionIds(String clientId);
+	public void clearRolledBackSessionIds(String clientId) throws BrokerComponentException;
+	/** Connects a client that gives a clean-session flag and reconnect settings as well. */
+	public void clientConnected(String clientID, StackManager sp, String name, String version, boolean cleanSession, boolean durable, boolean disconnectExisting, int reconnectToken, int reconnectInterval) throws BrokerComponentException;
+	/** Sets the message the broker publishes for this client when its connection is lost. */
+	public void setWill(LifecycleMessage will);
+	/** @return the IDs of the client's sessions that were rolled back when it was last disconnected */
+	public int[] getRolledBackSessionIds(String clientId);
+	/** @return a description of the connection's open transaction, for trace */
+	public String getTransactionDiagnosis();
 	public ManagedMessage createPublication(String originatingId, String topic, int QoS, boolean retained, int priority, long expiry, Hashtable properties, byte[] payload, int offset) throws BrokerComponentException;
 	public ManagedMessage createQueuedMessage(String originatingId, String queueName, int qos, int priority, long expiry, Hashtable properties, byte[] payload, int offset) throws BrokerComponentException;
 	public boolean isQueueOpen(String queueName);
