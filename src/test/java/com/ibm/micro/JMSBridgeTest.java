@@ -25,6 +25,8 @@ import org.apache.activemq.broker.BrokerFilter;
 import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.broker.region.RegionBroker;
+import org.apache.activemq.broker.region.TopicRegion;
 import org.apache.activemq.command.TransactionId;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -177,6 +179,10 @@ class JMSBridgeTest {
 		return pipe;
 	}
 
+	int durableSubscriptions() throws Exception {
+		return ((TopicRegion) ((RegionBroker) amq.getRegionBroker()).getTopicRegion()).getDurableSubscriptions().size();
+	}
+
 	MessageConsumer consumer(String queue) throws Exception {
 		Session s = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		return s.createConsumer(s.createQueue(queue));
@@ -319,5 +325,28 @@ class JMSBridgeTest {
 		((BytesMessage) m).readBytes(body);
 		assertEquals("next", new String(body));
 		assertNull(out.receive(500));
+	}
+
+	@Test
+	void durableInboundFlowKeepsMessagesWhileStoppedAndIsRemovedWithThePipe() throws Exception {
+		start("JMSDurable");
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = bridge.createPipeDefinition("Durable");
+		pd.setConnection(jndi(bridge));
+		FlowDefinition in = flow(bridge, "in", bridge.createJNDIDefinition("inT"), bridge.createTopicDefinition("from/jms"));
+		in.setDurable(true);
+		pd.addInboundFlow(in);
+		Pipe pipe = startPipe(bridge, pd);
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		mqtt("c", got).subscribe("from/jms", 2);
+		pipe.stop();
+		Session s = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageProducer p = s.createProducer(s.createTopic("bridge.in"));
+		p.send(s.createTextMessage("while stopped"));
+		pipe.start();
+		assertEquals("from/jms=while stopped 2", BridgeTest.next(got), "kept by the durable subscription");
+		assertEquals(1, durableSubscriptions());
+		bridge.deletePipe("Durable");
+		assertEquals(0, durableSubscriptions(), "deleting the pipe removes its durable subscription");
 	}
 }
