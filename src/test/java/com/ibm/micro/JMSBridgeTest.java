@@ -349,4 +349,33 @@ class JMSBridgeTest {
 		bridge.deletePipe("Durable");
 		assertEquals(0, durableSubscriptions(), "deleting the pipe removes its durable subscription");
 	}
+
+	@Test
+	void qualityOfServiceMapsToDeliveryMode() throws Exception {
+		start("JMSQos");
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = bridge.createPipeDefinition("Qos");
+		pd.setConnection(jndi(bridge));
+		FlowDefinition out1 = flow(bridge, "out1", bridge.createTopicDefinition("q1/#"), bridge.createJNDIDefinition("outQ"));
+		out1.setQos(1);
+		pd.addOutboundFlow(out1);
+		FlowDefinition out0 = flow(bridge, "out0", bridge.createTopicDefinition("q0/#"), bridge.createJNDIDefinition("outQ"));
+		out0.setQos(0);
+		pd.addOutboundFlow(out0);
+		pd.addInboundFlow(flow(bridge, "in", bridge.createJNDIDefinition("inT"), bridge.createTopicDefinition("from/jms")));
+		startPipe(bridge, pd);
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		MqttClient c = mqtt("c", got);
+		c.subscribe("from/jms", 2);
+		MessageConsumer out = consumer("bridge.out");
+		c.publish("q1/x", "one".getBytes(), 2, false);
+		assertEquals(javax.jms.DeliveryMode.PERSISTENT, out.receive(10000).getJMSDeliveryMode(), "QoS 1: persistent");
+		c.publish("q0/x", "zero".getBytes(), 2, false);
+		assertEquals(javax.jms.DeliveryMode.NON_PERSISTENT, out.receive(10000).getJMSDeliveryMode(), "QoS 0: non-persistent");
+		Session s = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageProducer p = s.createProducer(s.createTopic("bridge.in"));
+		p.setDeliveryMode(javax.jms.DeliveryMode.NON_PERSISTENT);
+		p.send(s.createTextMessage("light"));
+		assertEquals("from/jms=light 0", BridgeTest.next(got), "a non-persistent JMS message arrives at QoS 0");
+	}
 }
