@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,8 +34,10 @@ import com.ibm.micro.admin.bridge.Pipe;
 import com.ibm.micro.admin.bridge.NotificationDefinition;
 import com.ibm.micro.admin.bridge.PipeDefinition;
 import com.ibm.micro.admin.transmissionControl.AlwaysConnectedConnectionPolicyDefinition;
+import com.ibm.micro.admin.transmissionControl.CalendarConnectionPolicyDefinition;
 import com.ibm.micro.admin.transmissionControl.ManualConnectionPolicyDefinition;
 import com.ibm.micro.admin.transmissionControl.MessageBasedConnectionPolicyDefinition;
+import com.ibm.micro.admin.transmissionControl.TariffBasedConnectionPolicyDefinition;
 import com.ibm.micro.admin.transmissionControl.TransmissionControl;
 import com.ibm.micro.admin.bridge.TransformationDefinition;
 import com.ibm.micro.admin.bridge.TransformationDefinitionList;
@@ -297,6 +300,13 @@ class BridgeTest {
 		assertNull(gotB.poll(500, TimeUnit.MILLISECONDS));
 	}
 
+	static void waitDisconnected(Pipe p, int seconds, String why) throws Exception {
+		for (int i = 0; i < seconds * 10 && p.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(p.isConnected(), why);
+	}
+
 	@Test
 	void manualPolicyConnectsOnlyWhileTransmitting() throws Exception {
 		start("BridgeManual", freePort());
@@ -319,12 +329,14 @@ class BridgeTest {
 		assertTrue(tc.isTransmit());
 		assertEquals("out/x=held 2", next(gotB));
 		tc.transmitStop();
-		for (int i = 0; i < 50 && pipe.isConnected(); i++) {
-			Thread.sleep(100);
-		}
-		assertFalse(pipe.isConnected(), "transmit stop disconnects");
+		waitDisconnected(pipe, 5, "transmit stop disconnects");
 		assertFalse(tc.isTransmit());
 		assertTrue(pipe.isRunning());
+		tc.transmitStart();
+		waitConnected(pipe);
+		tc.transmitAsPolicy();
+		waitDisconnected(pipe, 5, "transmit as policy: the manual policy disconnects");
+		assertFalse(tc.isTransmit());
 	}
 
 	@Test
@@ -392,6 +404,7 @@ class BridgeTest {
 		TransmissionControl tc = bridge.createTransmissionControl();
 		MessageBasedConnectionPolicyDefinition policy = tc.createMessageBasedConnectionPolicyDefinition();
 		policy.setMessageVolumeHighWatermark(2);
+		policy.setIdleTimeout(3);
 		tc.setConnectionPolicy(policy);
 		assertEquals(2, ((MessageBasedConnectionPolicyDefinition) tc.getConnectionPolicyDefinition()).getMessageVolumeHighWatermark());
 		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Volume", b.port, 2));
@@ -405,5 +418,84 @@ class BridgeTest {
 		ca.publish("out/x", "two".getBytes(), 2, false);
 		assertEquals("out/x=one 2", next(gotB), "two reach it");
 		assertEquals("out/x=two 2", next(gotB));
+		for (int i = 0; i < 50 && tc.isTransmit(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(tc.isTransmit(), "sent down to the low watermark: no longer sending");
+		assertTrue(pipe.isConnected(), "but still connected until idle");
+		waitDisconnected(pipe, 10, "disconnected after the idle timeout");
+	}
+
+	@Test
+	void messageBasedPolicyConnectsAtThePriorityHighWatermark() throws Exception {
+		start("BridgePriority", freePort());
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		MessageBasedConnectionPolicyDefinition policy = tc.createMessageBasedConnectionPolicyDefinition();
+		// MQTT 3 publications have priority 0; no messages is -1; the volume is not watched
+		policy.setMessagePriorityHighWatermark(0);
+		policy.setMessagePriorityLowWatermark(-1);
+		policy.setMessageVolumeHighWatermark(0);
+		policy.setIdleTimeout(1);
+		tc.setConnectionPolicy(policy);
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Priority", b.port, 2));
+		pipe.start();
+		Thread.sleep(500);
+		assertFalse(pipe.isConnected(), "nothing queued");
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		connect("ca", portA, gotA).publish("out/x", "urgent".getBytes(), 2, false);
+		assertEquals("out/x=urgent 2", next(gotB), "a message at the priority high watermark connects");
+		waitDisconnected(pipe, 10, "disconnected once the queue is empty and idle");
+	}
+
+	@Test
+	void calendarPolicyConnectsInsideTheWindowForTheMaximumDuration() throws Exception {
+		start("BridgeCalendar", freePort());
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		CalendarConnectionPolicyDefinition policy = tc.createCalendarConnectionPolicyDefinition();
+		Calendar now = Calendar.getInstance();
+		if (now.get(Calendar.SECOND) >= 54) {
+			Thread.sleep(7000);
+			now = Calendar.getInstance();
+		}
+		// a window that opened at the start of this minute and closes 4 seconds from now
+		policy.setConnectDaysOfWeek(-1);
+		policy.setConnectHours(now.get(Calendar.HOUR_OF_DAY));
+		policy.setConnectMinutes(now.get(Calendar.MINUTE));
+		policy.setMaximumConnectionDuration(now.get(Calendar.SECOND) + 4);
+		tc.setConnectionPolicy(policy);
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Calendar", b.port, 2));
+		pipe.start();
+		waitConnected(pipe);
+		assertTrue(tc.isTransmit());
+		waitDisconnected(pipe, 10, "the window closes after the maximum connection duration");
+		assertFalse(tc.isTransmit());
+	}
+
+	/** The only test with a wait of a minute: the tariff policy's shortest connection frequency */
+	@Test
+	void tariffPolicyConnectsAtStartAndAtTheFrequency() throws Exception {
+		start("BridgeTariff", freePort());
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		TariffBasedConnectionPolicyDefinition policy = tc.createTariffBasedConnectionPolicyDefinition();
+		policy.setConnectionFrequency(1);
+		policy.setIdleTimeout(2);
+		policy.setMaximumConnectionDuration(30);
+		tc.setConnectionPolicy(policy);
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Tariff", b.port, 2));
+		long started = System.currentTimeMillis();
+		pipe.start();
+		waitConnected(pipe);
+		waitDisconnected(pipe, 10, "disconnected after the idle timeout");
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		connect("ca", portA, gotA).publish("out/x", "next period".getBytes(), 2, false);
+		assertNull(gotB.poll(1000, TimeUnit.MILLISECONDS), "held until the next period");
+		assertEquals("out/x=next period 2", gotB.poll(70, TimeUnit.SECONDS), "connected again at the frequency");
+		assertTrue(System.currentTimeMillis() - started >= 59000, "a minute after the start");
+		waitDisconnected(pipe, 10, "and idle again");
 	}
 }

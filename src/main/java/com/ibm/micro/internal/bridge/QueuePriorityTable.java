@@ -28,7 +28,8 @@ public class QueuePriorityTable {
 	}
 
 	/**
-	 * @return the highest priority held on any queue, -1 when every queue is empty
+	 * @return the highest priority held on any queue, -2 (no messages, as transmission control
+	 * takes it) when every queue is empty
 	 */
 	public int getCurrentHighestPriority() {
 		int highest = -1;
@@ -39,7 +40,7 @@ public class QueuePriorityTable {
 				highest = priority;
 			}
 		}
-		return highest;
+		return (highest < 0) ? -2 : highest;
 	}
 
 	/**
