@@ -440,13 +440,16 @@ public class TreeMap extends ManagedObject implements Map {
 
 	/**
 	 * Walks the entries the map had when the iterator was made, skipping those removed since or
-	 * not seen by the transaction.
+	 * not seen by the transaction. next returns the entry hasNext found, whatever form either was
+	 * called in and whatever other transactions did to it in between.
 	 */
 	private class MapIterator implements Iterator {
 		private final boolean keys;
 		private final Object[] snapshot;
 		private int index = 0;
 		private Entry last = null;
+		/** Set when hasNext found the entry at index. */
+		private boolean found = false;
 
 		MapIterator(boolean keys, Object[] snapshot) {
 			this.keys = keys;
@@ -462,10 +465,12 @@ public class TreeMap extends ManagedObject implements Map {
 				while (index < snapshot.length) {
 					Entry entry = (Entry) snapshot[index];
 					if (!entry.gone && visible(entry, transaction)) {
+						found = true;
 						return true;
 					}
 					index++;
 				}
+				found = false;
 				return false;
 			}
 		}
@@ -476,9 +481,10 @@ public class TreeMap extends ManagedObject implements Map {
 
 		public Object next(Transaction transaction) throws ObjectManagerException {
 			synchronized (TreeMap.this) {
-				if (!hasNext(transaction)) {
+				if (!found && !hasNext(transaction)) {
 					throw new NoSuchElementException();
 				}
+				found = false;
 				last = (Entry) snapshot[index++];
 				return keys ? last.key : last.value;
 			}
