@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,6 +21,7 @@ class BrokerFactoryTest {
 
 	private LocalBroker broker;
 	private String name;
+	private int port;
 
 	private static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
@@ -33,7 +37,8 @@ class BrokerFactoryTest {
 		}
 		BrokerDefinition d = f.createBrokerDefinition(name);
 		d.setDataDirectory(dir.getAbsolutePath());
-		d.setPort(freePort());
+		port = freePort();
+		d.setPort(port);
 		broker = f.create(d);
 		this.name = name;
 		return broker;
@@ -65,6 +70,25 @@ class BrokerFactoryTest {
 		AdminException e = assertThrows(AdminException.class, () -> b.getMessagesReceived());
 		assertEquals("Broker not running", e.getMessage());
 		assertEquals("LifecycleTest", b.getDefinition().getName(), "the definition is read from the preferences of a stopped broker");
+	}
+
+	@Test
+	void restartEndsTheConnectionsOfMqttClients() throws Exception {
+		LocalBroker b = create("RestartClientTest");
+		b.start();
+		MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, "stays", null);
+		MqttConnectOptions o = new MqttConnectOptions();
+		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+		c.connect(o);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> b.restart(), "a quiesced restart does not wait for the client to leave");
+		assertTrue(b.isRunning());
+		for (int i = 0; i < 50 && c.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(c.isConnected());
+		c.connect(o);
+		c.disconnect();
+		c.close();
 	}
 
 	@Test

@@ -185,10 +185,14 @@ public class MQTTProtocolModule implements IProvider {
 	}
 
 	/**
-	 * Marks the connection as ending gracefully: no new work is taken on.
+	 * The broker quiesces the connection: no new work is taken on, and once the
+	 * work already queued for it is done the connection ends as if it had ended
+	 * below (the client is disconnected from the broker, then the connection
+	 * is closed).
 	 */
 	protected void quiesce() {
 		quiescing = true;
+		dispatcher.dispatchShutdownReceive(this, downModule, null);
 	}
 
 	public boolean isQuiescing() {

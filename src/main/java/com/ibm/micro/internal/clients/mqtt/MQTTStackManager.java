@@ -93,8 +93,9 @@ public class MQTTStackManager implements BuiltInStackManager {
 	}
 
 	/**
-	 * Stops a stack. A quiesced stop takes no new connections and lets the
-	 * connections of the stack end by themselves; otherwise they are ended now.
+	 * Stops a stack. A quiesced stop takes no new connections and ends the
+	 * connections of the stack once their queued work is done; otherwise they
+	 * are ended at once.
 	 */
 	public void stopStack(String stackName, boolean quiesce) throws BrokerComponentException {
 		if (quiesce) {
