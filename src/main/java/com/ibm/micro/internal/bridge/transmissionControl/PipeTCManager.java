@@ -592,7 +592,10 @@ public class PipeTCManager implements TCCallbackHandler
 		if (true == this.isStarted)
 		{
 			this.pipeUpdater.completePendingUpdates();
-			return (2 == this.state.getLevel()) ? true : false;
+			synchronized (this)
+			{
+				return (2 == this.state.getLevel()) ? true : false;
+			}
 		}
 		return false;
 	}
