@@ -229,10 +229,9 @@ public class AdminProvider
    */
   public void start() throws BrokerComponentException
   { 
-    // running is only set true by the new thread itself, so two start() calls before that thread
-    // runs can each create a thread.
     if (!running)
     {
+      running = true;
       providerThread = new Thread(this, "AdminProvider");
       providerThread.start();
     }
@@ -275,10 +274,6 @@ public class AdminProvider
 
   // The broker's processing done on a separate thread.
   public void run() {
-
-    // Set on the provider thread rather than in start(), so handleAdminRequest reports the broker
-    // unavailable until this thread is running.
-    running = true;
 
     while (running) {
 
@@ -627,8 +622,7 @@ public class AdminProvider
     byte component = request.getComponent();
     Byte testComponent = new Byte(component);
     AdminResponse response = null;
-    // Requests are refused with code 1 while the provider thread is not running, including before
-    // it has started.
+    // Requests are refused with code 1 while the provider is not started.
     if (!running)
     {
       response = new AdminResponse();
