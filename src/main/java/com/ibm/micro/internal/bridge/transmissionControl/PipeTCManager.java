@@ -217,13 +217,14 @@ public class PipeTCManager implements TCCallbackHandler
 		
 		/**
 		 * Keeps waking the updater thread until all
-		 * pending updates have been taken from the queue.
+		 * pending updates have been taken from the queue;
+		 * the updater thread itself does not wait for them.
 		 */
 		public void completePendingUpdates()
 		{	
 			// Loops on the calling thread, notifying the updater each pass, until the queue is
 			// empty; the last update taken may still be running in doPipeAction when this returns.
-			while (true == updatesPending())
+			while (Thread.currentThread() != this && true == updatesPending())
 			{
 				parent.trace.traceTwoArgs((byte) 1, this, (short) 17230,
 						parent.pipe.getName(), new Integer(getNumberOfPendingUpdates()));
