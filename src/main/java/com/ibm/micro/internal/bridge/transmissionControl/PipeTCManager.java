@@ -178,9 +178,6 @@ public class PipeTCManager implements TCCallbackHandler
 			{
 				synchronized(this.pipeUpdateMutex)
 				{
-					// recorded before the updater thread can act on it (the pipe reads it back
-					// through isTransmit)
-					manager.state = newState;
 					this.delayedUpdateStates.add(new DelayedUpdateState(newState, action));
 					this.pipeUpdateMutex.notifyAll();
 				}
