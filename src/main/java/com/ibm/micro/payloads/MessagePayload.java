@@ -5,7 +5,7 @@ package com.ibm.micro.payloads;
  * bytes to travel and back again by the PayloadFactory.
  */
 public interface MessagePayload extends java.io.Serializable {
-	/** @return the payload type: 1 bytes, 5 object */
+	/** @return the payload type: 0 none, 1 bytes, 2 text, 3 map, 4 stream, 5 object */
 	public int getType();
 
 	public MessagePayloadBuffer serialize() throws MessagePayloadException;

@@ -1,5 +1,7 @@
 package com.ibm.micro.bridge.transformation;
 
+import com.ibm.micro.payloads.MessagePayload;
+
 import java.util.Hashtable;
 
 /**
@@ -32,6 +34,12 @@ public interface BridgeMessage {
 	public byte[] getBody();
 
 	public int getOffset();
+
+	/** @return the body from getOffset() on, in an array of its own */
+	public byte[] getTrimmedBody();
+
+	/** @return the body read as the payload type the message carries (MQTT_PAYLOAD_TYPE; bytes when none) */
+	public MessagePayload getMessagePayload() throws BridgeException;
 
 	/** @return the message properties, plain values by name */
 	public Hashtable getMessageProperties();

@@ -4,6 +4,11 @@ import com.ibm.micro.bridge.transformation.BridgeDestination;
 import com.ibm.micro.bridge.transformation.BridgeException;
 import com.ibm.micro.bridge.transformation.BridgeMessage;
 
+import com.ibm.micro.payloads.MessagePayload;
+import com.ibm.micro.payloads.MessagePayloadBuffer;
+import com.ibm.micro.payloads.MessagePayloadException;
+import com.ibm.micro.payloads.PayloadFactory;
+
 import java.util.Hashtable;
 
 /**
@@ -12,6 +17,9 @@ import java.util.Hashtable;
  * properties the pipe keeps with it (such as the flow it travels on).
  */
 public class BridgeMessageProvider implements BridgeMessage {
+
+	/** The property that holds the payload type (a Byte) */
+	private static final String PAYLOAD_TYPE = "MQTT_PAYLOAD_TYPE";
 
 	private byte[] body = null;
 	private int offset = 0;
@@ -89,6 +97,52 @@ public class BridgeMessageProvider implements BridgeMessage {
 		this.offset = offset;
 	}
 
+	public byte[] getTrimmedBody() {
+		if (body == null) {
+			return new byte[0];
+		}
+		byte[] trimmed = new byte[body.length - offset];
+		System.arraycopy(body, offset, trimmed, 0, trimmed.length);
+		return trimmed;
+	}
+
+	public MessagePayload getMessagePayload() throws BridgeException {
+		Object type = messageProperties.get(PAYLOAD_TYPE);
+		try {
+			return PayloadFactory.deSerialisePayload((type instanceof Number) ? ((Number) type).intValue() : 1,
+					new MessagePayloadBuffer(body, offset));
+		} catch (MessagePayloadException e) {
+			BridgeException be = new BridgeException(e.toString());
+			be.initCause(e);
+			throw be;
+		}
+	}
+
+	/** Sets the body to the payload's bytes and the property MQTT_PAYLOAD_TYPE to its type */
+	public void setMessagePayload(MessagePayload payload) throws BridgeException {
+		try {
+			MessagePayloadBuffer buffer = payload.serialize();
+			setBody(buffer.payload, buffer.offset);
+		} catch (MessagePayloadException e) {
+			BridgeException be = new BridgeException(e.toString());
+			be.initCause(e);
+			throw be;
+		}
+		setByteProperty(PAYLOAD_TYPE, (byte) payload.getType());
+	}
+
+	public void setByteProperty(String name, byte value) {
+		messageProperties.put(name, new Byte(value));
+	}
+
+	public void setStringProperty(String name, String value) {
+		messageProperties.put(name, value);
+	}
+
+	public void setLongProperty(String name, long value) {
+		messageProperties.put(name, new Long(value));
+	}
+
 	public Hashtable getMessageProperties() {
 		return messageProperties;
 	}
@@ -105,6 +159,10 @@ public class BridgeMessageProvider implements BridgeMessage {
 
 	public long getExpiration() {
 		return expiration;
+	}
+
+	public void setExpiration(long expiration) {
+		this.expiration = expiration;
 	}
 
 	public int getPriority() {

@@ -38,7 +38,7 @@ import com.ibm.micro.internal.bridge.config.BridgeProperties;
 import com.ibm.micro.internal.diagnostics.state.XMLWriter;
 import com.ibm.micro.internal.pubsubengine.WildcardMatcher;
 import com.ibm.micro.internal.security.SSLSocketFactoryFactory;
-import com.ibm.micro.internal.spi.BrokerPreferences;
+import com.ibm.micro.internal.config.BrokerPreferences;
 import com.ibm.micro.modules.spi.ModuleRegistry;
 import com.ibm.micro.payloads.MapPayload;
 import com.ibm.micro.payloads.MessagePayload;
@@ -753,7 +753,7 @@ public class BridgeModule implements BridgeConnection, MqttCallback {
 				throw new BridgeException(2119L, new Object[] {pipeName, "host"});
 			}
 			
-			if (params.get("secure").equals("true"))
+			if ("true".equals(params.get("secure")))
 				conStrSB = new StringBuffer("ssl://");
 			else
 				conStrSB = new StringBuffer("tcp://");
