@@ -3247,13 +3247,13 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			// present, override the message's own expiry and priority.
 			if (BridgeProvider.isV5Module(outboundConnection)) {
 				Hashtable table = message.getMessageProperties();
-				MQTTTypedAttribute expiryAtt = (MQTTTypedAttribute) table.get("MQTT_EXPIRY");
+				Long expiryAtt = (Long) table.get("MQTT_EXPIRY");
 				if (expiryAtt != null) {
-					expiry = expiryAtt.getLongValue();
+					expiry = expiryAtt.longValue();
 				}
-				MQTTTypedAttribute priorityAtt = (MQTTTypedAttribute) table.get("MQTT_PRIORITY");
+				Byte priorityAtt = (Byte) table.get("MQTT_PRIORITY");
 				if (priorityAtt != null) {
-					priority = priorityAtt.getByteValue();
+					priority = priorityAtt.byteValue();
 				}
 			}
 
@@ -3386,13 +3386,13 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 
 			if (BridgeProvider.isV5Module(outboundConnection)) {
 				Hashtable table = msg.getMessageProperties();
-				MQTTTypedAttribute expiryAtt = (MQTTTypedAttribute) table.get("MQTT_EXPIRY");
+				Long expiryAtt = (Long) table.get("MQTT_EXPIRY");
 				if (expiryAtt != null) {
-					expiry = expiryAtt.getLongValue();
+					expiry = expiryAtt.longValue();
 				}
-				MQTTTypedAttribute priorityAtt = (MQTTTypedAttribute) table.get("MQTT_PRIORITY");
+				Byte priorityAtt = (Byte) table.get("MQTT_PRIORITY");
 				if (priorityAtt != null) {
-					priority = priorityAtt.getByteValue();
+					priority = priorityAtt.byteValue();
 				}
 			}
 			pub = broker.createPublication(this.pipeName, msg.getTarget().getName(), msg.getQoS(), msg.isRetained(),
