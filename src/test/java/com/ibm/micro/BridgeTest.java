@@ -20,7 +20,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.micro.admin.AdminException;
 import com.ibm.micro.admin.BrokerDefinition;
+import com.ibm.micro.admin.DuplicateResourceException;
+import com.ibm.micro.admin.ResourceNotFoundException;
 import com.ibm.micro.admin.BrokerFactory;
 import com.ibm.micro.admin.LocalBroker;
 import com.ibm.micro.admin.bridge.Bridge;
@@ -31,6 +34,7 @@ import com.ibm.micro.admin.bridge.NotificationDefinition;
 import com.ibm.micro.admin.bridge.PipeDefinition;
 import com.ibm.micro.admin.transmissionControl.AlwaysConnectedConnectionPolicyDefinition;
 import com.ibm.micro.admin.transmissionControl.ManualConnectionPolicyDefinition;
+import com.ibm.micro.admin.transmissionControl.MessageBasedConnectionPolicyDefinition;
 import com.ibm.micro.admin.transmissionControl.TransmissionControl;
 import com.ibm.micro.admin.bridge.TransformationDefinition;
 import com.ibm.micro.admin.bridge.TransformationDefinitionList;
@@ -269,6 +273,8 @@ class BridgeTest {
 		assertArrayEquals(new String[0], bridge.getPipeNames());
 		bridge.addPipe(pipeTo(bridge, "Admin", b.port, 2));
 		assertArrayEquals(new String[] {"Admin"}, bridge.getPipeNames());
+		assertThrows(DuplicateResourceException.class, () -> bridge.addPipe(pipeTo(bridge, "Admin", b.port, 2)));
+		assertThrows(ResourceNotFoundException.class, () -> bridge.getPipe("None").start());
 		Pipe pipe = bridge.getPipe("Admin");
 		assertFalse(pipe.isRunning(), "a pipe added is not started");
 		assertFalse(pipe.isConnected());
@@ -349,5 +355,55 @@ class BridgeTest {
 		cb.subscribe("back/q", 2);
 		cb.publish("inq/a", "via Q1".getBytes(), 2, false);
 		assertEquals("back/q=via Q1 2", next(gotB), "put on A's queue by the inbound flow, sent on from it by the outbound one");
+	}
+
+	@Test
+	void pipesStartWithTheBroker() throws Exception {
+		start("BridgeRestart", freePort());
+		Bridge bridge = a.getBridge();
+		bridge.addPipe(pipeTo(bridge, "Again", b.port, 2)).start();
+		a.stop(false);
+		a.start();
+		Pipe pipe = a.getBridge().getPipe("Again");
+		assertTrue(pipe.isRunning(), "the broker's start starts its pipes");
+		waitConnected(pipe);
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		connect("ca", portA, gotA).publish("out/x", "after broker restart".getBytes(), 2, false);
+		assertEquals("out/x=after broker restart 2", next(gotB));
+	}
+
+	@Test
+	void policyWithInvalidWatermarksIsRefused() throws Exception {
+		start("BridgePolicy", freePort());
+		TransmissionControl tc = a.getBridge().createTransmissionControl();
+		MessageBasedConnectionPolicyDefinition p = tc.createMessageBasedConnectionPolicyDefinition();
+		p.setMessagePriorityHighWatermark(3);
+		p.setMessagePriorityLowWatermark(5);
+		AdminException e = assertThrows(AdminException.class, () -> tc.setConnectionPolicy(p));
+		assertTrue(e.getMessage().contains("Priority High Water Mark must be greater than Priority Low Water Mark"), e.getMessage());
+		assertTrue(tc.getConnectionPolicyDefinition() instanceof AlwaysConnectedConnectionPolicyDefinition, "the policy is unchanged");
+	}
+
+	@Test
+	void messageBasedPolicyConnectsAtTheVolumeHighWatermark() throws Exception {
+		start("BridgeVolume", freePort());
+		Bridge bridge = a.getBridge();
+		TransmissionControl tc = bridge.createTransmissionControl();
+		MessageBasedConnectionPolicyDefinition policy = tc.createMessageBasedConnectionPolicyDefinition();
+		policy.setMessageVolumeHighWatermark(2);
+		tc.setConnectionPolicy(policy);
+		assertEquals(2, ((MessageBasedConnectionPolicyDefinition) tc.getConnectionPolicyDefinition()).getMessageVolumeHighWatermark());
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Volume", b.port, 2));
+		pipe.start();
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		MqttClient ca = connect("ca", portA, gotA);
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		ca.publish("out/x", "one".getBytes(), 2, false);
+		assertNull(gotB.poll(1000, TimeUnit.MILLISECONDS), "one message is below the watermark");
+		assertFalse(pipe.isConnected());
+		ca.publish("out/x", "two".getBytes(), 2, false);
+		assertEquals("out/x=one 2", next(gotB), "two reach it");
+		assertEquals("out/x=two 2", next(gotB));
 	}
 }
