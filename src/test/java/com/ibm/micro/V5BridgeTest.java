@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -36,7 +37,6 @@ import com.ibm.micro.admin.transmissionControl.AlwaysConnectedConnectionPolicyDe
 import com.ibm.micro.admin.transmissionControl.TransmissionControl;
 import com.ibm.micro.client.MqttDeliveryToken;
 import com.ibm.micro.client.MqttDestination;
-import com.ibm.micro.client.MqttSubscriptionOptions;
 
 /**
  * Pipes with protocolVersion=5 from a main-line broker A (BrokerFactory, in this JVM) through the
@@ -85,9 +85,11 @@ class V5BridgeTest {
 		b = pb.start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(b.getInputStream()));
 		String line;
+		StringBuilder log = new StringBuilder();
 		while ((line = out.readLine()) != null && !line.startsWith("Broker RemoteB")) {
+			log.append(line).append('\n');
 		}
-		assertNotNull(line, "broker B started");
+		assertNotNull(line, "broker B started: " + log);
 		Thread drain = new Thread(() -> {
 			try {
 				while (out.readLine() != null) {
@@ -202,18 +204,29 @@ class V5BridgeTest {
 
 		Bridge bridge = a.getBridge();
 		PipeDefinition pd = topicPipe(bridge, "V5", portB);
-		// A queue of A as an inbound flow's target and as an outbound flow's source (an MQTT
-		// pipe takes only topics at the remote end)
+		// Queue flows: B's queue QB.IN to A's queue QA, and QA to B's queue QB.OUT. The admin API
+		// takes only topics at the remote end of an MQTT pipe, so the flows are made with topics
+		// and turned to B's queues in the broker's preferences, read again when A restarts.
 		FlowDefinition inq = bridge.createFlowDefinition("inq");
-		inq.setSources(sources(bridge.createTopicDefinition("inq/#")));
+		inq.setSources(sources(bridge.createTopicDefinition("QB.IN")));
 		inq.setTarget(bridge.createQueueDefinition("QA"));
 		pd.addInboundFlow(inq);
 		FlowDefinition outq = bridge.createFlowDefinition("outq");
 		outq.setSources(sources(bridge.createQueueDefinition("QA")));
-		outq.setTarget(bridge.createTopicDefinition("back/q"));
+		outq.setTarget(bridge.createTopicDefinition("QB.OUT"));
 		pd.addOutboundFlow(outq);
-		Pipe pipe = bridge.addPipe(pd);
-		pipe.start();
+		bridge.addPipe(pd);
+		a.stop(false);
+		Preferences pipePrefs = Preferences.userRoot().node("/MicroBroker/Brokers/V5Bridge/Bridge/pipe/V5");
+		Preferences source = pipePrefs.node("inbound/flow/inq/source");
+		source.node(source.childrenNames()[0]).put("sourceType", "QUEUE");
+		pipePrefs.node("outbound/flow/outq").put("targetType", "QUEUE");
+		pipePrefs.flush();
+		a.start();
+		Pipe pipe = a.getBridge().getPipe("V5");
+		if (!pipe.isRunning()) {
+			pipe.start();
+		}
 		waitConnected(pipe);
 
 		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
@@ -226,8 +239,8 @@ class V5BridgeTest {
 		cb.publish("in/y", "to A".getBytes(), 2, false);
 		assertEquals("in/y=to A 2", next(gotA));
 
-		// B's topic inq/a to A's queue QA, and from QA back to B's topic back/q, as seen by a
-		// client of the library on B: a text body and a property cross both ways
+		// Sent to B's queue QB.IN and read from QB.OUT by a client of the library on B: a text
+		// body and a property cross both ways
 		BlockingQueue<String> gotV4 = new LinkedBlockingQueue<>();
 		v4 = new com.ibm.micro.client.MqttClient("tcp://127.0.0.1:" + portB, "v4b");
 		v4.setCallback(new com.ibm.micro.client.MqttCallback() {
@@ -245,14 +258,12 @@ class V5BridgeTest {
 			}
 		});
 		v4.connect(new com.ibm.micro.client.MqttConnectOptions());
-		MqttSubscriptionOptions o = new MqttSubscriptionOptions();
-		o.setQos(2);
-		v4.subscribe(new String[] {"back/q"}, new MqttSubscriptionOptions[] {o});
+		v4.getQueue("QB.OUT").startListening(2);
 		com.ibm.micro.client.MqttMessage m = new com.ibm.micro.client.MqttMessage("round trip");
 		m.setQos(2);
 		m.getProperties().put("colour", "blue");
-		v4.getTopic("inq/a").publish(m).waitForCompletion();
-		assertEquals("back/q=round trip 2 blue", next(gotV4), "through A's queue and back");
+		v4.getQueue("QB.IN").send(m).waitForCompletion();
+		assertEquals("QB.OUT=round trip 2 blue", next(gotV4), "through A's queue and back");
 	}
 
 	@Test
