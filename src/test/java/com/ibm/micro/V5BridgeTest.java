@@ -266,6 +266,37 @@ class V5BridgeTest {
 		assertEquals("QB.OUT=round trip 2 blue", next(gotV4), "through A's queue and back");
 	}
 
+	/** local=true: the client library reaches the named broker of this JVM through its in-VM listener */
+	@Test
+	void localPipeToABrokerOfThisJvm() throws Exception {
+		startA("V5Local");
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = bridge.createPipeDefinition("Local");
+		MQTTConnectionDefinitionImpl cd = v5Connection(0);
+		cd.setLocal(true);
+		cd.setBroker("V5Local");
+		pd.setConnection(cd);
+		FlowDefinition out = bridge.createFlowDefinition("out");
+		out.setSources(sources(bridge.createTopicDefinition("out/#")));
+		out.setTarget(bridge.createTopicDefinition("looped/out"));
+		pd.addOutboundFlow(out);
+		FlowDefinition in = bridge.createFlowDefinition("in");
+		in.setSources(sources(bridge.createTopicDefinition("in/#")));
+		in.setTarget(bridge.createTopicDefinition("looped/in"));
+		pd.addInboundFlow(in);
+		Pipe pipe = bridge.addPipe(pd);
+		pipe.start();
+		waitConnected(pipe);
+
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		MqttClient c = connect("c", portA, got);
+		c.subscribe("looped/#", 2);
+		c.publish("out/x", "out".getBytes(), 2, false);
+		assertEquals("looped/out=out 2", next(got));
+		c.publish("in/y", "in".getBytes(), 2, false);
+		assertEquals("looped/in=in 2", next(got));
+	}
+
 	@Test
 	void fallsBackToVersion3AgainstTheOlderBroker() throws Exception {
 		startA("V5Fallback");

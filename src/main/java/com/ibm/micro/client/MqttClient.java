@@ -1,6 +1,6 @@
 /*
- * The client: connects to a broker at tcp://host:port or ssl://host:port over the broker's v4
- * protocol (see com.ibm.micro.client.internal.ClientComms), sends messages to its topics and
+ * The client: connects to a broker at tcp://host:port or ssl://host:port, or to a broker of this
+ * JVM at local://brokerName (its in-VM connection), over the broker's v4 protocol (see com.ibm.micro.client.internal.ClientComms), sends messages to its topics and
  * queues, subscribes to topics (durably if asked) and listens on queues. Arrived messages, the end
  * of each send and a lost connection go to the MqttCallback. Each topic subscription and each
  * queue listened on is a consumer of the client's consumer session, with an id of its own.
@@ -15,9 +15,13 @@ import com.ibm.micro.client.internal.wire.MqttConnect;
 import com.ibm.micro.client.internal.wire.MqttRegister;
 import com.ibm.micro.client.internal.wire.MqttSend;
 import com.ibm.micro.client.internal.wire.MqttUnregister;
+import com.ibm.mqttdirect.modules.local.bindings.LocalAdapter;
+import com.ibm.mqttdirect.modules.local.server.j2se.LocalListener;
 import com.ibm.mqttv4.types.internal.MQTTDestination;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -36,6 +40,8 @@ public class MqttClient
 	private String serverURI;
 	private String clientId;
 	private boolean secure;
+	/** local://: host is the name of a broker of this JVM */
+	private boolean local;
 	private String host;
 	private int port;
 
@@ -54,7 +60,8 @@ public class MqttClient
 	private int lastConsumerId = 0;
 
 	/**
-	 * A client for the server at tcp://host:port or ssl://host:port, with a client id.
+	 * A client for the server at tcp://host:port, ssl://host:port or local://brokerName, with a
+	 * client id.
 	 * @throws MqttException 32101 for another form of URI
 	 */
 	public MqttClient(String serverURI, String clientId) throws MqttException
@@ -74,6 +81,12 @@ public class MqttClient
 		{
 			secure = true;
 			rest = serverURI.substring(6);
+		}
+		else if (serverURI.startsWith("local://"))
+		{
+			local = true;
+			host = serverURI.substring(8);
+			return;
 		}
 		else
 		{
@@ -123,16 +136,32 @@ public class MqttClient
 		{
 			persistence = new MemoryPersistence();
 		}
-		Socket socket;
+		InputStream in;
+		OutputStream out;
 		try
 		{
-			SocketFactory factory = options.getSocketFactory();
-			if (factory == null)
+			if (local)
 			{
-				factory = secure ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
+				LocalAdapter adapter = LocalListener.connect(host);
+				if (adapter == null)
+				{
+					throw new IOException("No started local listener for broker " + host);
+				}
+				in = adapter.getClientInputStream();
+				out = adapter.getClientOutputStream();
 			}
-			socket = factory.createSocket(host, port);
-			socket.setTcpNoDelay(true);
+			else
+			{
+				SocketFactory factory = options.getSocketFactory();
+				if (factory == null)
+				{
+					factory = secure ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
+				}
+				Socket socket = factory.createSocket(host, port);
+				socket.setTcpNoDelay(true);
+				in = socket.getInputStream();
+				out = socket.getOutputStream();
+			}
 		}
 		catch (IOException e)
 		{
@@ -143,7 +172,7 @@ public class MqttClient
 		topicConsumers.clear();
 		durableTopics.clear();
 		queueConsumers.clear();
-		comms = new ClientComms(this, callback, persistence, socket, options.getKeepAliveInterval());
+		comms = new ClientComms(this, callback, persistence, in, out, options.getKeepAliveInterval());
 		comms.connect(new MqttConnect(clientId, options));
 		// The v4 connect acknowledgement reports nothing about the server
 		serverDetails = new MqttServerDetails(null, -1, -1);

@@ -1,5 +1,5 @@
 /*
- * Runs one connection of the client over a socket, speaking the broker's v4 protocol: a sender
+ * Runs one connection of the client over a socket (or a broker's in-VM connection), speaking the broker's v4 protocol: a sender
  * thread writes what ClientState.get() hands out and reports it with notifySent; a receiver thread
  * reads frames, turns each into the client's wire message and passes it to
  * ClientState.notifyReceived; a CommsCallback thread serves the application.
@@ -53,7 +53,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -70,7 +69,6 @@ public class ClientComms
 	/** Type of an MQTT 3.1 CONNACK, which an MQTT 3.1 server answers a v4 CONNECT with */
 	private static final byte MQTT3_CONNACK = 2;
 
-	private Socket socket;
 	private InputStream in;
 	private OutputStream out;
 	private ClientState clientState;
@@ -98,22 +96,15 @@ public class ClientComms
 	private Hashtable sessionOf = new Hashtable();
 
 	/**
-	 * Builds the state of a connection over an open socket.
+	 * Builds the state of a connection over the streams of an open socket or in-VM connection;
+	 * closing them ends the connection.
 	 */
-	public ClientComms(MqttClient client, MqttCallback appCallback, MqttClientPersistence persistence, Socket socket,
-			int keepAliveSecs) throws MqttException
+	public ClientComms(MqttClient client, MqttCallback appCallback, MqttClientPersistence persistence, InputStream in,
+			OutputStream out, int keepAliveSecs) throws MqttException
 	{
-		this.socket = socket;
+		this.in = in;
+		this.out = out;
 		this.clientId = client.getClientId();
-		try
-		{
-			in = socket.getInputStream();
-			out = socket.getOutputStream();
-		}
-		catch (IOException e)
-		{
-			throw ExceptionHelper.createMqttException(e);
-		}
 		callback = new CommsCallback(client, appCallback, this);
 		clientState = new ClientState(persistence, tokenStore, callback, true, keepAliveSecs);
 		callback.setClientState(clientState);
@@ -220,7 +211,7 @@ public class ClientComms
 	}
 
 	/**
-	 * Ends the connection: closes the socket, fails the open exchanges, closes persistence, stops
+	 * Ends the connection: closes the streams, fails the open exchanges, closes persistence, stops
 	 * the threads and, unless the application ended it (requested), reports the loss to it.
 	 */
 	void shutdown(Throwable cause, boolean requested)
@@ -240,7 +231,8 @@ public class ClientComms
 		}
 		try
 		{
-			socket.close();
+			in.close();
+			out.close();
 		}
 		catch (IOException e)
 		{
