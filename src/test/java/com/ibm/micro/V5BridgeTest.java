@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -264,6 +265,10 @@ class V5BridgeTest {
 		m.getProperties().put("colour", "blue");
 		v4.getQueue("QB.IN").send(m).waitForCompletion();
 		assertEquals("QB.OUT=round trip 2 blue", next(gotV4), "through A's queue and back");
+
+		// Deleting the pipe ends its subscriptions and its listening on QB.IN at B, each answered
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> a.getBridge().deletePipe("V5"));
+		assertArrayEquals(new String[0], a.getBridge().getPipeNames());
 	}
 
 	/** local=true: the client library reaches the named broker of this JVM through its in-VM listener */
