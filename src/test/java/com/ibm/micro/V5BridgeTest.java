@@ -255,7 +255,8 @@ class V5BridgeTest {
 			}
 
 			public void messageArrived(MqttDestination d, com.ibm.micro.client.MqttMessage m) throws Exception {
-				gotV4.add(d.getName() + "=" + m.getStringPayload() + " " + m.getPayloadType() + " " + m.getProperties().get("colour"));
+				gotV4.add(d.getName() + "=" + (m.getPayloadType() == 3 ? m.getMapPayload().toString() : m.getStringPayload())
+						+ " " + m.getPayloadType() + " " + m.getProperties().get("colour"));
 			}
 		});
 		v4.connect(new com.ibm.micro.client.MqttConnectOptions());
@@ -265,6 +266,10 @@ class V5BridgeTest {
 		m.getProperties().put("colour", "blue");
 		v4.getQueue("QB.IN").send(m).waitForCompletion();
 		assertEquals("QB.OUT=round trip 2 blue", next(gotV4), "through A's queue and back");
+		com.ibm.micro.client.MqttProperties map = new com.ibm.micro.client.MqttProperties();
+		map.put("n", Integer.valueOf(7));
+		v4.getQueue("QB.IN").send(new com.ibm.micro.client.MqttMessage(map)).waitForCompletion();
+		assertEquals("QB.OUT={n=7} 3 null", next(gotV4), "a map body");
 
 		// Deleting the pipe ends its subscriptions and its listening on QB.IN at B, each answered
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> a.getBridge().deletePipe("V5"));
