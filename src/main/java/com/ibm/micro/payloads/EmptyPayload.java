@@ -1,7 +1,7 @@
 package com.ibm.micro.payloads;
 
 /**
- * No payload (type 0): a message that is only its properties.
+ * A payload with no body (type 0).
  */
 public class EmptyPayload implements MessagePayload {
 	private static final long serialVersionUID = 200L;

@@ -1,10 +1,16 @@
 package com.ibm.micro.payloads;
 
+import com.ibm.mqttv4.encoding.internal.MQTTTypedAttributeEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * A payload of named values (type 3), which travels as the Java serialized form of its table.
+ * A payload of named values (type 3), which travels as an attribute table (the layout a v4
+ * client writes a map body in).
  */
 public class MapPayload implements MessagePayload {
 	private static final long serialVersionUID = 200L;
@@ -13,7 +19,7 @@ public class MapPayload implements MessagePayload {
 	private Hashtable map;
 
 	public MapPayload(Hashtable map) {
-		this.map = map;
+		this.map = (map == null) ? new Hashtable() : map;
 	}
 
 	public Enumeration keys() {
@@ -33,6 +39,14 @@ public class MapPayload implements MessagePayload {
 	}
 
 	public MessagePayloadBuffer serialize() throws MessagePayloadException {
-		return ObjectPayload.serialize(map);
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			MQTTTypedAttributeEncoder.encodeAttributes(out, MQTTTypedAttributeEncoder.convertToTypedAttributeValues(map));
+			out.close();
+			return new MessagePayloadBuffer(bytes.toByteArray(), 0);
+		} catch (IOException e) {
+			throw new MessagePayloadException(e.getMessage(), e);
+		}
 	}
 }

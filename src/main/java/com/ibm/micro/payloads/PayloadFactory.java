@@ -1,9 +1,11 @@
 package com.ibm.micro.payloads;
 
+import com.ibm.mqttv4.encoding.internal.MQTTTypedAttributeEncoder;
+
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -36,8 +38,15 @@ public class PayloadFactory {
 	}
 
 	/**
-	 * @param type the payload type the bytes were written as: 0 empty, 2 text (UTF-8), 3 map and
-	 * 4 stream (serialized table and list), 5 object, any other plain bytes
+	 * @see #deSerialisePayload(int, MessagePayloadBuffer)
+	 */
+	public static MessagePayload deserializePayload(int type, byte[] bytes) throws MessagePayloadDeSerialisationException {
+		return deSerialisePayload(type, new MessagePayloadBuffer(bytes, 0));
+	}
+
+	/**
+	 * @param type the payload type the bytes were written as: 0 none, 2 text, 3 map, 4 stream,
+	 * 5 object, any other plain bytes
 	 */
 	public static MessagePayload deSerialisePayload(int type, MessagePayloadBuffer buffer) throws MessagePayloadDeSerialisationException {
 		byte[] bytes = buffer.payload;
@@ -46,34 +55,27 @@ public class PayloadFactory {
 			bytes = new byte[0];
 			offset = 0;
 		}
-		if (type == EmptyPayload.TYPE) {
-			return new EmptyPayload();
-		}
-		if (type == TextPayload.TYPE) {
-			try {
+		try {
+			switch (type) {
+			case EmptyPayload.TYPE:
+				return new EmptyPayload();
+			case TextPayload.TYPE:
 				return new TextPayload(new String(bytes, offset, bytes.length - offset, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				throw new MessagePayloadDeSerialisationException(e.getMessage(), e);
-			}
-		}
-		if (type == ObjectPayload.TYPE || type == MapPayload.TYPE || type == StreamPayload.TYPE) {
-			try {
+			case MapPayload.TYPE:
+				return new MapPayload(MQTTTypedAttributeEncoder.convertFromTypedAttributeValues(MQTTTypedAttributeEncoder.decodeAttributes(
+						new DataInputStream(new ByteArrayInputStream(bytes, offset, bytes.length - offset)))));
+			case StreamPayload.TYPE:
+			case ObjectPayload.TYPE:
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes, offset, bytes.length - offset));
 				try {
 					Object object = in.readObject();
-					if (type == MapPayload.TYPE) {
-						return new MapPayload((Hashtable) object);
-					}
-					if (type == StreamPayload.TYPE) {
-						return new StreamPayload((List) object);
-					}
-					return new ObjectPayload((Serializable) object);
+					return (type == StreamPayload.TYPE) ? (MessagePayload) new StreamPayload((List) object) : new ObjectPayload((Serializable) object);
 				} finally {
 					in.close();
 				}
-			} catch (Exception e) {
-				throw new MessagePayloadDeSerialisationException(e.getMessage(), e);
 			}
+		} catch (Exception e) {
+			throw new MessagePayloadDeSerialisationException(e.getMessage(), e);
 		}
 		byte[] copy = new byte[bytes.length - offset];
 		System.arraycopy(bytes, offset, copy, 0, copy.length);

@@ -1,9 +1,13 @@
 package com.ibm.micro.payloads;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A payload of values in order (type 4), which travels as the Java serialized form of its list.
+ * A payload of a sequence of values (type 4), which travels in Java serialized form.
  */
 public class StreamPayload implements MessagePayload {
 	private static final long serialVersionUID = 200L;
@@ -24,6 +28,14 @@ public class StreamPayload implements MessagePayload {
 	}
 
 	public MessagePayloadBuffer serialize() throws MessagePayloadException {
-		return ObjectPayload.serialize((java.io.Serializable) stream);
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(new ArrayList(stream));
+			out.close();
+			return new MessagePayloadBuffer(bytes.toByteArray(), 0);
+		} catch (IOException e) {
+			throw new MessagePayloadException(e.getMessage(), e);
+		}
 	}
 }

@@ -3,7 +3,7 @@ package com.ibm.micro.payloads;
 import java.io.UnsupportedEncodingException;
 
 /**
- * A payload of text (type 2), which travels as its UTF-8 bytes; a null text travels as no bytes.
+ * A payload of text (type 2), which travels in UTF-8.
  */
 public class TextPayload implements MessagePayload {
 	private static final long serialVersionUID = 200L;

@@ -196,6 +196,10 @@ public class BridgeMessageProvider implements BridgeMessage {
 		return expiration;
 	}
 
+	public void setExpiration(long expiration) {
+		this.expiration = expiration;
+	}
+
 	public int getPriority() {
 		return priority;
 	}
