@@ -19,6 +19,7 @@ import com.ibm.micro.bridge.transformation.SetResourceNameFactory;
 import com.ibm.micro.bridge.transformation.Transformation;
 import com.ibm.micro.bridge.transformation.TransformationFactory;
 import com.ibm.micro.bridge.transformation.TransformationRegistryProvider;
+import com.ibm.micro.client.MqttException;
 import com.ibm.micro.eventlog.ComponentLog;
 import com.ibm.micro.eventlog.common.FFDC;
 import com.ibm.micro.eventlog.common.IComponentLog;
@@ -27,6 +28,8 @@ import com.ibm.micro.internal.bridge.config.BridgeProperties;
 import com.ibm.micro.internal.bridge.connection.mqtt.MQTTConnectionFactory;
 import com.ibm.micro.internal.bridge.connection.mqtt.MqttBridgeModule;
 import com.ibm.micro.internal.bridge.connection.mqtt.MqttBridgePersistence;
+import com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgeModule;
+import com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgePersistence;
 import com.ibm.micro.internal.bridge.transmissionControl.TCBrokerPreferencesConverter;
 import com.ibm.micro.internal.clients.ClientManager;
 import com.ibm.micro.internal.diagnostics.state.XMLWriter;
@@ -39,7 +42,6 @@ import com.ibm.micro.modules.spi.ModuleFactory;
 import com.ibm.micro.modules.spi.ModuleRegistry;
 import com.ibm.micro.registry.RegistryException;
 import com.ibm.micro.spi.BrokerComponentException;
-import com.ibm.micro.spi.BrokerConnection;
 import com.ibm.micro.trace.core.Trace;
 
 import java.io.EOFException;
@@ -1456,10 +1458,12 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 			if (p.getOutboundStatus() != null){
 				props.put("outbound", p.getOutboundStatus());	
 			}
-		} else if (connectorClass.getName().equalsIgnoreCase(V5_MODULE)) {
+		} else if (connectorClass.getName().equalsIgnoreCase((mqttV5BridgeModuleClass == null ?
+				(mqttV5BridgeModuleClass = loadClass("com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgeModule")) : mqttV5BridgeModuleClass)
+						.getName())) {
 			
-			Object mqqtB =
-			newV5Persistence(
+			BridgePersistence mqqtB =
+			new BridgePersistence(
 				p.getBroker(),
 				p.getName(),
 				(IComponentLog) props.get(LOG_KEY),
@@ -1487,7 +1491,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 	private void throwBrokerComponentException(String pipeName, Exception e) throws BrokerComponentException {
 		if ( e instanceof BridgeException) {
 			
-			if ( (getV5ReasonCode(e.getCause()) != -1) && ((getV5ReasonCode(e.getCause()) == 6) || (e.getCause().getCause() instanceof EOFException)) ) {
+			if ( (e.getCause() instanceof MqttException) && ((((MqttException) e.getCause()).getReasonCode() == 6) || (((MqttException) e.getCause()).getCause() instanceof EOFException)) ) {
 				//Swallow these MQTT connection failures without logging
 			}else {
 				if(e.getMessage() == null) {
@@ -1661,8 +1665,8 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 			} else if (connectorClass.getName().equalsIgnoreCase((mqttV5BridgeModuleClass == null ?
 					(mqttV5BridgeModuleClass = loadClass("com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgeModule")) : mqttV5BridgeModuleClass)
 							.getName()) ) {
-				Object mqqtB =
-					newV5Persistence(
+				BridgePersistence mqqtB =
+					new BridgePersistence(
 							p.getBroker(),
 							(String) props.get(BridgeProperties.CLIENT_ID_KEY),
 							(IComponentLog) props.get(LOG_KEY),
@@ -2115,7 +2119,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 				// Only MQTT v3 or v5 modules get purge set to "true" and are initialised and
 				// connected; for other connector types nothing is connected.
 				if (bc instanceof MqttBridgeModule
-						|| isV5Module(bc)) {
+						|| bc instanceof BridgeModule) {
 					props.put("purge", "true");
 					bc.init(props);	
 					bc.addBridgeConnectionListener(p);
@@ -2156,45 +2160,6 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 				return Class.forName(className);
 			} catch (ClassNotFoundException e) {
 				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-
-		/**
-		 * The v5 connector; it and its message store need the client library and are loaded by name.
-		 */
-		static final String V5_MODULE = "com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgeModule";
-
-		/**
-		 * @return whether the connector is the v5 module
-		 */
-		static boolean isV5Module(Object connector) {
-			return connector != null && connector.getClass().getName().equals(V5_MODULE);
-		}
-
-		/**
-		 * Creates the v5 module's message store, loaded by name.
-		 */
-		private static Object newV5Persistence(BrokerConnection broker, String name, IComponentLog log, Trace trace, Object lock) {
-			try {
-				return loadClass("com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgePersistence")
-						.getConstructor(new Class[] {BrokerConnection.class, String.class, IComponentLog.class, Trace.class, Object.class})
-						.newInstance(new Object[] {broker, name, log, trace, lock});
-			} catch (Exception e) {
-				throw new NoClassDefFoundError(e.toString());
-			}
-		}
-
-		/**
-		 * @return the reason code of the client library's MqttException, -1 for any other throwable
-		 */
-		private static int getV5ReasonCode(Throwable t) {
-			if (t == null || !t.getClass().getName().equals("com.ibm.micro.client.MqttException")) {
-				return -1;
-			}
-			try {
-				return ((Integer) t.getClass().getMethod("getReasonCode", new Class[0]).invoke(t, new Object[0])).intValue();
-			} catch (Exception e) {
-				return -1;
 			}
 		}
 }

@@ -26,6 +26,7 @@ import com.ibm.micro.internal.admin.shared.AdminProperty;
 import com.ibm.micro.internal.admin.shared.AdminResponse;
 import com.ibm.micro.internal.admin.shared.StringAdminProperty;
 import com.ibm.micro.internal.bridge.connection.mqtt.MqttBridgeModule;
+import com.ibm.micro.internal.bridge.connection.mqtt.v5.BridgeModule;
 import com.ibm.micro.internal.bridge.transmissionControl.PipeTCManager;
 import com.ibm.micro.internal.clients.BrokerConnectionImpl;
 import com.ibm.micro.internal.clients.ClientManager;
@@ -1250,7 +1251,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			 * For connectors other than the MQTT ones, messages still held in the receive state
 			 * are resent before new messages are handled.
 			 */
-			if (!(outboundConnection instanceof MqttBridgeModule) && !(BridgeProvider.isV5Module(outboundConnection))) {
+			if (!(outboundConnection instanceof MqttBridgeModule) && !(outboundConnection instanceof BridgeModule)) {
 				synchronized (getBrokerTransactionLock()) {
 					clearOutstandingIncomingMessages();
 				}
@@ -3245,7 +3246,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 
 			// For BridgeModule connectors the MQTT_EXPIRY and MQTT_PRIORITY properties, when
 			// present, override the message's own expiry and priority.
-			if (BridgeProvider.isV5Module(outboundConnection)) {
+			if (outboundConnection instanceof BridgeModule) {
 				Hashtable table = message.getMessageProperties();
 				Long expiryAtt = (Long) table.get("MQTT_EXPIRY");
 				if (expiryAtt != null) {
@@ -3384,7 +3385,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			long expiry = msg.getExpiration();
 			int priority = msg.getPriority();
 
-			if (BridgeProvider.isV5Module(outboundConnection)) {
+			if (outboundConnection instanceof BridgeModule) {
 				Hashtable table = msg.getMessageProperties();
 				Long expiryAtt = (Long) table.get("MQTT_EXPIRY");
 				if (expiryAtt != null) {
@@ -3466,7 +3467,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			 * A message that was already republished from its receive state after a restart is
 			 * not published again: only its receive state is removed and the message committed.
 			 */
-			if (!(outboundConnection instanceof MqttBridgeModule) && !(BridgeProvider.isV5Module(outboundConnection))
+			if (!(outboundConnection instanceof MqttBridgeModule) && !(outboundConnection instanceof BridgeModule)
 					&& (jmsInflightTopicMsgs != null) && jmsInflightTopicMsgs.contains(jmsMsgID)) {
 				getTrace().traceTwoArgs((byte) 1, this, (short) 15601, pipeName, jmsMsgID);
 				jmsInflightTopicMsgs.remove(jmsMsgID);
@@ -3979,7 +3980,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			 * qos 2 messages for connectors other than the MQTT ones are handled separately
 			 **/
 			if (retrievedMessage.getQos() == 2 && !(outboundConnection instanceof MqttBridgeModule)
-					&& !(BridgeProvider.isV5Module(outboundConnection))) {
+					&& !(outboundConnection instanceof BridgeModule)) {
 				// qos 2 messages on connectors other than the two MQTT ones use the sync-queue
 				// handling, with recovered messages resent from their stored state; either way the
 				// step counts as sent.
@@ -4050,7 +4051,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 				Hashtable properties;
 				// BridgeModule connectors get the properties in canonical form; other connectors
 				// get them converted to JMS form first.
-				if (BridgeProvider.isV5Module(outboundConnection)) {
+				if (outboundConnection instanceof BridgeModule) {
 					// keep the values unconverted for the bridge module
 					properties = msgProps.getPropertiesCanonicalForm();
 				} else {
@@ -4118,7 +4119,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 			if (message != null) {
 				try {
 					if (!(outboundConnection instanceof MqttBridgeModule)
-							&& !(BridgeProvider.isV5Module(outboundConnection))) {
+							&& !(outboundConnection instanceof BridgeModule)) {
 						if (message.getQoS() == 0) {
 							trace.traceTwoArgs((byte) 16, this, (short) 15614, pipeName, queueToRead);
 							broker.deliveryComplete(retrievedMessage);
@@ -4396,7 +4397,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 		MessageProperties msgProps = retrievedMessage.getProperties();
 		if (msgProps != null) {
 			Hashtable properties;
-			if (BridgeProvider.isV5Module(outboundConnection)) {
+			if (outboundConnection instanceof BridgeModule) {
 				// keep the values unconverted for the bridge module
 				properties = msgProps.getPropertiesCanonicalForm();
 			} else {
