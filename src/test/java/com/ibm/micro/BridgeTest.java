@@ -114,6 +114,11 @@ class BridgeTest {
 	}
 
 	MqttClient connect(String id, int port, BlockingQueue<String> got, boolean clean) throws Exception {
+		return connect(id, port, got, clean, clients);
+	}
+
+	/** An MQTT 3.1 client on 127.0.0.1, kept in clients; what it gets is added to got as "topic=payload qos" */
+	static MqttClient connect(String id, int port, BlockingQueue<String> got, boolean clean, List<MqttClient> clients) throws Exception {
 		MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, id, null);
 		clients.add(c);
 		c.setCallback(new MqttCallback() {

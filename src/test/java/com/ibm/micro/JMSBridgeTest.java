@@ -28,12 +28,8 @@ import org.apache.activemq.broker.ConnectionContext;
 import org.apache.activemq.broker.region.RegionBroker;
 import org.apache.activemq.broker.region.TopicRegion;
 import org.apache.activemq.command.TransactionId;
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -132,23 +128,7 @@ class JMSBridgeTest {
 	}
 
 	MqttClient mqtt(String id, BlockingQueue<String> got) throws Exception {
-		MqttClient c = new MqttClient("tcp://127.0.0.1:" + portA, id, null);
-		clients.add(c);
-		c.setCallback(new MqttCallback() {
-			public void connectionLost(Throwable cause) {
-			}
-
-			public void messageArrived(String topic, MqttMessage m) {
-				got.add(topic + "=" + new String(m.getPayload()) + " " + m.getQos());
-			}
-
-			public void deliveryComplete(IMqttDeliveryToken token) {
-			}
-		});
-		MqttConnectOptions o = new MqttConnectOptions();
-		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
-		c.connect(o);
-		return c;
+		return BridgeTest.connect(id, portA, got, true, clients);
 	}
 
 	/** A JNDI connection to the embedded provider: queue key outQ, topic key inT, sync queue key syncQ */

@@ -14,12 +14,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -134,23 +130,7 @@ class V5BridgeTest {
 	}
 
 	MqttClient connect(String id, int port, BlockingQueue<String> got) throws Exception {
-		MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, id, null);
-		clients.add(c);
-		c.setCallback(new MqttCallback() {
-			public void connectionLost(Throwable cause) {
-			}
-
-			public void messageArrived(String topic, MqttMessage m) {
-				got.add(topic + "=" + new String(m.getPayload()) + " " + m.getQos());
-			}
-
-			public void deliveryComplete(IMqttDeliveryToken token) {
-			}
-		});
-		MqttConnectOptions o = new MqttConnectOptions();
-		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
-		c.connect(o);
-		return c;
+		return BridgeTest.connect(id, port, got, true, clients);
 	}
 
 	static String next(BlockingQueue<String> q) throws InterruptedException {
