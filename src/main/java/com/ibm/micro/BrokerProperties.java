@@ -405,6 +405,9 @@ public class BrokerProperties {
 			// MaxMsgL holds the byte count parsed from MaxMsgLength; with the default "50kb" it
 			// becomes "51200", which is 50 << 10.
 			params.put(MAX_MSGLEN, Long.toString(readMemoryString(MAX_MSGLEN_U))) ;
+			// MJVM holds the byte count parsed from Max_Memory, or the JVM's maximum heap where it is not set.
+			params.put(MAX_JVM_SZ, Long.toString(params.getProperty(MAX_MEM_U) == null
+					? Runtime.getRuntime().maxMemory() : readMemoryString(MAX_MEM_U))) ;
 		}
 		catch (ParseException e) {
 			theError = e;

@@ -131,6 +131,8 @@ public class Microbroker implements Runnable {
 			// Get broker ready to process events
 			broker.setSysMsgProcessor(sysmsg);
 			sysmsg.start();
+			memMon = new MemoryMonitor(brokerProps.getCoreThreadGroup(), brokerProps);
+			memMon.start();
 			// Let the broker handle persistence  
 			broker.setPersistenceInterface(persist);
 			// Give the persistence layer to the Protocols that handle 

@@ -91,11 +91,14 @@ class AdminTest {
 
 		admin.publish("$SYS/stats", new byte[0], 0, false);
 		boolean connections = false;
+		int memory = 0;
 		String r;
 		while ((r = got.poll(2, TimeUnit.SECONDS)) != null) {
 			connections |= r.startsWith("$SYS/stats/response/connections/current|1|");
+			memory += r.matches("\\$SYS/stats/response/memory/(free|used|maxused)\\|[1-9][0-9]*\\|.*") ? 1 : 0;
 		}
 		assertTrue(connections);
+		assertEquals(3, memory);
 
 		assertEquals("\0", send(ch, "stop"));
 		for (int i = 0; i < 50 && MicrobrokerManagerProvider.getInstance().isBrokerRunning(); i++) {
