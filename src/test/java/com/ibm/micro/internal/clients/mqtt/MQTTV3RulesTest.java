@@ -11,6 +11,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -110,6 +111,21 @@ class MQTTV3RulesTest {
 			Thread.sleep(100);
 		}
 		assertEquals(1, broker.getCommunications().getNumberOfClients(), "only the Paho client is left");
+	}
+
+	@Test
+	void anMqtt311ConnectEndsOnlyItsOwnConnectionAndPahoFallsBackTo31() throws Exception {
+		start("Rules311", 50);
+		paho.subscribe("t", 1);
+		MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, "v311", null);
+		MqttConnectOptions o = new MqttConnectOptions();
+		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
+		assertThrows(MqttException.class, () -> c.connect(o), "MQTT 3.1.1 is not served");
+		c.connect();
+		c.publish("t", "x".getBytes(), 1, false);
+		assertEquals("t=x", got.poll(5, TimeUnit.SECONDS), "the MQTT 3.1 client stayed connected");
+		c.disconnect();
+		c.close();
 	}
 
 	@Test

@@ -213,7 +213,8 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 				log.info(1757L, new Object[]{clientId});
 				break;
 			case 1: // connect
-				MQTTConnect mqttConnect = null;
+				// An empty connect until decoded, so a connect that fails to decode is still nacked and rethrown as a connect
+				MQTTConnect mqttConnect = new MQTTConnect(new MQTTConnectContext());
 				try
 				{
 					// clientId is taken from the connect context straight after decoding, so the
