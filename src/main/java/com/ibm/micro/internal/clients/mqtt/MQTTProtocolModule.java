@@ -1,5 +1,7 @@
 package com.ibm.micro.internal.clients.mqtt;
 
+import java.nio.charset.StandardCharsets;
+
 import com.ibm.micro.eventlog.common.IComponentLog;
 import com.ibm.micro.internal.clients.mqtt.v3.MQTTV3ReceiveModule;
 import com.ibm.micro.trace.core.Trace;
@@ -22,6 +24,8 @@ public class MQTTProtocolModule implements IProvider {
 
 	/** The receive module of protocol version 4, loaded by name */
 	private static final String V4_RECEIVE_MODULE = "com.ibm.micro.internal.clients.mqtt.v4.MQTTV4ReceiveModule";
+	/** The protocol name that versions 3 and 4 both send */
+	private static final String PROTOCOL_NAME = "MQIsdp";
 
 	private Stack stack = null;
 	private IDispatcher dispatcher = null;
@@ -100,7 +104,7 @@ public class MQTTProtocolModule implements IProvider {
 	/**
 	 * @return the protocol version of a CONNECT frame (after the fixed header and
 	 * the protocol name), 3 for a frame that is not a CONNECT, or 0 for a CONNECT
-	 * cut short
+	 * cut short or of another protocol name than "MQIsdp" (such as MQTT 3.1.1's "MQTT")
 	 */
 	private static byte connectVersion(byte[] frame, int offset) {
 		if (((frame[offset] >>> 4) & 0x0F) != 1) {
@@ -114,8 +118,11 @@ public class MQTTProtocolModule implements IProvider {
 		if (pos + 2 > frame.length) {
 			return 0;
 		}
-		pos += 2 + (((frame[pos] & 0xFF) << 8) | (frame[pos + 1] & 0xFF));
-		return (pos < frame.length) ? frame[pos] : 0;
+		int nameLength = ((frame[pos] & 0xFF) << 8) | (frame[pos + 1] & 0xFF);
+		if (pos + 2 + nameLength >= frame.length || !PROTOCOL_NAME.equals(new String(frame, pos + 2, nameLength, StandardCharsets.UTF_8))) {
+			return 0;
+		}
+		return frame[pos + 2 + nameLength];
 	}
 
 	/**

@@ -120,7 +120,8 @@ class MQTTV3RulesTest {
 		MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, "v311", null);
 		MqttConnectOptions o = new MqttConnectOptions();
 		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
-		assertThrows(MqttException.class, () -> c.connect(o), "MQTT 3.1.1 is not served");
+		assertEquals(MqttException.REASON_CODE_INVALID_PROTOCOL_VERSION,
+				assertThrows(MqttException.class, () -> c.connect(o)).getReasonCode(), "CONNACK 1: MQTT 3.1.1 is not served");
 		c.connect();
 		c.publish("t", "x".getBytes(), 1, false);
 		assertEquals("t=x", got.poll(5, TimeUnit.SECONDS), "the MQTT 3.1 client stayed connected");
