@@ -22,6 +22,7 @@ import com.ibm.mqttclient.utils.MqttPayload;
 import java.util.Hashtable;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
@@ -161,11 +162,18 @@ public class PahoMqttClient implements MqttClient {
 	}
 
 	/**
+	 * Returns once a QoS 0 message has been written, so a disconnect that follows cannot drop it;
+	 * QoS 1 and 2 are acknowledged later, through the callback's published.
+	 *
 	 * @see MqttClient#publish(String, MqttPayload, byte, boolean)
 	 */
 	public int publish(String topic, MqttPayload payload, byte qos, boolean retained) throws MqttException {
 		try {
-			return paho.publish(topic, payload.getTrimmedBuffer(), qos, retained).getMessageId();
+			IMqttDeliveryToken token = paho.publish(topic, payload.getTrimmedBuffer(), qos, retained);
+			if (qos == 0) {
+				token.waitForCompletion();
+			}
+			return token.getMessageId();
 		} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
 			throw convert(e);
 		}

@@ -144,6 +144,24 @@ class RemoteBrokerTest {
 	}
 
 	/**
+	 * restart and logoff are sent and then the connection is closed: each must still reach the
+	 * broker. A restart shows in an uptime below the one the old start would have; a lost logoff
+	 * would leave the client id logged on, so a wrong password would pass.
+	 */
+	@Test
+	void restartAndLogoffEachReachBroker() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			remote.logon("Admin", "Admin");
+			long up = remote.getUptime(), t = System.currentTimeMillis();
+			remote.restart();
+			long elapsed = System.currentTimeMillis() - t;
+			assertTrue(remote.getUptime() < up + elapsed, "restart " + i + " took effect");
+			remote.logoff();
+			assertThrows(AuthorizationException.class, () -> remote.logon("Admin", "wrong"), "logoff " + i + " took effect");
+		}
+	}
+
+	/**
 	 * The admin channel as any MQTT client sees it: only "open channel" on $SYS/sys opens one,
 	 * replies go to the asking client only, a channel serves only the client that opened it,
 	 * and a request the provider cannot answer does not end it.
