@@ -20,6 +20,6 @@ public interface Message {
 	/** @return the message properties, or null */
 	public MessageProperties getProperties();
 
-	/** @return 1 publication, 2 subscription, 4 properties, 5 object, 6 counted message */
+	/** @return 1 publication or queued message, 2 subscription, 4 properties, 5 object */
 	public int getMessageType();
 }

@@ -30,7 +30,7 @@ class BrokerFactoryTest {
 		return port;
 	}
 
-	private LocalBroker create(String name) throws Exception {
+	private BrokerDefinition definition(String name) throws Exception {
 		BrokerFactory f = BrokerFactory.INSTANCE;
 		if (f.exists(name)) {
 			f.delete(name);
@@ -39,8 +39,12 @@ class BrokerFactoryTest {
 		d.setDataDirectory(dir.getAbsolutePath());
 		port = freePort();
 		d.setPort(port);
-		broker = f.create(d);
 		this.name = name;
+		return d;
+	}
+
+	private LocalBroker create(String name) throws Exception {
+		broker = BrokerFactory.INSTANCE.create(definition(name));
 		return broker;
 	}
 
@@ -132,6 +136,49 @@ class BrokerFactoryTest {
 		assertEquals(0, me.getAllRetainedPublications().length);
 		assertEquals(0, b.getPubSubMessagesReceived());
 		assertEquals(0, b.getQueueMessagesSent());
+	}
+
+	@Test
+	void storedValuesAreReadBackThroughTheAdminApi() throws Exception {
+		long start = System.currentTimeMillis();
+		BrokerDefinition d = definition("ReadBackTest");
+		d.setMessageExpiryDefault(3600000);
+		LocalBroker b = broker = BrokerFactory.INSTANCE.create(d);
+		b.start();
+		assertEquals(3600000, b.getDefinition().getMessageExpiryDefault());
+
+		java.util.concurrent.BlockingQueue<String> got = new java.util.concurrent.LinkedBlockingQueue<>();
+		com.ibm.micro.client.MqttClient c = new com.ibm.micro.client.MqttClient("tcp://127.0.0.1:" + port, "queues");
+		c.setCallback(new com.ibm.micro.client.MqttCallback() {
+			public void connectionLost(Throwable cause) {
+			}
+
+			public void deliveryComplete(com.ibm.micro.client.MqttDeliveryToken token) {
+			}
+
+			public void deliveryFailed(com.ibm.micro.client.MqttDeliveryToken token, com.ibm.micro.client.MqttException e) {
+			}
+
+			public void messageArrived(com.ibm.micro.client.MqttDestination q, com.ibm.micro.client.MqttMessage m) throws Exception {
+				got.add(q.getName() + "=" + m.getStringPayload());
+			}
+		});
+		c.connect(new com.ibm.micro.client.MqttConnectOptions());
+		c.getQueue("DQ").send(new com.ibm.micro.client.MqttMessage("hello")).waitForCompletion();
+		c.getQueue("DQ").startListening(1);
+		assertEquals("DQ=hello", got.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+
+		Queue[] dynamic = b.getMessagingEngine().getDynamicQueues();
+		assertEquals(1, dynamic.length);
+		assertEquals("DQ", dynamic[0].getName());
+		assertEquals(Queue.QUEUE_LIFECYCLE_DYNAMIC, dynamic[0].getLifecycle());
+		long created = dynamic[0].getCreationDateTime().getTime();
+		assertTrue(created >= start && created <= System.currentTimeMillis(), "created " + created);
+		assertEquals(1, b.getQueueMessagesReceived());
+		assertEquals(1, b.getQueueMessagesSent());
+		assertEquals(5, b.getQueueBytesReceived());
+		assertTrue(b.getQueueBytesSent() > 0);
+		c.disconnect();
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class BrokerDefinitionImpl implements BrokerDefinition{
 	
 	/**
 	 * Does not call this(), so dataDir and the port fields come only from props or field defaults,
-	 * not from system properties; port, TLS port and expiry keep their defaults here.
+	 * not from system properties; port and TLS port keep their defaults here.
 	 */
 	public BrokerDefinitionImpl(AdminProperties props) throws AdminException {
 		this.name  = props.getStringProperty("Name");
@@ -92,6 +92,7 @@ public class BrokerDefinitionImpl implements BrokerDefinition{
 		this.maxClients = props.getIntProperty("MaxNumClients");
 		this.adminUser = props.getStringProperty("AdminUser");
 		this.adminPassword = props.getStringProperty("AdminPwd");
+		this.messageExpiryDefault = props.getLongProperty("MsgExpiryDefault");
 		
 		String brokerDirectory = props.getStringProperty("DataDir");
 		// The stored directory ends with the broker name; everything from its last occurrence on

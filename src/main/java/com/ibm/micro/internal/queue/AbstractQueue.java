@@ -68,6 +68,7 @@ public abstract class AbstractQueue extends ManagedObject implements Queue {
         messageExpiryDefault = options.getMessageExpiryDefault();
         
         lastTouched = System.currentTimeMillis();
+        created = lastTouched;
 	}
 
 	/**

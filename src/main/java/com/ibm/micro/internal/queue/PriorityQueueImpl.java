@@ -195,9 +195,9 @@ public class PriorityQueueImpl extends AbstractQueue {
                     currentHighestPriority = priority;
                 
                 // increment admin messaging stats if this is a 'real' message
-                if (message.getMessageType() == 6) {
-                    // Only message type 6 is counted toward the received statistics; messages of
-                    // any other type are queued but not counted.
+                if (message instanceof QueuedMessage) {
+                    // Only queued messages are counted toward the received statistics;
+                    // publications and messages of any other type are queued but not counted.
                     qComponent.incrementQueueMessagesReceived();
                     qComponent.incrementQueueBytesReceived(message.getPayloadLength());  
                 }
@@ -405,13 +405,13 @@ public class PriorityQueueImpl extends AbstractQueue {
     
 
     /**
-     * Counts only type 6 messages as sent and uses the payload array's length as the byte count;
+     * Counts only queued messages as sent and uses the payload array's length as the byte count;
      * the -1 starting value is always replaced by that length before the check.
      */
     private void updateAdminCounters(ManagedMessage message) throws BrokerComponentException {
         
         // increment admin messaging stats if this is a 'real' message
-        if (message != null && message.getMessageType() == 6) {
+        if (message instanceof QueuedMessage) {
             qComponent.incrementQueueMessagesSent();
             int size = -1;
             size = message.getPayload().payload.length;

@@ -279,7 +279,7 @@ public class MessagingEngineAdminProvider implements MessagingEngineAdmin, Compo
 					for (int i = 0; i < queues.length; i++)
 					{
 						AdminProperties props = new AdminProperties();
-						props.addProperty(new IntAdminProperty("QueueLifecycle", queues[i].getType()));
+						props.addProperty(new IntAdminProperty("QueueLifecycle", queues[i].getLifecycle()));
 						props.addProperty(new IntAdminProperty("MaxDepth", queues[i].getMaxDepth()));
 						// Sizes are stored in bytes but reported in kilobytes and rounded down,
 						// matching the times 1024 applied when a queue is created.
