@@ -177,7 +177,7 @@ class BrokerFactoryTest {
 		assertEquals(1, b.getQueueMessagesReceived());
 		assertEquals(1, b.getQueueMessagesSent());
 		assertEquals(5, b.getQueueBytesReceived());
-		assertTrue(b.getQueueBytesSent() > 0);
+		assertEquals(5, b.getQueueBytesSent());
 		c.disconnect();
 	}
 

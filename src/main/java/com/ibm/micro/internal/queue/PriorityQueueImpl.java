@@ -405,8 +405,8 @@ public class PriorityQueueImpl extends AbstractQueue {
     
 
     /**
-     * Counts only queued messages as sent and uses the payload array's length as the byte count;
-     * the -1 starting value is always replaced by that length before the check.
+     * Counts only queued messages as sent and their payload's length as the byte count, as a put
+     * does; the -1 starting value is always replaced by that length before the check.
      */
     private void updateAdminCounters(ManagedMessage message) throws BrokerComponentException {
         
@@ -414,7 +414,7 @@ public class PriorityQueueImpl extends AbstractQueue {
         if (message instanceof QueuedMessage) {
             qComponent.incrementQueueMessagesSent();
             int size = -1;
-            size = message.getPayload().payload.length;
+            size = message.getPayloadLength();
             
             if (size != -1)
                 qComponent.incrementQueueBytesSent(size);
