@@ -305,6 +305,24 @@ class BridgeTest {
 		assertNull(gotB.poll(500, TimeUnit.MILLISECONDS));
 	}
 
+	@Test
+	void messagesHeldWhileStoppedAreSentAndThePipeStillStopsAndDeletes() throws Exception {
+		start("BridgeHeld", freePort());
+		Bridge bridge = a.getBridge();
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Held", b.port, 2));
+		pipe.start();
+		waitConnected(pipe);
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		pipe.stop();
+		connect("ca", portA, gotA).publish("out/x", "held".getBytes(), 2, false);
+		pipe.start();
+		assertEquals("out/x=held 2", next(gotB), "sent after the restart");
+		pipe.stop();
+		bridge.deletePipe("Held");
+		assertArrayEquals(new String[0], bridge.getPipeNames());
+	}
+
 	static void waitDisconnected(Pipe p, int seconds, String why) throws Exception {
 		for (int i = 0; i < seconds * 10 && p.isConnected(); i++) {
 			Thread.sleep(100);

@@ -128,7 +128,7 @@ public class Flow {
 	/**
 	 * A topic, queue or JNDI destination.
 	 */
-	static class Destination implements BridgeQueueDestination {
+	static class Destination implements BridgeQueueDestination, java.io.Serializable {
 		private String name;
 		private String type;
 		private boolean exclusive;

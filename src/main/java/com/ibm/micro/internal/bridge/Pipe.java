@@ -908,7 +908,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 							// refreshQueuePriorityTable(String, Transaction) read priorities and
 							// depths without going through the connection's main transaction.
 							this.tempTxn = ((BrokerConnectionImpl) broker).getSecondaryTransaction();
-							broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, false, true);
+							broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, false, true, true, 0, 0);
 							broker.commit(true);
 						} else {
 							/*
