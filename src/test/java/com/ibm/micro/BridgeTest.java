@@ -393,6 +393,27 @@ class BridgeTest {
 	}
 
 	@Test
+	void inboundFlowIntoALocalQueueOfNoOtherFlow() throws Exception {
+		start("BridgeQueueIn", freePort());
+		com.ibm.micro.admin.MessagingEngine me = a.getMessagingEngine();
+		me.createStaticQueue(me.createQueueDefinition("QA.IN"));
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = pipeTo(bridge, "QueueIn", b.port, 1);
+		pd.getInboundFlow("in").setTarget(bridge.createQueueDefinition("QA.IN"));
+		Pipe pipe = bridge.addPipe(pd);
+		pipe.start();
+		waitConnected(pipe);
+		MqttClient cb = connect("cb", b.port, new LinkedBlockingQueue<>());
+		cb.publish("in/a", "one".getBytes(), 1, false);
+		cb.publish("in/b", "two".getBytes(), 1, false);
+		com.ibm.micro.admin.Queue qa = me.getStaticQueues()[0];
+		for (int i = 0; i < 100 && qa.getCurrentDepth() < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, qa.getCurrentDepth(), "both put on QA.IN");
+	}
+
+	@Test
 	void pipesStartWithTheBroker() throws Exception {
 		start("BridgeRestart", freePort());
 		Bridge bridge = a.getBridge();

@@ -1315,12 +1315,12 @@ public class BrokerConnectionImpl implements BrokerConnection {
   }
 
   /**
-   * @return the number of messages on an open queue, read in the transaction given (or none)
+   * @return the number of messages on a queue, read in the transaction given (or none)
    */
   public long getQueueDepth(Transaction txn, String queueName) throws BrokerComponentException {
-    QueueHandle qh = serviceProvider.getQueueHandle(queueName);
-    if (qh == null) return 0;
-    return qh.getQueue().getDepth(txn);
+    Queue q = messagingEngine.getQueue(queueName, txn);
+    if (q == null) return 0;
+    return q.getDepth(txn);
   }
 
   public long getQueueDepth(String queueName) throws BrokerComponentException {
@@ -1328,12 +1328,12 @@ public class BrokerConnectionImpl implements BrokerConnection {
   }
 
   /**
-   * @return the maximum depth of an open queue, -1 for a queue not open
+   * @return the maximum depth of a queue, -1 for no such queue
    */
   public long getMaximumQueueDepth(String queueName) throws BrokerComponentException {
-    QueueHandle qh = serviceProvider.getQueueHandle(queueName);
-    if (qh == null) return -1;
-    return qh.getQueue().getMaxDepth();
+    Queue q = messagingEngine.getQueue(queueName, null);
+    if (q == null) return -1;
+    return q.getMaxDepth();
   }
 
   /**
