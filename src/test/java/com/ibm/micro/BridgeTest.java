@@ -305,6 +305,24 @@ class BridgeTest {
 		assertNull(gotB.poll(500, TimeUnit.MILLISECONDS));
 	}
 
+	@Test
+	void messagesHeldWhileStoppedAreSentAndThePipeStillStopsAndDeletes() throws Exception {
+		start("BridgeHeld", freePort());
+		Bridge bridge = a.getBridge();
+		Pipe pipe = bridge.addPipe(pipeTo(bridge, "Held", b.port, 2));
+		pipe.start();
+		waitConnected(pipe);
+		BlockingQueue<String> gotA = new LinkedBlockingQueue<>(), gotB = new LinkedBlockingQueue<>();
+		connect("cb", b.port, gotB).subscribe("out/#", 2);
+		pipe.stop();
+		connect("ca", portA, gotA).publish("out/x", "held".getBytes(), 2, false);
+		pipe.start();
+		assertEquals("out/x=held 2", next(gotB), "sent after the restart");
+		pipe.stop();
+		bridge.deletePipe("Held");
+		assertArrayEquals(new String[0], bridge.getPipeNames());
+	}
+
 	static void waitDisconnected(Pipe p, int seconds, String why) throws Exception {
 		for (int i = 0; i < seconds * 10 && p.isConnected(); i++) {
 			Thread.sleep(100);
@@ -372,6 +390,27 @@ class BridgeTest {
 		cb.subscribe("back/q", 2);
 		cb.publish("inq/a", "via Q1".getBytes(), 2, false);
 		assertEquals("back/q=via Q1 2", next(gotB), "put on A's queue by the inbound flow, sent on from it by the outbound one");
+	}
+
+	@Test
+	void inboundFlowIntoALocalQueueOfNoOtherFlow() throws Exception {
+		start("BridgeQueueIn", freePort());
+		com.ibm.micro.admin.MessagingEngine me = a.getMessagingEngine();
+		me.createStaticQueue(me.createQueueDefinition("QA.IN"));
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = pipeTo(bridge, "QueueIn", b.port, 1);
+		pd.getInboundFlow("in").setTarget(bridge.createQueueDefinition("QA.IN"));
+		Pipe pipe = bridge.addPipe(pd);
+		pipe.start();
+		waitConnected(pipe);
+		MqttClient cb = connect("cb", b.port, new LinkedBlockingQueue<>());
+		cb.publish("in/a", "one".getBytes(), 1, false);
+		cb.publish("in/b", "two".getBytes(), 1, false);
+		com.ibm.micro.admin.Queue qa = me.getStaticQueues()[0];
+		for (int i = 0; i < 100 && qa.getCurrentDepth() < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, qa.getCurrentDepth(), "both put on QA.IN");
 	}
 
 	@Test
