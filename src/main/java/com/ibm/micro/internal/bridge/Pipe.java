@@ -908,7 +908,8 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 							// refreshQueuePriorityTable(String, Transaction) read priorities and
 							// depths without going through the connection's main transaction.
 							this.tempTxn = ((BrokerConnectionImpl) broker).getSecondaryTransaction();
-							broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, false, true, true, 0, 0);
+							broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, false, true, true,
+									0, 0);
 							broker.commit(true);
 						} else {
 							/*
@@ -2666,7 +2667,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 				/*
 				 * Connect again with a clean session so the pipe's client state is cleared.
 				 */
-				broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, true, false);
+				broker.clientConnected(clientID, null, PROTOCOL_NAME, PROTOCOL_VERSION, true, false, true, 0, 0);
 
 				/*
 				 * Remove the subscriptions of the outbound topic sources.
