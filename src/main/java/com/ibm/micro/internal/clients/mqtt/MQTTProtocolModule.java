@@ -119,7 +119,8 @@ public class MQTTProtocolModule implements IProvider {
 			return 0;
 		}
 		int nameLength = ((frame[pos] & 0xFF) << 8) | (frame[pos + 1] & 0xFF);
-		if (pos + 2 + nameLength >= frame.length || !PROTOCOL_NAME.equals(new String(frame, pos + 2, nameLength, StandardCharsets.UTF_8))) {
+		if (pos + 2 + nameLength >= frame.length
+				|| !PROTOCOL_NAME.equals(new String(frame, pos + 2, nameLength, StandardCharsets.UTF_8))) {
 			return 0;
 		}
 		return frame[pos + 2 + nameLength];

@@ -122,6 +122,11 @@ class MQTTV3RulesTest {
 		o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
 		assertEquals(MqttException.REASON_CODE_INVALID_PROTOCOL_VERSION,
 				assertThrows(MqttException.class, () -> c.connect(o)).getReasonCode(), "CONNACK 1: MQTT 3.1.1 is not served");
+		try (RawClient r = new RawClient(port)) {
+			r.send(0x10, new byte[] {0, 6, 'M', 'Q', 'I', 's', 'd', 'p', 4});
+			assertNotNull(r.read(), "a version 4 CONNECT cut short is nacked");
+			assertNull(r.read(), "and its connection alone ends");
+		}
 		c.connect();
 		c.publish("t", "x".getBytes(), 1, false);
 		assertEquals("t=x", got.poll(5, TimeUnit.SECONDS), "the MQTT 3.1 client stayed connected");
