@@ -157,12 +157,17 @@ public class PahoMqttClient implements MqttClient {
 		try {
 			paho.disconnect().waitForCompletion();
 		} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
-			throw convert(e);
+			// the connection was lost after the check: nothing is left to disconnect
+			if (e.getReasonCode() != org.eclipse.paho.client.mqttv3.MqttException.REASON_CODE_CLIENT_DISCONNECTING
+					&& e.getReasonCode() != org.eclipse.paho.client.mqttv3.MqttException.REASON_CODE_CLIENT_ALREADY_DISCONNECTED) {
+				throw convert(e);
+			}
 		}
 	}
 
 	/**
-	 * Returns once a QoS 0 message has been written, so a disconnect that follows cannot drop it;
+	 * Returns once a QoS 0 message has been written, so a disconnect that follows cannot drop it,
+	 * or once the connection is gone; a message the connection's end failed throws;
 	 * QoS 1 and 2 are acknowledged later, through the callback's published.
 	 *
 	 * @see MqttClient#publish(String, MqttPayload, byte, boolean)
@@ -171,11 +176,20 @@ public class PahoMqttClient implements MqttClient {
 		try {
 			IMqttDeliveryToken token = paho.publish(topic, payload.getTrimmedBuffer(), qos, retained);
 			if (qos == 0) {
-				token.waitForCompletion();
+				// one written as the connection is torn down may never be marked complete; one not
+				// written then is failed by the shutdown
+				while (!token.isComplete() && token.getException() == null && paho.isConnected()) {
+					Thread.sleep(10);
+				}
+				if (token.getException() != null) {
+					throw token.getException();
+				}
 			}
 			return token.getMessageId();
 		} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
 			throw convert(e);
+		} catch (InterruptedException e) {
+			throw new MqttException(e.getMessage(), e);
 		}
 	}
 
