@@ -3,6 +3,7 @@ package com.ibm.micro.admin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -74,6 +75,26 @@ class BrokerFactoryTest {
 		AdminException e = assertThrows(AdminException.class, () -> b.getMessagesReceived());
 		assertEquals("Broker not running", e.getMessage());
 		assertEquals("LifecycleTest", b.getDefinition().getName(), "the definition is read from the preferences of a stopped broker");
+	}
+
+	/**
+	 * A stop starts the shutdown hook's thread; when that thread runs only after the restart's
+	 * start (held back here by the hook's lock), it must leave the restarted broker running.
+	 */
+	@Test
+	void restartOutlivesTheStopsLateHookThread() throws Exception {
+		LocalBroker b = create("HookRaceTest");
+		b.start();
+		Field f = b.getClass().getDeclaredField("broker");
+		f.setAccessible(true);
+		Object microbroker = f.get(b);
+		f = microbroker.getClass().getDeclaredField("shutdownHook");
+		f.setAccessible(true);
+		synchronized (f.get(microbroker)) {
+			b.restart();
+		}
+		Thread.sleep(500);
+		assertTrue(b.isRunning());
 	}
 
 	@Test

@@ -148,8 +148,11 @@ public class Microbroker implements FFDC, Provider {
 			// initialise trace
 			initialiseTrace();
 	
-			// add microbroker shutdown thread
-			shutdownHook = new ShutdownHook(this);					
+			// add microbroker shutdown thread; a restart keeps the hook, so the thread its stop
+			// started finds the new registration
+			if (shutdownHook == null) {
+				shutdownHook = new ShutdownHook(this);
+			}					
 			
 			// create persistence
 			persistence = createPersistence();	

@@ -38,6 +38,11 @@ public class ShutdownHook implements Runnable {
 	 * <p>implements Runnable for method which will be run as a shutdown hook by JVM</p>
 	 */
 	public synchronized void run() {
+		// A thread started by a stop's removal that runs only after a later start has registered
+		// a new thread leaves that restarted broker running.
+		if (shutdownThread != null && shutdownThread != Thread.currentThread()) {
+			return;
+		}
 		// Set before stopping, so removeShutdownHook does not start a thread that has already run.
 		shutdownThreadRun = true;
 		try {			
