@@ -20,6 +20,8 @@ import com.ibm.mqttclient.factory.MqttProperties;
 import com.ibm.mqttclient.utils.MqttPayload;
 
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -174,12 +176,21 @@ public class PahoMqttClient implements MqttClient {
 	 */
 	public int publish(String topic, MqttPayload payload, byte qos, boolean retained) throws MqttException {
 		try {
-			IMqttDeliveryToken token = paho.publish(topic, payload.getTrimmedBuffer(), qos, retained);
+			final CountDownLatch done = new CountDownLatch(1);
+			IMqttDeliveryToken token = paho.publish(topic, payload.getTrimmedBuffer(), qos, retained, null,
+					new IMqttActionListener() {
+						public void onSuccess(IMqttToken token) {
+							done.countDown();
+						}
+						public void onFailure(IMqttToken token, Throwable cause) {
+							done.countDown();
+						}
+					});
 			if (qos == 0) {
 				// one written as the connection is torn down may never be marked complete; one not
 				// written then is failed by the shutdown
 				while (!token.isComplete() && token.getException() == null && paho.isConnected()) {
-					Thread.sleep(10);
+					done.await(10, TimeUnit.MILLISECONDS);
 				}
 				if (token.getException() != null) {
 					throw token.getException();
