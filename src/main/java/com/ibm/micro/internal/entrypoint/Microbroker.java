@@ -152,7 +152,7 @@ public class Microbroker implements FFDC, Provider {
 			// started finds the new registration
 			if (shutdownHook == null) {
 				shutdownHook = new ShutdownHook(this);
-			}					
+			}
 			
 			// create persistence
 			persistence = createPersistence();	
