@@ -115,7 +115,7 @@ public class BrokerProperties {
 			Microbroker.log.error(1111L, new Object[] {filename, ioe}) ;
 			saveProperties(filename) ;			
 		}
-		// setParams below changes configFile again, so the name set here does not last.
+		// setParams below keeps this name, so later saves without a name go to this file.
 		configFile = filename ;
 		// Post config defaults
 		setParams() ;
@@ -329,8 +329,11 @@ public class BrokerProperties {
 			filename = configFile ;
 		}
  		in = new FileInputStream(filename) ;
-		params.load(in) ;
-		in.close() ;
+		try {
+			params.load(in) ;
+		} finally {
+			in.close() ;
+		}
 	}	
 
  	/**
@@ -348,8 +351,11 @@ public class BrokerProperties {
 			user = "Saved by: '" + user + "'" ;
 		}
 		FileOutputStream out = new FileOutputStream(filename) ;
-		VersionSupport.storeProperties(params, out, "MicroBroker Configuration File - " + user) ;
-		out.close() ;
+		try {
+			VersionSupport.storeProperties(params, out, "MicroBroker Configuration File - " + user) ;
+		} finally {
+			out.close() ;
+		}
 		configFile = filename ;
 	}	
                
@@ -363,12 +369,13 @@ public class BrokerProperties {
 		MbException theError = null ;
 		// Add a default max_q size
 		String dataDirectory = getProperty(DATA_DIR) ;
-		// Any earlier config file name is replaced on every call, so after a load, a save without
-		// a file name writes to DataDir + separator + "micro.cfg", not to the file that was
-		// loaded.
-		configFile = dataDirectory 
-					+ File.separator 
-					+ DEFAULT_CONFIG_FILE ;
+		// The config file name is only derived from DataDir + separator + "micro.cfg" when none
+		// is set yet, so a save without a file name still writes to the file that was loaded.
+		if (configFile == null) {
+			configFile = dataDirectory 
+						+ File.separator 
+						+ DEFAULT_CONFIG_FILE ;
+		}
 		// MQS is forced to 400 on every call, so a value loaded from a file or passed to
 		// setProperty never lasts.
 		params.put(MAX_Q_SZ, "400");
@@ -608,12 +615,14 @@ public class BrokerProperties {
 			ll.setID(svr) ;
 			activeListeners.addElement(ll);
 			listenerMap.put(proto, ll) ;
+			listenerMap.put(svr, ll) ;
 
 			// Add the details to the listeners
 			if (!brokerStarting) {
-				// Unlike addSocketListener, this neither saves the properties nor starts the
-				// listener.
+				// Like addSocketListener, this saves the properties and starts the listener.
 				params.put("ServerSocket." + c, svr.trim()) ;
+				savePropertiesU("") ;
+				ll.start();
 			}
 		} else {
 			Object[] inserts = 
@@ -643,6 +652,9 @@ public class BrokerProperties {
 					// Then zap
 					activeListeners.removeElementAt(c) ;
 					listenerMap.remove(svr) ;
+					if (cl instanceof LocalListener) {
+						listenerMap.remove(new java.util.StringTokenizer(svr, ":").nextToken()) ;
+					}
 					// Listeners found by this search are removed from the list and the map even if
 					// they were already stopped.
 					if (cl.running) {
