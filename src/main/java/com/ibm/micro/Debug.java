@@ -75,9 +75,9 @@ public class Debug {
 
         if (DEBUGLOG_MASTER) {
             try {
-                // Synchronising on debugOut while reassigning it means threads may lock different
-                // stream objects during a rotation.
-                synchronized (debugOut) {
+                // Synchronising on the class keeps one lock for all threads while debugOut is
+                // reassigned during a rotation.
+                synchronized (Debug.class) {
                     debugOut.write((msg + "\n").getBytes());
                     debugOut.flush();
 
