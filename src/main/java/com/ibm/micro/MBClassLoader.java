@@ -90,10 +90,13 @@ public class MBClassLoader extends ClassLoader {
 	 */
 	private byte[] loadClassData(String filename) throws IOException {
 		FileInputStream in = new FileInputStream(filename);
-		byte data[] = new byte[in.available()];
-		in.read(data);
-		in.close();
-		return data;
+		try {
+			byte data[] = new byte[in.available()];
+			in.read(data);
+			return data;
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -101,8 +104,11 @@ public class MBClassLoader extends ClassLoader {
 	 */
 	private void saveClassData(byte[] data, String filename) throws IOException {
 		FileOutputStream out = new FileOutputStream(filename);
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 	}
 
 }
