@@ -90,8 +90,10 @@ public class MemoryMonitor
 			Microbroker.log.error(1114L, new Object[] {"Max_Memory",
 						"MaxMsgLength"});
 		}
-		// hey I am running
-		running = true;
+		// hey I am running, unless stopSafe has already been called
+		synchronized (lock) {
+			running = !lockNotified;
+		}
 		// Memory Monitoring Loop!!
 		while (running) {
 			// Extract Statistics on Memory Availability
