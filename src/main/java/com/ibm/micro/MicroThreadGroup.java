@@ -34,13 +34,17 @@ public class MicroThreadGroup
 	
 	/**
 	 * This removes the group and then destroys it. destroy throws if any of its threads are still
-	 * alive.
+	 * alive, and the group is then left undestroyed.
 	 */
 	public static void removeInstance(final String brokerName) {
 		if (tgCollection.containsKey(brokerName)) {
 			MicroThreadGroup mtg = (MicroThreadGroup) tgCollection.get(brokerName);
 			tgCollection.remove(brokerName);
-			mtg.destroy();
+			try {
+				mtg.destroy();
+			} catch (IllegalThreadStateException e) {
+				// threads still alive or group already destroyed; leave it to the VM
+			}
 		}
 	}
 	
