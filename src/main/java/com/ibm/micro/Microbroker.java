@@ -171,8 +171,8 @@ public class Microbroker implements Runnable {
 		VersionSupport.removeShutdownHook(shutdownThread);
 		ThreadGroup tg = Thread.currentThread().getThreadGroup();
 		// if we currently run on any of the broker's threads - start another thread
-		if (tg == brokerProps.getCoreThreadGroup() ||
-			tg == brokerProps.getPeripheralThreadGroup()) {
+		if (brokerProps != null && (tg == brokerProps.getCoreThreadGroup() ||
+			tg == brokerProps.getPeripheralThreadGroup())) {
 			// A broker thread cannot run the shutdown itself, since shutdown joins its own groups.
 			// The work is handed to shutdownThread, and the field is cleared so it is not started
 			// twice.
@@ -184,7 +184,7 @@ public class Microbroker implements Runnable {
 			run();
 		// On a final stop, a shutdown already run inline is followed by starting the unused
 		// thread. run then finds brokerProps null and only closes the log.
-		if (!restart)
+		if (!shouldRestart)
 			if (shutdownThread != null)
 				shutdownThread.start();
 	}
@@ -322,6 +322,7 @@ public class Microbroker implements Runnable {
 	private PubSubPersistence initPersistence() throws Exception {
 		
 		// initiialise the persistence class 
+		persistence = null;
 		Throwable theError = null;
         boolean usingOsgi = false;
 		
@@ -399,6 +400,7 @@ public class Microbroker implements Runnable {
 	 */
 	private void initLog() {
 		// Microbroker Logging
+		closeLog();
 		ResourceBundle messageCatalog = ResourceBundle.getBundle(BRK_MSG_CAT_NAME);
 		log = new ComponentLog(messageCatalog, brokerName);
 		log.setFfdc(new MbFFDC(this));
