@@ -5,6 +5,7 @@ import com.ibm.micro.mqisdp.OnlineClient;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -68,7 +69,7 @@ public class PipedInputStream extends InputStream {
 	protected void append(ByteArrayInputStream stream) throws IOException {
 		streamCheck();
 
-		available += stream.available();
+		synchronized (readLock) {available += stream.available();}
 		inBuffer.add(stream);
 
 		//If there are threads waiting on read() they need to
@@ -127,7 +128,7 @@ public class PipedInputStream extends InputStream {
 					// One notification wakes a single wait; the loop then rechecks the queue and
 					// may wait again.
 					while (!readLockNotified) {
-						try {readLock.wait();} catch (InterruptedException ioe){}
+						try {readLock.wait();} catch (InterruptedException ioe){Thread.currentThread().interrupt(); throw new InterruptedIOException();}
 					}
 					readLockNotified = false;
 				}
@@ -153,7 +154,7 @@ public class PipedInputStream extends InputStream {
 		}
 
 		//Decrease available
-		available -= bytesRead;
+		synchronized (readLock) {available -= bytesRead;}
 		// Reached only when the stream ended with nothing queued, which callers take as end of
 		// stream.
 		if (bytesRead == 0) {
