@@ -28,7 +28,12 @@ public class PipedOutputStream extends OutputStream {
 	}
 
 	public void connect(PipedInputStream stream){
-		inStream = stream;
+		if (inStream != stream) {
+			inStream = stream;
+			if (stream != null) {
+				stream.connect(this);
+			}
+		}
 	}
 	
 	private void streamCheck() throws IOException {
@@ -50,7 +55,9 @@ public class PipedOutputStream extends OutputStream {
 		streamCheck();
 
 		//Put a new stream in the inStream's vector of buffers
-		ByteArrayInputStream ba = new ByteArrayInputStream(b, off, len);
+		byte[] copy = new byte[len];
+		System.arraycopy(b, off, copy, 0, len);
+		ByteArrayInputStream ba = new ByteArrayInputStream(copy);
 		inStream.append(ba);
 	}
 
@@ -58,7 +65,7 @@ public class PipedOutputStream extends OutputStream {
 		streamCheck();
 
 		//Put a new stream in the inStream's vector of buffers
-		ByteArrayInputStream ba = new ByteArrayInputStream(b);
+		ByteArrayInputStream ba = new ByteArrayInputStream((byte[]) b.clone());
 		inStream.append(ba);
 	}
 
