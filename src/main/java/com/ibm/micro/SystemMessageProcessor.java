@@ -266,8 +266,8 @@ public class SystemMessageProcessor extends Thread implements Constants {
         Enumeration proto_enum = brokerProperties.getProtocols().keys();
         while(proto_enum.hasMoreElements()) {
             String curProtocol = (String)proto_enum.nextElement();
-            respond(String.valueOf(pubsubEngine.getCurrentRetryQueueLength(curProtocol)), clientID, resposeRoot +" "+ curProtocol + " queue/retry/current");
-            respond(String.valueOf(pubsubEngine.getMaxRetryQueueLength(curProtocol)), clientID, resposeRoot + " " + curProtocol + " queue/retry/max"); 
+            respond(String.valueOf(pubsubEngine.getCurrentRetryQueueLength(curProtocol)), clientID, resposeRoot + curProtocol + "/queue/retry/current");
+            respond(String.valueOf(pubsubEngine.getMaxRetryQueueLength(curProtocol)), clientID, resposeRoot + curProtocol + "/queue/retry/max"); 
         }
         
         long qos0received = pubsubEngine.getQOS0PubsReceived();
@@ -451,6 +451,9 @@ public class SystemMessageProcessor extends Thread implements Constants {
 				}
 			} else if (command.startsWith("remove ")) {
 				String rest = command.substring(7).trim();
+				if (rest.startsWith("orphan ")) {
+					return orphanRemove(StringUtils.remainder(rest, "orphan ").trim());
+				}
 				int num = 0;
 				try {
 					num = Integer.parseInt(rest.substring(rest.lastIndexOf(' ')+1));
