@@ -256,7 +256,11 @@ public String getPoolName() {
 				//Do it or wait for it 
 				if ( task != null ) {
 					counter = 0;
-					task.run();
+					try {
+						task.run();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 				}				
 				else {
 					try {
@@ -275,8 +279,12 @@ public String getPoolName() {
 				//Are we in a wake->die cycle?
 				if (counter >= 10 ) {
 					synchronized ( owner.workerThreads ) {
-					   owner.workerThreads.removeElement( this );
-					   closing = true;
+					   if (owner.getTaskSize() > 0) {
+					      counter = 0;
+					   } else {
+					      owner.workerThreads.removeElement( this );
+					      closing = true;
+					   }
 					}
 				}
 				task = null;
