@@ -143,10 +143,10 @@ public class VersionSupport {
 		   // Threads may start between activeCount and enumerate; enumerate fills at most the
 		   // array length and drops any extra.
 		   Thread[] list = new Thread[tGroup.activeCount()];
-		   tGroup.enumerate(list);
-		   // Threads that end before enumerate leave null slots, and writing one throws a
-		   // NullPointerException.
-		   for (int i=0; i<list.length; i++) {
+		   int count = tGroup.enumerate(list);
+		   // Threads that end before enumerate leave null slots past the returned count, which
+		   // are not written.
+		   for (int i=0; i<count; i++) {
 	         dumpFile.write("    ".getBytes());
 	         dumpFile.write(list[i].getName().getBytes());
 	         dumpFile.write(": ".getBytes());
@@ -178,7 +178,7 @@ public class VersionSupport {
 	    // The trace file name is the log catalog name followed by the dump time, with a .trc
 	    // extension.
 	    String fileName = Microbroker.log.getCatalogName() + dumpTime + ".trc";
-	    File traceFile = new File(mb.getBrokerProperties().getProperty("DumpDir"), fileName);
+	    File traceFile = new File(mb == null ? null : mb.getBrokerProperties().getProperty("DumpDir"), fileName);
          
 	        //Now dump the Trace
 	     Microbroker.traceGroup.dumpTrace(traceFile.getAbsolutePath());
