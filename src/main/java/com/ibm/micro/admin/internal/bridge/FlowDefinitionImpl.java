@@ -8,6 +8,7 @@ import com.ibm.micro.admin.bridge.QueueDefinition;
 import com.ibm.micro.admin.bridge.TransformationDefinitionList;
 import com.ibm.micro.internal.admin.shared.AdminProperties;
 import com.ibm.micro.internal.admin.shared.AdminPropertiesAdminProperty;
+import com.ibm.micro.internal.admin.shared.AdminProperty;
 import com.ibm.micro.internal.admin.shared.AdminRequest;
 import com.ibm.micro.internal.admin.shared.BooleanAdminProperty;
 import com.ibm.micro.internal.admin.shared.StringAdminProperty;
@@ -68,8 +69,17 @@ public class FlowDefinitionImpl extends SharedBridgeProperties implements FlowDe
 				DestinationDefinition dd = null;
 				// Type matching ignores case. An entry whose type is not QUEUE, TOPIC or JNDI is
 				// dropped silently, so the returned array can be shorter than the stored list.
-				if (type.equalsIgnoreCase("QUEUE"))
-					dd = new QueueDefinitionImpl(name);
+				if (type.equalsIgnoreCase("QUEUE")){
+					QueueDefinitionImpl qd = new QueueDefinitionImpl(name);
+					// A definition read back from the broker holds the flag as the text "true" or
+					// "false"; one built here holds it as a boolean.
+					AdminProperty exclusive = values.getProperty(EXCLUSIVE_FLAG);
+					if (exclusive instanceof BooleanAdminProperty)
+						qd.setExclusive(((BooleanAdminProperty)exclusive).getBoolean());
+					else if (exclusive != null)
+						qd.setExclusive(Boolean.valueOf(((StringAdminProperty)exclusive).getString()).booleanValue());
+					dd = qd;
+				}
 				else if(type.equalsIgnoreCase("TOPIC")){
 					dd = new TopicDefinitionImpl(name);			
 				}
