@@ -69,9 +69,8 @@ public abstract class RemoteBridgeAdminObject
 	 */
 	protected AdminRequest validate() throws AdminException
 	{
-		// getName swallows the missing-name failure and returns an empty string, so this call
-		// throws nothing.
-		getName();
+		// The name is read directly, so a missing name throws PROPERTY_NOT_SET.
+		getProperty(NAME);
 
 		return (AdminRequest) request;
 	}
