@@ -205,7 +205,7 @@ public class AttributeValidator {
 	}
 	
 	static void validateConnectionDelay(int connectionDelay) throws AdminException {
-		if(connectionDelay <= 0) {
+		if(connectionDelay < 0) {
 			throw new AdminException("Invalid value for Connection Delay " + connectionDelay + 
 					"Connection Delay must be greater than or equal to 0");
 	}
