@@ -82,9 +82,10 @@ public class Broker implements Constants {
 			    value.endsWith("kb") ||
 				value.endsWith("b")) {
 				try {
-					// The last two characters are always dropped before parsing, so "512kb" parses
-					// "512" and "64mb" parses "64".
-					Long.parseLong(value.substring(0,value.length()-2));
+					// The unit letters are dropped before parsing, so "512kb" parses
+					// "512" and "64b" parses "64".
+					int suffixLength = (value.endsWith("gb") || value.endsWith("mb") || value.endsWith("kb")) ? 2 : 1;
+					Long.parseLong(value.substring(0,value.length()-suffixLength));
 					return true;
 				} catch (NumberFormatException nfe){
 					return false;
@@ -98,11 +99,13 @@ public class Broker implements Constants {
 	/**
 	 * Change login. 
 	 * @param newCredentials contents of login line, in the form "userid:passphrase"
-	 * @return SUCCESS
+	 * @return SUCCESS, FAILURE or INVALID_PROPERTY_VALUE
 	 */
 	public byte[] changeLogin(String newCredentials){
-		// Always writes Login.1, whatever userid the new credentials hold.
-		String loginKey = "Login.1";
+		// Writes the Login.N key that holds the userid of the new credentials.
+		int separatorIndex = newCredentials.indexOf(":");
+		String userid = separatorIndex >= 0 ? newCredentials.substring(0,separatorIndex) : newCredentials;
+		String loginKey = locateLoginKey(userid);
 		return setLogin(loginKey, newCredentials);
 	}
 
@@ -110,7 +113,7 @@ public class Broker implements Constants {
 	 * Update an existing login or add one
 	 * @param loginKey The key in brokerProperties
 	 * @param userCredentials Userid and held passphrase
-	 * @return SUCCESS or FAILURE
+	 * @return SUCCESS, FAILURE or INVALID_PROPERTY_VALUE
 	 */
 	private byte[] setLogin(String loginKey, String userCredentials) {
 		if (loginKey != null) {
@@ -120,7 +123,7 @@ public class Broker implements Constants {
 			if (result[0] == SUCCESS[0]) {
 				brokerProperties.readPasswords();
 			}
-			return SUCCESS;
+			return result;
 		}
 		return FAILURE;
 	}
