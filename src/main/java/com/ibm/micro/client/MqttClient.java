@@ -138,6 +138,7 @@ public class MqttClient
 		}
 		InputStream in;
 		OutputStream out;
+		Socket socket = null;
 		try
 		{
 			if (local)
@@ -157,7 +158,7 @@ public class MqttClient
 				{
 					factory = secure ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
 				}
-				Socket socket = factory.createSocket(host, port);
+				socket = factory.createSocket(host, port);
 				socket.setTcpNoDelay(true);
 				in = socket.getInputStream();
 				out = socket.getOutputStream();
@@ -165,15 +166,28 @@ public class MqttClient
 		}
 		catch (IOException e)
 		{
+			closeQuietly(socket);
 			throw new MqttException(MqttException.REASON_CODE_SERVER_CONNECT_ERROR, e);
 		}
-		persistence.open(clientId, serverURI);
-		consumers.clear();
-		topicConsumers.clear();
-		durableTopics.clear();
-		queueConsumers.clear();
-		comms = new ClientComms(this, callback, persistence, in, out, options.getKeepAliveInterval());
-		comms.connect(new MqttConnect(clientId, options));
+		boolean connected = false;
+		try
+		{
+			persistence.open(clientId, serverURI);
+			consumers.clear();
+			topicConsumers.clear();
+			durableTopics.clear();
+			queueConsumers.clear();
+			comms = new ClientComms(this, callback, persistence, in, out, options.getKeepAliveInterval());
+			comms.connect(new MqttConnect(clientId, options));
+			connected = true;
+		}
+		finally
+		{
+			if (!connected)
+			{
+				closeQuietly(socket);
+			}
+		}
 		// The v4 connect acknowledgement reports nothing about the server
 		serverDetails = new MqttServerDetails(null, -1, -1);
 	}
@@ -240,8 +254,20 @@ public class MqttClient
 			}
 			Integer id = addConsumer(getTopic(topics[i]));
 			topicConsumers.put(topics[i], id);
+			Vector registered;
+			try
+			{
+				registered = register(id, destination);
+			}
+			catch (MqttException e)
+			{
+				consumers.remove(id);
+				topicConsumers.remove(topics[i]);
+				durableTopics.remove(topics[i]);
+				throw e;
+			}
 			ids.addElement(id);
-			tokens.addElement(register(id, destination));
+			tokens.addElement(registered);
 		}
 		MqttException failure = null;
 		for (int i = 0; i < tokens.size(); i++)
@@ -369,6 +395,21 @@ public class MqttClient
 		for (int i = 0; i < tokens.size(); i++)
 		{
 			((MqttDeliveryTokenImpl)tokens.elementAt(i)).waitForCompletion();
+		}
+	}
+
+	private static void closeQuietly(Socket socket)
+	{
+		if (socket != null)
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e)
+			{
+				// Nothing more can be done
+			}
 		}
 	}
 
