@@ -83,7 +83,7 @@ public class ClientState
 	  
 	/**
 	 * Counts publications handed out by get() that have not yet been acknowledged, nacked or, for
-	 * QoS 0, sent; read and changed under queueLock except for the read in quiesce.
+	 * QoS 0, sent; read and changed under queueLock except for the reads in quiesce.
 	 */
 	private int actualInFlight = 0;
 	private static final int MAX_INFLIGHT = 10;
@@ -251,6 +251,20 @@ public class ClientState
     }
     
     /**
+     * Returns true if a message with the given id is already in the list.
+     */
+    private boolean isQueued(Vector list, int msgId) {
+        synchronized (queueLock) {
+            for (int i = 0; i < list.size(); i++) {
+                if (((MqttWireMessage)list.get(i)).getMessageId() == msgId) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * Re-order the messages in the inflight queues.
      * The new starting point is the message after the largest gap between ids,
      * so that a wrapped sequence such as .....7,8,9,1,2,3,4,5...... keeps its order.
@@ -327,12 +341,14 @@ public class ClientState
             if (message != null) {
                 if (key.startsWith(PERSISTENCE_RECEIVED_PREFIX)) {
                     inboundQoS2.put(new Integer(message.getMessageId()), message);
-                } else if (key.startsWith(PERSISTENCE_SENT_PREFIX)) {
+                } else if (key.startsWith(PERSISTENCE_SENT_PREFIX) && !isQueued(pendingMessages, message.getMessageId())) {
+                    // A send still waiting in pendingMessages is already queued and tracked.
                     MqttSend sendMessage = (MqttSend)message;
                     highestMsgId = Math.max(sendMessage.getMessageId(), highestMsgId);
                     if (persistence.containsKey(getSendConfirmPersistenceKey(sendMessage))) {
                         MqttPersistable persistedConfirm = persistence.get(getSendConfirmPersistenceKey(sendMessage)); 
-                        MqttConfirm confirmMessage = (MqttConfirm)restoreMessage(key,persistedConfirm);
+                        // A truncated confirm is removed when the loop reaches its own key.
+                        MqttConfirm confirmMessage = (MqttConfirm)restoreMessage(null,persistedConfirm);
                         if (confirmMessage != null) {
                             insertInOrder(pendingFlows,confirmMessage);
                             outboundQoS2.put(new Integer(confirmMessage.getMessageId()), sendMessage);    
@@ -360,8 +376,10 @@ public class ClientState
         
         // Queues are reordered only after all keys are read, since persistence returns keys in no
         // particular order and insertInOrder sorts purely by id.
-        pendingFlows = reOrder(pendingFlows);
-        pendingMessages = reOrder(pendingMessages);
+        synchronized (queueLock) {
+            pendingFlows = reOrder(pendingFlows);
+            pendingMessages = reOrder(pendingMessages);
+        }
       
         messageKeys = orphanedConfirms.elements();
         while (messageKeys.hasMoreElements()) {
@@ -845,6 +863,7 @@ public class ClientState
         this.connected = false;
         tokenStore.noMoreResponses(reason);
         synchronized (queueLock) {
+            actualInFlight = 0;
             queueLock.notifyAll();
         }
         try {
@@ -952,7 +971,7 @@ public class ClientState
             // from that point on.
             callback.quiesce();
             
-            // Read once outside queueLock; if nothing is in flight at that moment there is no wait
+            // Read first outside queueLock; if nothing is in flight at that moment there is no wait
             // and the queues are cleaned straight away.
             wait = (actualInFlight > 0);
             
@@ -968,7 +987,9 @@ public class ClientState
     		        try {
     		            // Ends early when decrementInFlight sees the count reach zero, otherwise
     		            // after timeout milliseconds; either way the cleanup below follows.
-    		            quiesceLock.wait(timeout);
+    		            if (actualInFlight > 0) {
+    		                quiesceLock.wait(timeout);
+    		            }
     		        } catch (InterruptedException ex) {
     		            // Swallow as we are shutting down. 
     		        }			
