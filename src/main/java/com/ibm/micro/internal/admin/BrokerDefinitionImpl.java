@@ -62,11 +62,16 @@ public class BrokerDefinitionImpl implements BrokerDefinition{
 	// Truststore - The file name of the key store in which to store and retrieve TrustedCertificateEntries.
 		
 	private BrokerDefinitionImpl() {
-		// microbroker.data overrides the instance area; a leading "file:/" is cut off so a
-		// URL-style value becomes a path, e.g. "file:/data/b" gives "data/b".
+		// microbroker.data overrides the instance area; a leading "file:" is cut off so a
+		// URL-style value becomes a path, e.g. "file:/data/b" gives "/data/b" and
+		// "file:/C:/b" gives "C:/b".
 		dataDir = System.getProperty("microbroker.data", DEFAULT_DATA_DIR);
 		if(dataDir.startsWith("file:/")) {
-			dataDir = dataDir.substring(6);
+			if (dataDir.length() > 7 && dataDir.charAt(7) == ':') {
+				dataDir = dataDir.substring(6);
+			} else {
+				dataDir = dataDir.substring(5);
+			}
 		}
 		persistence = new PersistenceDefinitionImpl();
 		queuing = new QueuingDefinitionImpl();
