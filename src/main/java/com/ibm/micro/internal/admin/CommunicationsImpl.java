@@ -291,9 +291,11 @@ public class CommunicationsImpl implements Communications {
 
 		AdminResponse response = handler.processAdminRequest(request);
 
-		// An absent ClientList would make names null and fail below, unlike getClient which checks
-		// it.
+		// An absent ClientList means there are no clients, as in getClient.
 		String[] names = response.getStringArrayProperty("ClientList");
+		if (names == null) {
+			return new Client[0];
+		}
 
 		Client[] clients = new Client[names.length];
 
