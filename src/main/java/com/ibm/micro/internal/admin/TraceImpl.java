@@ -57,8 +57,20 @@ public class TraceImpl implements Trace
 			String fileName = path + File.separator + "Trace_" + System.currentTimeMillis() + ".trc";
 			File trcFile = new File(fileName);
 			FileOutputStream fos = new FileOutputStream(trcFile);
-			fos.write(trace);
-			fos.close();
+			boolean written = false;
+			try
+			{
+				fos.write(trace);
+				written = true;
+			}
+			finally
+			{
+				fos.close();
+				if (!written)
+				{
+					trcFile.delete();
+				}
+			}
 			return fileName;
 		}
 		catch(Exception e)
