@@ -338,14 +338,14 @@ public class AdminProvider
         }
         catch (Exception e1)
         {
-          // A command that fails (unreadable, or component 0 with an action other than logon or
-          // logoff) leaves response null, so the client gets no reply and the thread goes on.
+          // A command that fails (for example an unreadable one) leaves response null, so the
+          // client gets no reply and the thread goes on.
           e1.printStackTrace() ;
         }
 
         // Send the response back to the client.
-        // If the response is null this is as a result of logoff; in this
-        // case no response is sent.
+        // If the response is null this is as a result of logoff or another
+        // broker action; in this case no response is sent.
         try
         {  
           // Replies are skipped once stop() has cleared running, even for commands already taken
@@ -508,6 +508,11 @@ public class AdminProvider
         // no response is required.
         return null;
       }
+      else
+      {
+        // Any other broker action is not answered either.
+        return null;
+      }
     }
     // A request has been sent to a particular component, so pass this request
     // onto the relevant handler.
@@ -607,6 +612,22 @@ public class AdminProvider
     adminPwd = adminPreferences.get("AdminPwd", "Admin");
   }
 
+  // Back out an admin request transaction, recording any failure to do so.
+  private void backout(Transaction transaction)
+  {
+    if (transaction != null)
+    {
+      try
+      {
+        transaction.backout(false);
+      }
+      catch (Exception e)
+      {
+        this.log.ffdc(e, false);
+      }
+    }
+  }
+
   /**
    * This method is used internally by the interface provider to pass
    * received admin commands to the component that will actually process
@@ -635,9 +656,10 @@ public class AdminProvider
       ComponentAdminHandler handler = (ComponentAdminHandler)componentAdminHandlers.get(testComponent);
       if (handler != null)
       {
+        Transaction transaction = null;
         try
         {
-          Transaction transaction = persistence.createTransaction();
+          transaction = persistence.createTransaction();
           if (transaction == null) 
           {
             response = new AdminResponse();
@@ -658,12 +680,14 @@ public class AdminProvider
         catch (BrokerComponentException e)
         {
           log.error(201L, null, e) ;
+          backout(transaction);
           response = new AdminResponse();
           response.fail(e) ;
         }        
         catch (ObjectManagerException e)
         {
           log.error(201L, null, e) ;
+          backout(transaction);
           // A response already returned by the handler is kept and marked failed if the commit
           // then throws.
           if (response == null)
@@ -675,6 +699,7 @@ public class AdminProvider
         catch (Exception e)
         {
           log.error(201L, null, e) ;
+          backout(transaction);
           response = new AdminResponse();
           response.fail(e) ;
         }
