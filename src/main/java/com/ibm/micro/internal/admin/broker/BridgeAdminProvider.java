@@ -374,7 +374,7 @@ public class BridgeAdminProvider implements ComponentAdminHandler {
 			AdminProperty prop = (AdminProperty) i.next();
 			convertPropertyToPreferences(newPrefs, prop);
 		}
-		newPrefs.remove(name);
+		newPrefs.remove("name");
 		if (newPrefs.nodeExists("connection/SSLsettings")) {
 			BrokerPreferences sslNode = newPrefs.node("connection/SSLsettings");
 			sslNode.put("SSLConfigID", name);
