@@ -64,6 +64,8 @@ public class RemoteBrokerImpl extends BrokerImpl implements RemoteBroker {
 		try {
 			Thread.sleep(2000);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return;
 		}
 		logon(user,password);		
 	}
