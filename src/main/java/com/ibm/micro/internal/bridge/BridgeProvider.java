@@ -224,9 +224,14 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 		try {
 			String pipes[] = pipePrefs.childrenNames();
 			for (int i = 0; i < pipes.length; i++) {
-				createPipe(pipePrefs.node(pipes[i]));
+				try {
+					createPipe(pipePrefs.node(pipes[i]));
+				} catch (BrokerComponentException e) {
+					getLog().ffdc(e, false);
+				}
 			}
 		} catch (BrokerComponentException e) {
+			getLog().ffdc(e, false);
 			}
 	}
 
@@ -722,7 +727,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 		BridgeException caughtException = null;
 		
 		// set new tc into each pipe
-		synchronized (pipesTable) {
+		synchronized (getPipes()) {
 				Iterator pipeKeys = getPipes().listIterator();
 				 while (pipeKeys.hasNext()) {
 					Pipe pipe = (Pipe)pipeKeys.next();
@@ -758,7 +763,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 	
 
 			// start all xmit threads for this protocol stack
-		synchronized (pipesTable) {
+		synchronized (getPipes()) {
 			 Iterator pipeKeys = getPipes().listIterator();
 			 while (pipeKeys.hasNext()) {
 				Pipe pipe = (Pipe)pipeKeys.next();
@@ -788,7 +793,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 	
 
 			// start all xmit threads for this protocol stack
-		synchronized (pipesTable) {
+		synchronized (getPipes()) {
 			 Iterator pipeKeys = getPipes().listIterator();
 			 while (pipeKeys.hasNext()) {
 				Pipe pipe = (Pipe)pipeKeys.next();
@@ -823,7 +828,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 		BridgeException caughtException = null;
 		
 			// stop all xmit threads for this protocol stack
-		synchronized (pipesTable) {
+		synchronized (getPipes()) {
 			 Iterator pipeKeys = getPipes().listIterator();
 			 while (pipeKeys.hasNext()) {
 				Pipe pipe = (Pipe)pipeKeys.next();
@@ -858,7 +863,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 		
 	
 			// let all xmit threads for this protocol stack follow their policy
-		synchronized (pipesTable) {
+		synchronized (getPipes()) {
 			 Iterator pipeKeys = getPipes().listIterator();
 			 while (pipeKeys.hasNext()) {
 				Pipe pipe = (Pipe)pipeKeys.next();
@@ -894,7 +899,7 @@ public class BridgeProvider implements Bridge, BridgeConfig {
 	public boolean isTransmit() throws BrokerComponentException {
 	
 		// Returns at the first pipe that reports isTransmit; an empty list gives false.
-		synchronized (pipesTable) {
+		synchronized (getPipes()) {
 			 Iterator pipeKeys = getPipes().listIterator();
 			 while (pipeKeys.hasNext()) {
 				Pipe pipe = (Pipe)pipeKeys.next();
