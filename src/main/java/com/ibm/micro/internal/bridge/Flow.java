@@ -5,6 +5,8 @@ import com.ibm.micro.bridge.transformation.BridgeException;
 import com.ibm.micro.bridge.transformation.BridgeQueueDestination;
 import com.ibm.micro.internal.config.BrokerPreferences;
 import com.ibm.micro.spi.BrokerComponentException;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * One flow of a pipe, read from its "flow" preference node: the sources it takes messages from,
@@ -45,11 +47,17 @@ public class Flow {
 			BrokerPreferences sourceNode = prefs.node("source");
 			try {
 				String[] indexes = sourceNode.childrenNames();
+				Arrays.sort(indexes, new Comparator() {
+					public int compare(Object a, Object b) {
+						int x = Integer.parseInt((String) a);
+						int y = Integer.parseInt((String) b);
+						return x < y ? -1 : (x == y ? 0 : 1);
+					}
+				});
 				sources = new BridgeDestination[indexes.length];
 				for (int i = 0; i < indexes.length; i++) {
 					BrokerPreferences source = sourceNode.node(indexes[i]);
-					int index = Integer.parseInt(indexes[i]);
-					sources[index < indexes.length ? index : i] = createDestination(source.get("name", null),
+					sources[i] = createDestination(source.get("name", null),
 							source.get("sourceType", "TOPIC"), "true".equals(source.get("exclusiveFlag", "false")));
 				}
 			} catch (BrokerComponentException bce) {
