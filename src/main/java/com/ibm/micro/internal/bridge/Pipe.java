@@ -930,7 +930,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 					skippedFlows.clear();
 
 					// add all the inflows
-					Enumeration inboundFlows = getInboundFlows().elements();
+					Enumeration inboundFlows = new Vector(getInboundFlows()).elements();
 					while (inboundFlows.hasMoreElements()) {
 						Flow f = (Flow) inboundFlows.nextElement();
 
@@ -999,7 +999,7 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 							getTrace().traceOneArg((byte) 1, this, (short) 15102,
 									pipeName);
 							bridgeConfig.getLog().info(2222L, new Object[]{pipeName});
-							return true;
+							continue;
 						}
 						// Each topic source is subscribed with the flow's qos and with the flow
 						// name as consumer context, which retrieveAndSendMessage later reads to
@@ -4325,7 +4325,6 @@ public class Pipe implements QueueListener, BridgeConnectionListener,
 					}catch(BridgeException be) {
 						getTrace().traceOneArg((byte) 1, this, (short) 15248, new Long(be.getMsgId()));
 						bridgeConfig.getLog().ffdc(be, false);
-						return;
 					}
 				}
 				broker.removeSendState(pipeName);
