@@ -340,6 +340,9 @@ public abstract class JMSBridgeConnection
 			connection.start();
 			
 			trace.traceOneArg((byte) 1, this, (short) 15511, pipeName);
+		} catch (BridgeException bridgeException) {
+			closeJMSObjects();
+			throw bridgeException;
 		} catch (JMSException jmsException) {
 
 			// Releases whatever was created before the failure so a retry starts from nothing.
@@ -503,7 +506,7 @@ public abstract class JMSBridgeConnection
 			trace.traceThreeArgs((byte) 1, this, (short) 15516, pipeName, jmsException, jmsException.getLinkedException());
 			StringBuffer buf = new StringBuffer();
 			appendCauseMessages(buf, jmsException, true);
-			throw new BridgeException(3105L, new Object[] { pipeName, flow.getName(), buf.toString()});
+			throw new BridgeException(3105L, new Object[] { pipeName, (flow == null) ? "" : flow.getName(), buf.toString()});
 		}
 	}
 	
@@ -2149,11 +2152,15 @@ public abstract class JMSBridgeConnection
 			MessageConsumer sourceConsumer = sendingTransactedSession.createConsumer(
 					srcQueueDestination, new StringBuffer().append(JMS_MSG_ID).append(" = '").append(selectorMsgID).append("'").toString());
 		
-			Message receivedMessage = sourceConsumer.receiveNoWait();	
-			
-			if (receivedMessage != null) {
-				trace.traceOneArg((byte) 1, this, (short) 15677, pipeName);
-				sendingTransactedSession.commit();
+			try {
+				Message receivedMessage = sourceConsumer.receiveNoWait();	
+				
+				if (receivedMessage != null) {
+					trace.traceOneArg((byte) 1, this, (short) 15677, pipeName);
+					sendingTransactedSession.commit();
+				}
+			} finally {
+				sourceConsumer.close();
 			}
 		} catch (JMSException jmsException) {
 			StringBuffer buf = new StringBuffer();
