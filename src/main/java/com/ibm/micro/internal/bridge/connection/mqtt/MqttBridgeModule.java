@@ -1141,16 +1141,14 @@ public class MqttBridgeModule implements BridgeConnection, MqttAdvancedCallback 
      * @param msgId - message id which has been published.
      */
     public void published(int msgId) {
-        // A quick check without the lock skips the locking work for ordinary publishes when no
-        // shutdown notification is outstanding. The id is checked again under the lock.
-        if (notificationInFlightId != 0) {
-            synchronized(notificationInFlightLock) {
-                if (msgId == notificationInFlightId) {
-                    // Resetting to zero before notifying means later acknowledgements do not
-                    // match.
-                    notificationInFlightId = 0;
-                    notificationInFlightLock.notifyAll();
-                }
+        // The id is checked under the lock, so an acknowledgement that arrives while shutdown is
+        // still storing the id waits until shutdown has stored it and started waiting.
+        synchronized(notificationInFlightLock) {
+            if (notificationInFlightId != 0 && msgId == notificationInFlightId) {
+                // Resetting to zero before notifying means later acknowledgements do not
+                // match.
+                notificationInFlightId = 0;
+                notificationInFlightLock.notifyAll();
             }
         }
     }
