@@ -467,7 +467,7 @@ public class BridgeModule implements BridgeConnection, MqttCallback {
 				try {
 					// Guards against a disconnect that happened before this wait; without the
 					// flag, notifyAll would already have passed and this thread would block
-					// forever. connectionLost notifies but does not set the flag.
+					// forever. connectionLost sets the flag as well.
 					if (!alreadyNotified) {
 						subscriberWaitObject.wait();
 					}
@@ -957,7 +957,14 @@ public class BridgeModule implements BridgeConnection, MqttCallback {
 					unsubscribe();
 				}
 				
-				disconnect();
+				try {
+					disconnect();
+				} catch (BridgeException be) {
+					if (be.getCause() instanceof MqttException) {
+						throw (MqttException) be.getCause();
+					}
+					throw be;
+				}
 				doCleanUp();
 			}
 			
@@ -1053,6 +1060,7 @@ public class BridgeModule implements BridgeConnection, MqttCallback {
 		connectionLost = true;
 		synchronized (subscriberWaitObject) {
 			subscriberWaitObject.notifyAll();
+			alreadyNotified = true;
 		}
 		
 		// A lost connection before any listener was added is only logged and traced.
