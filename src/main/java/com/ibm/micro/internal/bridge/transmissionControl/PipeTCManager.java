@@ -145,7 +145,10 @@ public class PipeTCManager implements TCCallbackHandler
 					// interrupt just returns to the stop-switch check.
 					synchronized(this.pipeUpdateMutex)
 					{
-						this.pipeUpdateMutex.wait();
+						if (false == this.stopSwitch && this.delayedUpdateStates.isEmpty())
+						{
+							this.pipeUpdateMutex.wait();
+						}
 					}
 				}
 				catch (InterruptedException e)
@@ -590,9 +593,14 @@ public class PipeTCManager implements TCCallbackHandler
 	{
 		// Waits for queued updates to be taken first, then reports transmission only at level 2;
 		// always false when not started.
-		if (true == this.isStarted)
+		PipeUpdater updater;
+		synchronized (this)
 		{
-			this.pipeUpdater.completePendingUpdates();
+			updater = this.isStarted ? this.pipeUpdater : null;
+		}
+		if (null != updater)
+		{
+			updater.completePendingUpdates();
 			synchronized (this)
 			{
 				return (2 == this.state.getLevel()) ? true : false;
@@ -847,6 +855,7 @@ public class PipeTCManager implements TCCallbackHandler
 
 		} catch (TCException e)
 		{
+			this.isStopped = true;
 			throw convertException(e);
 		}
 
