@@ -36,8 +36,9 @@ implements MessageBasedConnectionPolicyDefinition
 		connectionDelay = pref.getInt(CONNECTION_DELAY, INVALID_VALUE);
 		if(INVALID_VALUE == connectionDelay)
 		{
-			// Message 2800 without the setting name, unlike the checks below.
-			throw new BridgeException(2800L);
+			// Message 2800 with the setting name, like the checks below.
+			throw new BridgeException(2800L,
+					new String[] {"Connection Delay"}); //$NON-NLS-1$
 		}
 		
 		idleTimeout = pref.getInt(IDLE_TIMEOUT, INVALID_VALUE);
