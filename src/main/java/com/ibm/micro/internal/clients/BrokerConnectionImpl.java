@@ -189,6 +189,7 @@ public class BrokerConnectionImpl implements BrokerConnection {
    */
   public void clientConnected(String clientID, StackManager sp, String name, String version, boolean durable, boolean disconnectDuplicate) throws BrokerComponentException {
 	this.durable = durable;  
+    state = STATE_STOPPED;
     // The shared transaction must exist before the client manager is told of the connection,
     // because the same moduleTxn is handed to it and to the default-queue lookup.
     getOrCreateTransaction();
@@ -249,6 +250,7 @@ public class BrokerConnectionImpl implements BrokerConnection {
   	  	  queue.close(handle, moduleTxn);
   	  	}
   	  }
+  	  tempQueues.removeAllElements();
   	}
   	
     // The last-active time is recorded before the client manager is told, while clientState is
@@ -767,8 +769,9 @@ public class BrokerConnectionImpl implements BrokerConnection {
   public Message getFromNamedQueue(String queueName) throws BrokerComponentException {
     getOrCreateTransaction();
     synchronized (clientManager) {
-      // A queue this client never opened gives no handle here and the next line would fail.
+      // A queue this client never opened gives no handle here, and null is returned.
       QueueHandle h = clientState.getQueueHandle(queueName);
+      if (h == null) return null;
       Message[] messages = h.getQueue().get(clientState.getQueueHandle(h.getQueue().getName()), null, moduleTxn);
       if (messages != null && messages.length == 1) {
         return messages[0];
@@ -1061,8 +1064,8 @@ public class BrokerConnectionImpl implements BrokerConnection {
   public String createTemporaryQueue() throws BrokerComponentException {
 	  getOrCreateTransaction();	
 	  String clientId = clientState.getClientId();
-	  // The name combines client ID and current time in milliseconds, so two calls in the same
-	  // millisecond give the same name.
+	  // The name combines client ID and current time in milliseconds; a name already in use is
+	  // replaced by one taken at a later millisecond.
 	  String queueName = "$TEMP." + clientId + "." + System.currentTimeMillis();
 	  trace.traceTwoArgs((byte) 1,this,(short) 20016,clientState.getClientId(),queueName);
 	  	  
@@ -1070,14 +1073,25 @@ public class BrokerConnectionImpl implements BrokerConnection {
 	  createOptions.setSystemQueue(false);
 	  OpenOptions openOptions = new OpenOptions(clientId, null, 3);
 	  QueueHandle handle = null;
-	  try {
-        handle = messagingEngine.openTempQueue(queueName, openOptions, createOptions, moduleTxn);
-	  } catch (QueueExistsException ex) {
-	    trace.traceOneArg((byte) 1,this,(short) 20017,queueName);
+	  boolean opened = false;
+	  while (!opened) {
+	    try {
+	      // openTempQueue opens a queue of that name that already exists instead of failing
+	      if (messagingEngine.getQueue(queueName, moduleTxn) != null) {
+	        throw new QueueExistsException(queueName);
+	      }
+          handle = messagingEngine.openTempQueue(queueName, openOptions, createOptions, moduleTxn);
+          opened = true;
+	    } catch (QueueExistsException ex) {
+	      trace.traceOneArg((byte) 1,this,(short) 20017,queueName);
+	      queueName = "$TEMP." + clientId + "." + System.currentTimeMillis();
+	      createOptions = messagingEngine.createCreateOptions(queueName);
+	      createOptions.setSystemQueue(false);
+	    }
 	  }
 	  synchronized(tempQueues)
 	  {
-        // no handle is available when the queue already existed
+        // no handle is kept when none was returned
         if (handle != null) {
           tempQueues.add(handle);
         }
