@@ -669,6 +669,10 @@ public class BrokerServiceProvider{
 				    // and close it.
 				    clientState.addQueueHandle(subscription.getQueueName(), cmQueueHandle);
 			    }
+			    else
+			    {
+			    	addNewPutHandle = false;
+			    }
 			} 
 			else 
 			{
@@ -736,7 +740,7 @@ public class BrokerServiceProvider{
 		}
 	
 		// The put handle uses the subscription's selector and is attached to the subscription;
-		// this happens for every path that did not return early.
+		// this is skipped when a non-durable subscription already holds one.
 		if (addNewPutHandle) {
 			// note same clientId is used for enqueue as the subscribe itself
 			OpenOptions oOptions = new OpenOptions(subscription.getOriginatingId(),subscription.getSelector(),1);
