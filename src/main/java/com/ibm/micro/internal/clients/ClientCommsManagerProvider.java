@@ -151,6 +151,9 @@ public class ClientCommsManagerProvider implements MicroBrokerComponent, Lifecyc
             // The lookup uses the factory name but removal uses the manager name, so the two are
             // expected to match. A factory that was never stored gives null here.
             StackManager manager = (StackManager)stackManagers.get(smf.getName());
+            if (manager == null) {
+                return;
+            }
             // A started manager is stopped without quiesce before it is terminated; in the STOPPED
             // state only terminate runs, and an uninitialised manager needs neither.
             if (state == STARTED) {
@@ -537,7 +540,9 @@ public class ClientCommsManagerProvider implements MicroBrokerComponent, Lifecyc
 		if(stackMgr!=null) {
 		   // Ask the stackmanager to deal with this stackhasStopped accordingly.
 		   StackManager sm = (StackManager)stackManagers.get(stackMgr);
-		   sm.stackHasStopped(stack.getStackName(), ex);
+		   if (sm != null) {
+		       sm.stackHasStopped(stack.getStackName(), ex);
+		   }
 		}
 	}
 
