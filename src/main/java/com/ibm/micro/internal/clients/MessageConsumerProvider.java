@@ -155,8 +155,9 @@ public class MessageConsumerProvider implements MessageConsumer, QueueListener {
 
 	
 	/**
-	 * With copy the messages are browsed and stay on the queue, so the first numOfMessages browsed
-	 * entries are sent; otherwise they are removed and, if QoS is not 0, held for commit.
+	 * With copy the messages are browsed and stay on the queue, so up to numOfMessages browsed
+	 * entries are sent, and none browsed sends nothing and returns false as a failed get does;
+	 * otherwise they are removed and, if QoS is not 0, held for commit.
 	 */
 	private boolean sendMessagesToClient(int msgID, Queue msgQ, int numOfMessages, boolean copy) throws BrokerComponentException {
 		Message[] messages = new Message[numOfMessages];
@@ -164,6 +165,14 @@ public class MessageConsumerProvider implements MessageConsumer, QueueListener {
 		List messageList = null;
 		if (copy) {
 			messageList = msgQ.browse(getQueueHandle, null, sessionTransaction);
+			if (messageList.isEmpty()) {
+				return false;
+			}
+			if (messageList.size() < numOfMessages) {
+				numOfMessages = messageList.size();
+				messages = new Message[numOfMessages];
+				messageIDs = new int[numOfMessages];
+			}
 		} else {
 			GetOptions opts = new GetOptions();
 			opts.setMessageCount(numOfMessages);
@@ -324,6 +333,11 @@ public class MessageConsumerProvider implements MessageConsumer, QueueListener {
 		// Nothing sent and no wait set up, so the client gets an empty reply.
 		if (!sentAck) {
 			pendingGetState = null;
+			// a timer left from an earlier wait has fired or is no longer wanted
+			if (timerID != 0) {
+				messageDispatcher.removeTimer(timerID);
+				timerID = 0;
+			}
 			// Nothing sent and not waiting: reply without messages
 			messageDispatcher.sendReply(mySession.getSessionID(), msgID);
 		}
