@@ -36,7 +36,13 @@ public final class PredefinedStackManagers implements StackManagerFactory {
 			// A missing resource gives a null stream, and load then fails; the wrapper below
 			// reports that failure.
 			InputStream is = PredefinedStackManagers.class.getClassLoader().getResourceAsStream(FILE_NAME);
-			stacks.load(is);
+			try {
+				stacks.load(is);
+			} finally {
+				if (is != null) {
+					is.close();
+				}
+			}
 		} catch (Exception e) {
 			throw new BrokerComponentException(e);
 		}
