@@ -579,7 +579,7 @@ public class SessionProvider implements Session {
 		// An unknown consumer is logged as 1902 and the call fails.
 		MessageConsumer c = getConsumer(consumerId);
 		if (c != null) {
-			c.setAsynchronous(true);
+			c.setAsynchronous(async);
 		} else {
 			log.error(1902, new Object[] { serviceProvider.getClientInformation().getClientId(), 
 			new Integer(consumerId), new Integer(sessionID) });
