@@ -391,7 +391,8 @@ public class MQTTV3SendModule extends MQTTSendModule {
 				broker.commit(true);
 			} catch (BrokerComponentException bce) {
 			    throw new MQTTException(1753L,
-			            new Object[] {clientId, MQTTMessage.MSG_TYPES[mqttFlow.getMsgType()], new Integer(mqttFlow.getMsgId())});
+			            new Object[] {clientId, (mqttFlow == null) ? "unknown" : MQTTMessage.MSG_TYPES[mqttFlow.getMsgType()],
+			            (mqttFlow == null) ? (Object) "unassigned" : new Integer(mqttFlow.getMsgId())});
 			}
 		} catch (MQTTException mqtte) {
 			// MQTTException is rethrown as it is, so the commit failure built just above keeps its
