@@ -1034,7 +1034,7 @@ public class MQTTV4ReceiveModule extends MQTTReceiveModule
 			}
 			catch (BrokerComponentException ex)
 			{
-				log.ffdc(e, false);
+				log.ffdc(ex, false);
 			}
 			throw new MQTTException(e);
 		}
