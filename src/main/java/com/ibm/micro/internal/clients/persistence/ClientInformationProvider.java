@@ -501,9 +501,8 @@ public class ClientInformationProvider
     }
     
 	/**
-	 * Copies only the persisted identity fields plus the handle table reference, so both objects
-	 * then share one handle table. The connected flag, connection time, protocol fields and the
-	 * other transient fields keep this object's own values.
+	 * Copies the persisted fields plus the handle table reference, so both objects
+	 * then share one handle table. The other transient fields keep this object's own values.
 	 */
 	public void becomeCloneOf(ManagedObject other) {
         ClientInformationProvider cInfo = (ClientInformationProvider)other;
@@ -514,6 +513,10 @@ public class ClientInformationProvider
         this.receiveStateToken = cInfo.receiveStateToken;
         this.stackManagerName = cInfo.stackManagerName;
         this.durable = cInfo.isDurable();
+        this.connected = cInfo.connected;
+        this.connTime = cInfo.connTime;
+        this.protocolName = cInfo.protocolName;
+        this.protocolVersion = cInfo.protocolVersion;
         this.openQHandles = cInfo.openQHandles;
     }
 
