@@ -179,7 +179,9 @@ public class ClientInformationTableProvider implements ClientInformationTable {
         while (dumpIterator.hasNext()) {
             Token cInfoToken = (Token)dumpIterator.next();
             ClientInformation cInfo = (ClientInformation)cInfoToken.getManagedObject();
-            list.add(cInfo.getClientId());
+            if (cInfo != null) {
+                list.add(cInfo.getClientId());
+            }
         }
      }
     
