@@ -148,6 +148,14 @@ public class MessagePropertiesProvider implements Serializable, MessagePropertie
 	 * @see com.ibm.micro.spi.MessageProperties#put(java.lang.String, java.lang.Object)
 	 */
 	public void put(String key, Object o) throws IllegalArgumentException {
+		
+		// Store the reserved JMS aliases under their MQTT names, as get reads them
+		for (int i = 0; i<JMS_PROPERTIES.length; i++) {
+			if (JMS_PROPERTIES[i].equals(key)) {
+				key = MQTT_PROPERTIES[i];
+				i = JMS_PROPERTIES.length;
+			}
+		}
 				
 		// A null value throws NullPointerException here, before any type check; unsupported types
 		// throw IllegalArgumentException and leave the table unchanged.
