@@ -107,8 +107,9 @@ public class PropertiesMessageImpl extends AbstractMessage implements Properties
 	public void becomeCloneOf(ManagedObject pMessage) {
 		super.becomeCloneOf(pMessage);
 		PropertiesMessageImpl opm = (PropertiesMessageImpl)pMessage;
-		// Only the token is copied here, so properties and originatingId keep their existing
-		// values after cloning.
+		// The token, override properties and originatingId are copied from the source.
 		origMsgToken = opm.origMsgToken;
+		properties = opm.properties;
+		originatingId = opm.originatingId;
 	}
 }
