@@ -246,7 +246,7 @@ public class PublicationMessageImpl
     this.payload = payload;
   }
   
-  public PayloadBuffer getPayload() throws BrokerComponentException {
+  public synchronized PayloadBuffer getPayload() throws BrokerComponentException {
     if ((this.payload == null) && (this.objectPayload != null)) {
       try
       {
