@@ -20,8 +20,8 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
 
     /**
      * Values are stored as the boxed type of whichever put method wrote them, so a typed getter on
-     * a key written by another put method fails its cast with a ClassCastException instead of
-     * returning the default.
+     * a key written by another typed put method fails its cast with a ClassCastException instead
+     * of returning the default; String values (from put or an import) are parsed.
      */
     Hashtable map = new Hashtable();
     /**
@@ -142,9 +142,9 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
     public boolean getBoolean(String key, boolean def) {
         boolean info = def;
         if (map.containsKey(key)) {
-            // After an import every value is a String, so this cast fails with a
-            // ClassCastException for imported keys.
-            info = ((Boolean) map.get(key)).booleanValue();
+            // After an import every value is a String, so imported keys are parsed from text.
+            Object value = map.get(key);
+            info = (value instanceof String) ? Boolean.valueOf((String) value).booleanValue() : ((Boolean) value).booleanValue();
         }
         return info;
     }
@@ -170,9 +170,9 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
     public int getInt(String key, int def) {
         int info = def;
         if (map.containsKey(key)) {
-            // Imported values are Strings, so this cast fails for keys loaded by
-            // importPreferences.
-            info = ((Integer) map.get(key)).intValue();
+            // Imported values are Strings, so keys loaded by importPreferences are parsed.
+            Object value = map.get(key);
+            info = (value instanceof String) ? Integer.parseInt((String) value) : ((Integer) value).intValue();
         }
         return info;
     }
@@ -196,9 +196,9 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
     public long getLong(String key, long def) {
         long info = def;
         if (map.containsKey(key)) {
-            // Imported values are Strings, so this cast fails for keys loaded by
-            // importPreferences.
-            info = ((Long) map.get(key)).longValue();
+            // Imported values are Strings, so keys loaded by importPreferences are parsed.
+            Object value = map.get(key);
+            info = (value instanceof String) ? Long.parseLong((String) value) : ((Long) value).longValue();
         }
         return info;
     }
@@ -361,9 +361,10 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
      * @return <code>String</code>
      */
     public String absolutePath() {
-        // Only the root gives "/", so a child of root reads "//name"; for example root child
-        // "MicroBroker" yields "//MicroBroker".
+        // Only the root gives "/", so a child of root reads "/name"; for example root child
+        // "MicroBroker" yields "/MicroBroker".
         if (parent == null) return "/";
+        if (parent.parent == null) return "/" + name;
         return parent.absolutePath() + "/" + name;
     }
 
@@ -391,8 +392,8 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
      */
     public void exportPreferences(OutputStream os) throws BrokerComponentException {
         try {
-            // Uses the platform default charset while the header declares UTF-8.
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
+            // Writes UTF-8, as the header declares.
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
             writer.write(HEADER);
             writer.newLine();
@@ -423,9 +424,9 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
             writer.newLine();
             for (Enumeration myenum = map.keys(); myenum.hasMoreElements();) {
                 String element = (String) myenum.nextElement();
-                // Keys and values are written without escaping, so a quote in either breaks the
-                // quote-based parsing on import.
-                writer.write(createPadding(indent + 2) + ENTRY_START + element + ENTRY_MIDDLE + map.get(element) + ENTRY_END);
+                // Keys and values are escaped, so quotes in either do not break the quote-based
+                // parsing on import.
+                writer.write(createPadding(indent + 2) + ENTRY_START + escape(element) + ENTRY_MIDDLE + escape(String.valueOf(map.get(element))) + ENTRY_END);
                 writer.newLine();
             }
             writer.write(createPadding(indent + 1) + MAP_END);
@@ -448,9 +449,9 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
      * @exception com.ibm.micro.spi.BrokerComponentException thrown if the import fails.
      */
     public void importPreferences(InputStream is) throws BrokerComponentException {
-        // Reads with the platform default charset, matching what exportPreferences writes.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        // Reads as UTF-8, matching what exportPreferences writes.
         try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String line = null;
             while (true) {
                 line = reader.readLine();
@@ -494,7 +495,7 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
                 int valueEnd = line.indexOf("\"", valueStart + 1);
                 String key = line.substring(keyStart + 1, keyEnd);
                 String value = line.substring(valueStart + 1, valueEnd);
-                put(key, value);
+                put(unescape(key), unescape(value));
             }
         }
 
@@ -515,6 +516,29 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
                 }
             }
         }
+    }
+
+    private static String escape(String s) {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '&') buf.append("&amp;");
+            else if (c == '<') buf.append("&lt;");
+            else if (c == '"') buf.append("&quot;");
+            else buf.append(c);
+        }
+        return buf.toString();
+    }
+
+    private static String unescape(String s) {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            if (s.startsWith("&amp;", i)) { buf.append('&'); i += 4; }
+            else if (s.startsWith("&lt;", i)) { buf.append('<'); i += 3; }
+            else if (s.startsWith("&quot;", i)) { buf.append('"'); i += 5; }
+            else buf.append(s.charAt(i));
+        }
+        return buf.toString();
     }
 
     protected void removeChild(BrokerPreferences child) {
