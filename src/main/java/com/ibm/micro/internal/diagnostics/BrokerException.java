@@ -102,9 +102,9 @@ public class BrokerException extends Exception {
 	public void printStackTrace(java.io.PrintStream pStream) {
 		java.io.PrintWriter pw = new java.io.PrintWriter(pStream);
 		printStackTrace(pw);
-		// Closing the PrintWriter also closes the stream passed in, so printing to System.err
-		// closes System.err.
-		pw.close();
+		// The PrintWriter is flushed rather than closed, since closing it would also close the
+		// stream passed in.
+		pw.flush();
 	} 
 	
 	/** <p>we >= 1.4 spec, but the micro edition (for mobile CDC) doesn't do it </p> */
