@@ -138,7 +138,7 @@ public class MicroBrokerImpl implements MicroBroker, FFDC, Provider {
       logger.info(CLASS_NAME, METHOD_NAME, "1201", new Object[] { MicroBrokerImpl.version });
     
       // If for any reason the version numbers have not been replaced by macrodefines during build - report and set compatibility value.
-      if (releaseVersion.startsWith("#") || releaseVersion.startsWith("#")) {
+      if (releaseVersion.startsWith("#") || serviceVersion.startsWith("#")) {
         logger.warning(CLASS_NAME, METHOD_NAME, "1212");
         // Set compatibility version to a really high number to compatible with anything.
         releaseVersion = "300";
@@ -504,8 +504,11 @@ public class MicroBrokerImpl implements MicroBroker, FFDC, Provider {
     
     File zipFile = new File(dumpDir, new StringBuffer(22).append("FFDC.MB.").append(name).append(".").append(dumpTime).append(".zip").toString());
     IOException ioException = null;
+    FileOutputStream fileOut = null;
+    ZipOutputStream zipOut = null;
     try {
-      ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
+      fileOut = new FileOutputStream(zipFile);
+      zipOut = new ZipOutputStream(fileOut);
       
       // Dump the Trace into the archive
       ZipEntry traceEntry = new ZipEntry(new StringBuffer(22).append("FFDC.MB.").append(name).append(".").append(dumpTime).append(".trc").toString());
@@ -533,6 +536,21 @@ public class MicroBrokerImpl implements MicroBroker, FFDC, Provider {
       zipOut.close();
     } catch (IOException ex) {
       ioException = ex;
+    } finally {
+      if (zipOut != null) {
+        try {
+          zipOut.close();
+        } catch (IOException e) {
+          // ignored for FFDC
+        }
+      }
+      if (fileOut != null) {
+        try {
+          fileOut.close();
+        } catch (IOException e) {
+          // ignored for FFDC
+        }
+      }
     }
     
     if (ioException != null) {
@@ -943,9 +961,11 @@ public class MicroBrokerImpl implements MicroBroker, FFDC, Provider {
     String adminUser = config.get("AdminUser", null);
     String adminInACL = "Admin";
     
+    BufferedReader bis = null;
+    BufferedWriter bos = null;
     try {
-      BufferedReader bis = new BufferedReader (new InputStreamReader(inputStream));
-      BufferedWriter bos = new BufferedWriter(new FileWriter(outputFile));
+      bis = new BufferedReader (new InputStreamReader(inputStream));
+      bos = new BufferedWriter(new FileWriter(outputFile));
       String in = null;
       while ((in = bis.readLine()) != null){
         StringBuffer sin = new StringBuffer(in);
@@ -968,6 +988,21 @@ public class MicroBrokerImpl implements MicroBroker, FFDC, Provider {
       throw new BrokerComponentException(e);
     } catch (SecurityException e) {
       throw new BrokerComponentException(e);
+    } finally {
+      if (bis != null) {
+        try {
+          bis.close();
+        } catch (IOException e) {
+          // ignored
+        }
+      }
+      if (bos != null) {
+        try {
+          bos.close();
+        } catch (IOException e) {
+          // ignored
+        }
+      }
     }
   }
   
