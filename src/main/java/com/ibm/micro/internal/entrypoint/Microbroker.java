@@ -446,6 +446,11 @@ public class Microbroker implements FFDC, Provider {
 				admin.getComponentLifecycle().terminate();
 			}
 			
+			if ( bridge != null ) {
+				bridge.getComponentLifecycle().terminate();
+				bridge = null;
+			}
+			
 			if ( clientManager != null ) {
 				clientManager.getComponentLifecycle().terminate();
 			}
@@ -576,6 +581,10 @@ public class Microbroker implements FFDC, Provider {
 				dumpFileWriter.write(10);
 			} catch ( IOException ioe ) {
 				// failed to write debug- discard ffdc file				
+				try {
+					dumpFileWriter.close();
+				} catch ( IOException ioe1 ) {
+				}
 				dumpFileWriter = null;
 				log.error(1000, new Object[] {ioe});
 			}
