@@ -119,6 +119,7 @@ public class ShutdownHook implements Runnable {
 	public synchronized void removeShutdownHook() throws BrokerException {		
 		
 		BrokerException removeException = null;
+		boolean shutdownInProgress = false;
 		
 		if ( shutdownThread != null ) {
 			
@@ -148,6 +149,8 @@ public class ShutdownHook implements Runnable {
 				// which is not reported as a failure.
 				if ( !(ite.getTargetException() instanceof IllegalStateException) ) {
 					removeException = new BrokerException(1100, null);
+				} else {
+					shutdownInProgress = true;
 				}
 				
 			} catch (Exception e2) {
@@ -155,12 +158,12 @@ public class ShutdownHook implements Runnable {
 			}
 			
 			/**
-			 * irrespective of the outcome of attempting to remove the hook we now start it in order to release
+			 * unless the JVM is already shutting down and runs the hook itself, we now start it in order to release
 			 * any microbroker resources
 			 */
 			
-			if ( !shutdownThreadRun ) {
-				// The hook thread is started here whether or not removal worked, so removing the
+			if ( !shutdownThreadRun && !shutdownInProgress ) {
+				// The hook thread is started here unless the JVM's shutdown owns it, so removing the
 				// hook stops the broker, and restarts it when restartBroker is set.
 				shutdownThread.start();
 			}
