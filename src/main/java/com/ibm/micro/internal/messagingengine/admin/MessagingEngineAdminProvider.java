@@ -484,9 +484,9 @@ public class MessagingEngineAdminProvider implements MessagingEngineAdmin, Compo
 					}
 					
 					break;
-					// Any other create type is ignored and the response returned without failing,
-					// unlike the other actions.
+					// Any other create type fails as not recognised, like the other actions.
 					default:
+						response.fail(3); // not recognised
 						
 			}break;
 		default:
@@ -664,13 +664,12 @@ public class MessagingEngineAdminProvider implements MessagingEngineAdmin, Compo
     }
     public long getMessagesReceived()
     {
-    	// Two int counters are summed in int before widening, so the total can wrap before it
-    	// reaches the long result.
-    	return pubSubReceivedCounter + queueReceivedCounter;
+    	// Two int counters are widened to long before summing, so the total does not wrap.
+    	return (long) pubSubReceivedCounter + queueReceivedCounter;
     }
     public long getMessagesSent()
     {
-    	return pubSubSentCounter + queueSentCounter;
+    	return (long) pubSubSentCounter + queueSentCounter;
     }
     public long getPubSubBytesReceived()
     {
