@@ -144,8 +144,8 @@ public class RegistryStackDescription {
 
 	/** The stack is removed: its listener is told of no more modules. */
 	public void removed() {
-		if (getModuleListener() != null) {
-			ModuleRegistry.INSTANCE.removeListener(getModuleListener());
+		if (ownModulesListener != null) {
+			ModuleRegistry.INSTANCE.removeListener(ownModulesListener);
 		}
 	}
 }
