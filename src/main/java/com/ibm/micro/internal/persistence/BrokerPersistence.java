@@ -67,7 +67,7 @@ public class BrokerPersistence implements Persistence, Lifecycle, ComponentAdmin
 		BrokerPreferences persistPrefs = config.node(BrokerPreferences.PERSISTENCE_NODE);
 		int type = persistPrefs.getInt(BrokerPreferences.PERSIST_TYPE, ObjectStore.LOGGED);
 		// The log size is configured in KB (default 3000), as the message size limit is
-		long logSize = persistPrefs.getLong(BrokerPreferences.MAX_LOG_SIZE, 0) * 1024;
+		long logSize = persistPrefs.getLong(BrokerPreferences.MAX_LOG_SIZE, 3000) * 1024;
 		File dataDir = new File(config.get(BrokerPreferences.DATA_DIR_KEY, "."));
 		logFile = new File(dataDir, BrokerPreferences.LOG_FILE_NAME);
 		storeFile = new File(dataDir, BrokerPreferences.OBJECT_STORE_FILE_NAME);
