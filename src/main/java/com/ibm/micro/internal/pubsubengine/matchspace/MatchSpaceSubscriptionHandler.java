@@ -237,9 +237,9 @@ public class MatchSpaceSubscriptionHandler implements SubscriptionTable
 
 				matchSpace.addTarget(exprs[i], targs[i]);
 			}
-			// The key joins client id, topic and context with no separator, so removal must build
-			// the identical string; for example client "a", topic "b/c", context "x" give "ab/cx".
-			String key = "" + sub.getOriginatingId() + sub.getTopic() + sub.getContext();
+			// The key is a list of client id, topic and context, so removal must build an equal
+			// list.
+			Object key = java.util.Arrays.asList(new Object[] { sub.getOriginatingId(), sub.getTopic(), sub.getContext() });
 			targets.put(key, new Target(exprs, targs));
 		}
 		catch (Exception e)
@@ -335,13 +335,12 @@ public class MatchSpaceSubscriptionHandler implements SubscriptionTable
 		{
 
 			Iterator clientSubscriptionIterator = clientSubsMap.values().iterator();
-			// Each value is a token for a wrapped client list, unwrapped here, and the sizes of
+			// Each value is unwrapped by the iterator to its client list, and the sizes of
 			// all lists are summed.
 			TreeMapIterator tmi = new TreeMapIterator(1, clientSubscriptionIterator);
 			while (tmi.hasNext())
 			{			
-				Token keyToken = (Token)tmi.next();
-				LinkedList clientSubs = (LinkedList)keyToken.getManagedObject();
+				LinkedList clientSubs = (LinkedList)tmi.next();
 				size+=clientSubs.size();
 			}		
 		}
@@ -546,7 +545,7 @@ public class MatchSpaceSubscriptionHandler implements SubscriptionTable
 	{
 		try
 		{
-			String key = "" + sub.getOriginatingId() + sub.getTopic() + sub.getContext();
+			Object key = java.util.Arrays.asList(new Object[] { sub.getOriginatingId(), sub.getTopic(), sub.getContext() });
 			Target targ = (Target) targets.get(key);
 
 			if (targ == null)
@@ -559,6 +558,7 @@ public class MatchSpaceSubscriptionHandler implements SubscriptionTable
 			{
 				matchSpace.removeTarget(targ.expr[i], targ.targets[i]);
 			}
+			targets.remove(key);
 
 
 
