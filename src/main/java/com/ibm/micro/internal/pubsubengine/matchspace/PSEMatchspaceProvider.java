@@ -835,12 +835,14 @@ public class PSEMatchspaceProvider implements PubSubEngine, Lifecycle {
 		    	}
 	    	}
 	    } catch (QueueFullException qse) {
-            // A full queue is traced and warned about, then rethrown; publishMessage and
-            // processRetainedPubs catch it and drop that one delivery.
+            // A full queue is traced and warned about when there is a subscription, then rethrown;
+            // publishMessage and processRetainedPubs catch it and drop that one delivery.
+            if (matchedSubscription != null) {
             trace.traceFourArgs((byte) 1, this, (short) 30032, matchedSubscription.getTopic(), publication.getOriginatingId(), 
 	    			matchedSubscription.getOriginatingId(), matchedSubscription.getQueueName());
             log.warning(1901L, new Object[] {matchedSubscription.getTopic(), publication.getOriginatingId(),
                     matchedSubscription.getOriginatingId()});
+            }
             throw(qse);
 	    } catch (BrokerException be) {
             // error log
@@ -976,6 +978,7 @@ public class PSEMatchspaceProvider implements PubSubEngine, Lifecycle {
 	            			// The queue is gone, so the copy is deleted within the same
 	            			// transaction and false is returned.
 	            			queuedPub.delete(transaction);
+	            			outboundQueue = null;
 	            			retCode = false;
 	            		}
 	            	}
