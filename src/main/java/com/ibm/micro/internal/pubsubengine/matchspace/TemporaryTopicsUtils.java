@@ -85,10 +85,20 @@ public class TemporaryTopicsUtils {
 	 * @return The new topic name
 	 */
 	public static String generateTemporaryTopic(String clientID) {
-		// Names are unique per client only while calls are at least a millisecond apart. Two calls
-		// in the same millisecond return the same topic.
-		String timestamp = Long.toString(System.currentTimeMillis());
+		// Each call takes a strictly increasing timestamp, so two calls in the same millisecond
+		// still return different topics.
+		String timestamp = Long.toString(nextTimestamp());
 		return TEMPORARY_TOPIC_STEM + clientID + "/" + timestamp;
+	}
+	
+	/** Last timestamp handed out by nextTimestamp() */
+	private static long lastTimestamp = 0;
+	
+	private static synchronized long nextTimestamp() {
+		long now = System.currentTimeMillis();
+		if (now <= lastTimestamp) now = lastTimestamp + 1;
+		lastTimestamp = now;
+		return now;
 	}
 	
 }
