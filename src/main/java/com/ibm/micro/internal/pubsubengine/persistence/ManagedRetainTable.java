@@ -107,7 +107,10 @@ public class ManagedRetainTable implements RetainTable {
 			synchronized (syncObject) {
 				// If we have an existing publication for this topic we need to remove it
 				if (backingTreeMap.containsKey(((MessageInternal)publication).getToken(), transaction)) {
-					backingTreeMap.remove(((MessageInternal)publication).getToken(), transaction);
+					Token oldTok = backingTreeMap.remove(((MessageInternal)publication).getToken(), transaction);
+					if (oldTok != null) {
+						((MessageInternal)oldTok.getManagedObject()).decrementReferenceCount(transaction);
+					}
 				}
                 // Replace or add the publication
                 backingTreeMap.put(((MessageInternal)publication).getToken(), ((MessageInternal)publication).getToken(), transaction);
@@ -184,11 +187,19 @@ public class ManagedRetainTable implements RetainTable {
 				// Only the exact string "#" clears the table. Any other topic, wildcarded or not,
 				// is removed as a literal key.
 				if (topic.equals("#")) {
+					Vector clearedPubs = new Vector();
+					com.ibm.ws.objectManager.Iterator clearIt = backingTreeMap.keyCollection().iterator();
+					while (clearIt.hasNext(transaction)) {
+						clearedPubs.addElement(((Token)clearIt.next(transaction)).getManagedObject());
+					}
 					backingTreeMap.clear(transaction);
+					for (int i = 0; i < clearedPubs.size(); i++) {
+						((MessageInternal)clearedPubs.elementAt(i)).decrementReferenceCount(transaction);
+					}
 				} else {
 					Publication removedPub = removeRetainedPub_(transaction, topic);
 					// The reference count is decremented only after the publication has left the
-					// table, and only on this single-topic path.
+					// table.
 					if (removedPub != null) {
 						((MessageInternal)removedPub).decrementReferenceCount(transaction);
 					}
