@@ -18,8 +18,9 @@ public class Housekeeper extends TimerTask {
 	}
 
 	public void run() {
+		Transaction transaction = null;
 		try {
-			Transaction transaction = queueManager.getPersistence().createTransaction();
+			transaction = queueManager.getPersistence().createTransaction();
 			if (transaction == null) {
 				return;
 			}
@@ -36,6 +37,13 @@ public class Housekeeper extends TimerTask {
 			transaction.commit(false);
 		} catch (Exception e) {
 			queueManager.ffdc(e, false);
+			if (transaction != null) {
+				try {
+					transaction.backout(false);
+				} catch (Exception e2) {
+					queueManager.ffdc(e2, false);
+				}
+			}
 		}
 	}
 }
