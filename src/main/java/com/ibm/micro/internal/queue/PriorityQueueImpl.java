@@ -293,11 +293,12 @@ public class PriorityQueueImpl extends AbstractQueue {
                                 break;
                             }
                         }
-                        // The list where the match was found becomes the new hint, so later gets
-                        // skip the empty lists above it; put raises the hint again when it adds
-                        // higher, and if nothing was found i ends at -1, so the next call restarts
-                        // from the top.
-                        currentHighestPriority = i;
+                        // Without a selector, the list where the match was found becomes the new
+                        // hint, so later gets skip the empty lists above it; put raises the hint
+                        // again when it adds higher, and if nothing was found i ends at -1, so the
+                        // next call restarts from the top.
+                        if (selector == null)
+                            currentHighestPriority = i;
                     } else {
                         // Reads only the requested list, so this slot stays null when that list
                         // has no match.
@@ -597,8 +598,8 @@ public class PriorityQueueImpl extends AbstractQueue {
      */
     public void clear() throws QueueInUseException, BrokerComponentException
     {
-        // Reused across iterations; the inner loop ends once the private get returns null for the
-        // current list.
+        // Reused across iterations; the inner loop ends once the private get returns null without
+        // the current list getting shorter.
         ManagedMessage message = null;
         
         trace.traceOneArg((byte)16,this,(short)25010,qName);
@@ -616,7 +617,9 @@ public class PriorityQueueImpl extends AbstractQueue {
             // committed.
             for (int i=priorityQueues.length-1; i >= 0; i--) {
                 try {
+                    int before;
                     do {
+                        before = getDepth(i, null);
                         Transaction tx = qComponent.getPersistence().createTransaction();
                         // Clear mode ignores expiry and selector and unlinks the first entry; the
                         // returned message is then deleted in the same transaction that unlinked
@@ -626,7 +629,7 @@ public class PriorityQueueImpl extends AbstractQueue {
                             message.delete(tx);
                         tx.commit(false);
                     }
-                    while (message != null);
+                    while (message != null || getDepth(i, null) < before);
                 }
                 catch (ObjectManagerException ex) {
                     throw new BrokerComponentException(ex);
@@ -723,6 +726,7 @@ public class PriorityQueueImpl extends AbstractQueue {
                 else if (getDepth(null) > 0){
                     // Without purge a queue that still holds messages makes delete throw
                     // QueueSizeException.
+                    qDeleted = false;
                     throw new QueueSizeException(qName);
                 }
                 
