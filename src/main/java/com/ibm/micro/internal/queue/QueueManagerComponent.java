@@ -527,10 +527,12 @@ public class QueueManagerComponent implements QueueManager, Lifecycle {
     public Queue createQueue(CreateOptions options, Transaction txn)
                     throws BrokerComponentException, QueueExistsException {
         try {
+            synchronized (treeMapLock) {
             /*
-             * Check we do not already have a queue with the specified name.
+             * Check we do not already have a queue with the specified name, nor another
+             * transaction one it has not yet committed.
              */
-            if (getQueue(options.getQueueName(), txn) != null) {
+            if (getQueue(options.getQueueName(), txn) != null || backingTreeMap.get(options.getQueueName()) != null) {
                 throw new QueueExistsException(options.getQueueName());
             }
 
@@ -569,6 +571,7 @@ public class QueueManagerComponent implements QueueManager, Lifecycle {
                 queue.setQueueComponent(this);
             }
             return queue;
+            }
         } catch (ObjectManagerException ome) {
             throw new BrokerComponentException(ome);
         }
