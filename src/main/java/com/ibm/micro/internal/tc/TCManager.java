@@ -570,10 +570,10 @@ public class TCManager
 			trace.traceFourArgs((byte) 8, this, (short) 17251, policy.getName(), MODE_NAMES[mode],
 					oldState.toString(), state.toString());
 		}
-		if ((TCState.LEVEL_DISCONNECTED == oldState.getLevel()) && (TCState.LEVEL_DISCONNECTED != level)
-				&& (MODE_POLICY == mode))
+		if (((TCState.LEVEL_DISCONNECTED == oldState.getLevel()) || (windowOpen && (null == durationTask)))
+				&& (TCState.LEVEL_DISCONNECTED != level) && (MODE_POLICY == mode))
 		{
-			// a connection period starts
+			// a connection period starts, or an open window is handed back to the policy
 			if (windowOpen && (-1 != windowEnd))
 			{
 				startDurationTimer(windowEnd);
