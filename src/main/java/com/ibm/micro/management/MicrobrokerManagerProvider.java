@@ -114,15 +114,6 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager,  MicroThr
 
 		File directoryToDelete = new File(brokerNameDirectory);
 		
-		// The entry is dropped only when no broker is running; with a running broker it stays, and
-		// the call is rejected below if the directory exists.
-		if (brokerInstanceTable.containsKey(name)) {
-		    
-		    if (microbrokerInstance == null) {
-			    brokerInstanceTable.remove(name);
-		    }
-		}
-		
 			// This test pairs with the else at the end: a missing directory means the broker does
 			// not exist, whatever the table held.
 			if (directoryToDelete.exists()) {
@@ -149,9 +140,15 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager,  MicroThr
 					    log.error(21L, new Object[] { name });
 					    throw new ManagementException(ManagementException.CONFIG_DIR_RENAMING_ERR);
 					}
+					// The entry is dropped only once the directory has been renamed.
+					brokerInstanceTable.remove(name);
 				}
 
 		} else {
+			// No directory means no broker, so an entry left without a running broker is dropped.
+			if (microbrokerInstance == null) {
+				brokerInstanceTable.remove(name);
+			}
 		    log.error(18L, new Object[] { name });
 			throw new ManagementException(ManagementException.BROKER_DOES_NOT_EXISTS);			
 		}
@@ -192,14 +189,17 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager,  MicroThr
 				    
 					log.error(15L, new Object[] { name, mbe.getCause() });
 					
-					// The instance is shut down, but the field is not cleared, so a later start
-					// reuses the same object.
+					// The instance is shut down and the field cleared, so a later start
+					// builds a new Microbroker.
 					microbrokerInstance.shutdown(false);
+					microbrokerInstance = null;
 					throw new ManagementException(ManagementException.BROKER_START_ERROR);
 				}
 				catch (Throwable throwable) {
 					log.error(15L, new Object[] {name, throwable }, throwable);
 					microbrokerInstance.shutdown(false);
+					microbrokerInstance = null;
+					throw new ManagementException(ManagementException.BROKER_START_ERROR);
 				}
 	        	
 	        }
@@ -320,9 +320,11 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager,  MicroThr
             // FileNotFoundException leads to FILE_NOT_FOUND_ERR below.
             OutputStream out = new FileOutputStream(configFile);
 
-			VersionSupport.storeProperties(defaults, out, defaultComment);
-			
-			out.close();
+			try {
+				VersionSupport.storeProperties(defaults, out, defaultComment);
+			} finally {
+				out.close();
+			}
 
         
 		} catch (FileNotFoundException fnfe) {
