@@ -30,6 +30,21 @@ public class KeepaliveMonitor
     private boolean      lockNotified = false;
 
     /**
+     * Has a stop been requested?
+     */
+    private boolean      stopRequested = false;
+
+    /**
+     * Online entry taken off the queue for checking, null once removed
+     */
+    private OnlineClientKA heldOnline = null;
+
+    /**
+     * Offline entry taken off the queue for checking, null once removed
+     */
+    private OfflineClient  heldOffline = null;
+
+    /**
      * Internal synchronisation lock
      */
     private Object       lock         = new Object();
@@ -73,6 +88,7 @@ public class KeepaliveMonitor
             // Clearing running and setting lockNotified under the lock means the loop either skips
             // its wait or is woken from it, so it exits within one pass.
             this.running = false;
+            this.stopRequested = true;
             this.lockNotified = true;
             this.lock.notify();
         }
@@ -84,7 +100,10 @@ public class KeepaliveMonitor
     public void run()
     {
         // Thread setup
-        running = true;
+        synchronized(lock)
+        {
+            if (!stopRequested) running = true;
+        }
 
         // Get the first thing off the queue
         while (running)
@@ -100,6 +119,7 @@ public class KeepaliveMonitor
         	{
                 if (!onlineKeepalive.isEmpty())
                     oc = (OnlineClientKA) onlineKeepalive.removeFirst();
+                heldOnline = oc;
         	}
             
             if (oc != null) {
@@ -119,11 +139,14 @@ public class KeepaliveMonitor
             		// Add back onto queue, and update sleep time if necessary
             		synchronized(lock)
             		{
-            			while (!onlineKeepalive.add(oc, oc.clientID)) oc.fix();
+            			if (heldOnline == oc) while (!onlineKeepalive.add(oc, oc.clientID)) oc.fix();
+            			heldOnline = null;
             			// The head is read after re-adding, because it may be a different client
             			// that expires sooner than the one just handled.
+            			if (!onlineKeepalive.isEmpty()) {
             			int sleep = ((OnlineClientKA) onlineKeepalive.getFirst()).millisLeft();
             			if (sleep < sleepTime) sleepTime = sleep;
+            			}
             		}
             	}
             }
@@ -134,6 +157,7 @@ public class KeepaliveMonitor
         	{
                 if (!offlineKeepalive.isEmpty())
                     ofc = (OfflineClient) offlineKeepalive.removeFirst();
+                heldOffline = ofc;
         	}
 
         	if (ofc != null) {
@@ -148,15 +172,18 @@ public class KeepaliveMonitor
             			Broker.killOfflineClient(ofc.clientID);
         			} else {
         				// Client reconnected while we were waiting, so add it back for later checking
-        				addOffline(ofc.clientID, ofc.kaSeconds());
+        				synchronized(lock) { if (heldOffline == ofc) addOffline(ofc.clientID, ofc.kaSeconds()); }
         			}
             	} else {
             		// Add back onto queue, and update sleep time if necessary
             		synchronized(lock)
             		{
-            			while (!offlineKeepalive.add(ofc, ofc.clientID)) ofc.fix();
+            			if (heldOffline == ofc) while (!offlineKeepalive.add(ofc, ofc.clientID)) ofc.fix();
+            			heldOffline = null;
+            			if (!offlineKeepalive.isEmpty()) {
             			int sleep = ((OfflineClient) offlineKeepalive.getFirst()).millisLeft();
             			if (sleep < sleepTime) sleepTime = sleep;
+            			}
             		}
             	}
             }
@@ -229,6 +256,7 @@ public class KeepaliveMonitor
     	{
     		// Absent IDs give true here but false in removeOffline. Callers must not treat the two
     		// results the same way.
+    		if (heldOnline != null && clientID.equals(heldOnline.clientID)) heldOnline = null;
     		if (onlineKeepalive.containsIndex(clientID)) return onlineKeepalive.remove(clientID) != null;
     		return true;
     	}
@@ -242,8 +270,10 @@ public class KeepaliveMonitor
     {
     	synchronized(lock)
     	{
+    		boolean held = heldOffline != null && clientID != null && clientID.equals(heldOffline.clientID);
+    		if (held) heldOffline = null;
     		if (offlineKeepalive.containsIndex(clientID)) return offlineKeepalive.remove(clientID) != null;
-    		return false;
+    		return held;
     	}
     }
     
