@@ -105,7 +105,7 @@ public class MqttServerConnect extends MqttConnect {
 					return;
 				}
 
-				bytesConsumed = bytesConsumed + (ClientId.length() + 2) + (WillTopic.length() + 2) + (willMessageBytes.length + 2);
+				bytesConsumed = bytesConsumed + pos;
 				bytesRemaining = data.length - bytesConsumed;
 
 			} else {
