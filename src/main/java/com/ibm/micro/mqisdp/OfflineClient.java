@@ -19,7 +19,7 @@ public class OfflineClient implements Comparator {
   {
     this.clientID = clientID;
     this.KeepAlivePeriod = keepalive;
-    Expires = System.currentTimeMillis() + (keepalive * 1000);
+    Expires = System.currentTimeMillis() + (keepalive * 1000L);
   }
   
   
@@ -35,7 +35,7 @@ public class OfflineClient implements Comparator {
   
   public int millisLeft()
   {
-    return (int) (Expires - System.currentTimeMillis());
+    return (int) Math.min(Expires - System.currentTimeMillis(), Integer.MAX_VALUE);
   }
   
   public int kaSeconds()
@@ -55,7 +55,7 @@ public class OfflineClient implements Comparator {
     OfflineClient oc1 = (OfflineClient) o1;
     OfflineClient oc2 = (OfflineClient) o2;
     
-    return (int) (oc1.Expires - oc2.Expires);
+    return (oc1.Expires < oc2.Expires) ? -1 : ((oc1.Expires == oc2.Expires) ? 0 : 1);
   }
 
 }
