@@ -991,7 +991,9 @@ public class OnlineClient implements Runnable, MQIsdpOutFlow, MqttProcessor {
 			}
 			// reschedule if we stopped because the per-run packet limit was reached
 			if (pktsSent == maxUnackedMsgs) {
-				schedule();
+				synchronized (sendBuffer) {
+					schedule();
+				}
 			}
 		}
 	}
