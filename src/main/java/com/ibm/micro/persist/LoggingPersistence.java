@@ -120,15 +120,16 @@ public class LoggingPersistence
     					synchronized(queuedR)
     					{
     						if (Debug.NOTICE) Debug.debug("LoggingPersistence: Rebuilding from logfile...");
+    						FileInputStream in = null;
     						try
     						{
-    							FileInputStream in = new FileInputStream(logOut);
+    							in = new FileInputStream(logOut);
     							ObjectInputStream objIn = null;
     							
     							// Header identifying commit as LoggingPersistence
     							String header = null;
-                            	// The stream opened here is not closed if the header check returns
-                            	// early.
+                            	// The stream opened here is closed in the finally block below if the
+                            	// header check returns early.
                             	objIn = new ObjectInputStream(in);
                             	header = (String) objIn.readObject();
                             	if (!header.startsWith("LoggingPersistence Datalog:"))
@@ -170,14 +171,21 @@ public class LoggingPersistence
     						catch (Exception e)
     						{
     							// A partial read may already have replaced some tables, so all of
-    							// them are reset to empty together. mqttPubOutMap is not reset
-    							// here.
+    							// them are reset to empty together.
     							Debug.debug("ERROR: LoggingPersistence: Could not restore data: " + e, Debug.errorOut);
     							pubs = new Hashtable();
     							subs = new Hashtable();
     							wills = new Hashtable();
     							mqttPubInMap = new Hashtable();
+    							mqttPubOutMap = new Hashtable();
     							queuedR = new SortedQueueSet(brokerProperties, new QueuedPubrel(brokerProperties), "Logged Queued RELs");
+    						}
+    						finally
+    						{
+    							if (in != null)
+    							{
+    								try { in.close(); } catch (IOException ioe) { }
+    							}
     						}
     						
     					}
@@ -205,24 +213,37 @@ public class LoggingPersistence
     					synchronized(queuedR)
     					{
     						if (Debug.NOTICE) Debug.debug("LoggingPersistence: Logging data to " + (shutdown ? "safe" : "volatile") + " logfile...");
-    						// The log is truncated and rewritten whole each time, so a failure
-    						// part way through leaves an incomplete file.
-    						FileOutputStream out = new FileOutputStream(logOut);
-    						ObjectOutputStream objOut = new ObjectOutputStream(out);
-    						// The header is the marker rebuild checks, followed by the commit
-    						// type.
-    						objOut.writeObject("LoggingPersistence Datalog:" + (shutdown ? "SAFE" : "VOLATILE")); // Write a header identifying the commit type
-    						objOut.writeObject("1.0.2.7 - 200604200843"); // Store version to help persistence reliability
-    						// This order must match the order in which rebuild reads the objects.
-    						objOut.writeObject(pubs);
-    						objOut.writeObject(subs);
-    						objOut.writeObject(mqttPubInMap);
-    						objOut.writeObject(mqttPubOutMap);
-    						objOut.writeObject(wills);
-    						objOut.writeObject(queuedR);
-    						
-    						objOut.close();
-    						out.close();
+    						// The log is written whole to a temporary file each time and only then
+    						// replaces the previous log, so a failure part way through leaves the
+    						// previous log in place.
+    						File tmpOut = new File(logOut.getPath() + ".tmp");
+    						FileOutputStream out = new FileOutputStream(tmpOut);
+    						try
+    						{
+    							ObjectOutputStream objOut = new ObjectOutputStream(out);
+    							// The header is the marker rebuild checks, followed by the commit
+    							// type.
+    							objOut.writeObject("LoggingPersistence Datalog:" + (shutdown ? "SAFE" : "VOLATILE")); // Write a header identifying the commit type
+    							objOut.writeObject("1.0.2.7 - 200604200843"); // Store version to help persistence reliability
+    							// This order must match the order in which rebuild reads the objects.
+    							objOut.writeObject(pubs);
+    							objOut.writeObject(subs);
+    							objOut.writeObject(mqttPubInMap);
+    							objOut.writeObject(mqttPubOutMap);
+    							objOut.writeObject(wills);
+    							objOut.writeObject(queuedR);
+    							
+    							objOut.close();
+    						}
+    						finally
+    						{
+    							out.close();
+    						}
+    						if (!tmpOut.renameTo(logOut))
+    						{
+    							logOut.delete();
+    							if (!tmpOut.renameTo(logOut)) throw new IOException("rename");
+    						}
     					}
     				}
     			}
@@ -359,7 +380,7 @@ public class LoggingPersistence
 	 */
 	public byte[] dump()
 	{
-		// The subs lock is not taken here, although the subscriptions are dumped below.
+		// The subs lock is taken below, around the subscriptions dump.
 		synchronized(pubs)
 		{
 			synchronized(mqttPubInMap)
@@ -417,16 +438,19 @@ public class LoggingPersistence
 						widths = new int[] {23,50,3};
 						out = StringUtils.concat(out, StringUtils.tableTop("Logging-Persisted Subscriptions", cols, widths));
 						
-						i = subs.elements();
-						while (i.hasMoreElements())
+						synchronized(subs)
 						{
-							Vector c = (Vector) i.nextElement();
-							Enumeration j = c.elements();
-							while (j.hasMoreElements())
+							i = subs.elements();
+							while (i.hasMoreElements())
 							{
-								Subscription sub = (Subscription) j.nextElement();
-								cols = new String[] {sub.client, sub.topic, "" + sub.QoS};
-								out = StringUtils.concat(out, StringUtils.tableRow(cols, widths));
+								Vector c = (Vector) i.nextElement();
+								Enumeration j = c.elements();
+								while (j.hasMoreElements())
+								{
+									Subscription sub = (Subscription) j.nextElement();
+									cols = new String[] {sub.client, sub.topic, "" + sub.QoS};
+									out = StringUtils.concat(out, StringUtils.tableRow(cols, widths));
+								}
 							}
 						}
 						out = StringUtils.concat(out, StringUtils.tableEnd(widths));
