@@ -370,8 +370,8 @@ public class RDBPersistence extends MemPersistence {
 	public boolean removePub(long pubID)
 	{
 		boolean ret = super.removePub(pubID);
-		update("DELETE FROM MB_RECIPIENTS WHERE PUBID = ?", new Object[] { new Long(pubID) });
-		update("DELETE FROM MB_PUBS WHERE PUBID = ?", new Object[] { new Long(pubID) });
+		ret = update("DELETE FROM MB_RECIPIENTS WHERE PUBID = ?", new Object[] { new Long(pubID) }) && ret;
+		ret = update("DELETE FROM MB_PUBS WHERE PUBID = ?", new Object[] { new Long(pubID) }) && ret;
 		return ret;
 	}
 
@@ -450,9 +450,9 @@ public class RDBPersistence extends MemPersistence {
 	public boolean MQIsdpPutQueued(QueuedPubrel item)
 	{
 		boolean ret = super.MQIsdpPutQueued(item);
-		update("DELETE FROM MB_QUEUED WHERE CLIENTID = ? AND MSGID = ?", new Object[] { item.clientID, new Integer(item.msgID) });
-		update("INSERT INTO MB_QUEUED (CLIENTID, MSGID, DUP) VALUES (?, ?, ?)",
-			new Object[] { item.clientID, new Integer(item.msgID), flag(item.dup) });
+		ret = update("DELETE FROM MB_QUEUED WHERE CLIENTID = ? AND MSGID = ?", new Object[] { item.clientID, new Integer(item.msgID) }) && ret;
+		ret = update("INSERT INTO MB_QUEUED (CLIENTID, MSGID, DUP) VALUES (?, ?, ?)",
+			new Object[] { item.clientID, new Integer(item.msgID), flag(item.dup) }) && ret;
 		return ret;
 	}
 
