@@ -244,7 +244,7 @@ public class RetainTable {
  * A formatted dump of the retained topics and their publications
  * @return byte array containing output
  */
-	public byte[] dump() {
+	public synchronized byte[] dump() {
 		String[] cols = {
 			"PubID", "Recip", "QoS", "Topic", "Data", "Ena"
 		};
