@@ -64,7 +64,7 @@ public class SubscriptionTable {
 		}		
 	}
 
-	public RecipientSet get(String utopic) {
+	public synchronized RecipientSet get(String utopic) {
 		String topic = parseDelimiters(utopic);
 		RecipientSet recipa = get(absoluteLookup, topic);
 		// Subscriptions stored reversed can only be matched against the reversed publication
