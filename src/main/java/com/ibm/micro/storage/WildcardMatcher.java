@@ -39,7 +39,12 @@ public class WildcardMatcher {
 					}
 				} else {
 					String compare = match.nextToken();
-					if(!next.equals("+")) {
+					if(next.equals("+") && compare.equals("/")) {
+						// "+" matched an empty level, so this separator pairs with the one after "+".
+						if(!(wild.hasMoreTokens() && wild.nextToken().equals("/"))) {
+							return false;
+						}
+					} else if(!next.equals("+")) {
 						if(!next.equals(compare)) {
 							return false;
 						}
