@@ -20,12 +20,12 @@ public class StringUtils {
     public static final int maxWidth = 50;
     
     public static String reverse( String s ) {
-        byte[] data = s.getBytes();
+        char[] data = s.toCharArray();
         int y,z;
-        // Swaps bytes from both ends toward the middle; works on the platform-default encoding
-        // bytes, so a multi-byte character comes back with its bytes reversed.
+        // Swaps chars from both ends toward the middle; works on the string's chars, not on
+        // encoded bytes, so multi-byte characters survive the reversal.
         for(z = data.length-1, y = 0; z > y; z--, y++) {
-            byte tmp = data[z];
+            char tmp = data[z];
             data[z] = data[y];
             data[y] = tmp;
         }
