@@ -125,13 +125,17 @@ public class MultiThreadedDispatcher implements IWorkAllocator, IDispatcher {
 		if (timeout < 0)
 			timeout = 0;
 		
-		if (this.timerID < 0)
-			this.timerID = 1;
-		
-		TimerEvent to = new TimerEvent(mod, timeout, periodic, completionToken, this.timerID);
-		this.timerQueue.add(to);
+		int id;
+		synchronized (this.timerQueue) {
+			if (this.timerID < 0)
+				this.timerID = 1;
+			
+			id = this.timerID++;
+			TimerEvent to = new TimerEvent(mod, timeout, periodic, completionToken, id);
+			this.timerQueue.add(to);
+		}
 		notifyWorkAvailable();
-		return this.timerID++;
+		return id;
 	}
 	
 	/**
@@ -215,6 +219,7 @@ public class MultiThreadedDispatcher implements IWorkAllocator, IDispatcher {
 					this.workToDo.cvTimedWait(nextTimeout);
 			}
 			catch (InterruptedException ie) {
+				this.workToDo.syncVar.freeBusyFlag();
 				throw new MqttDirectException(1113L, new Object[0], ie);
 			}
 		}
@@ -310,10 +315,15 @@ public class MultiThreadedDispatcher implements IWorkAllocator, IDispatcher {
 	 */
 	private BaseEvent getEvent() {
 		BaseEvent e = null;
-		if (this.sendQueue.size() > this.recvQueue.size())
+		if (this.sendQueue.size() > this.recvQueue.size()) {
 			e = getSendEvent();
-		else
+			if (e == null)
+				e = getRecvEvent();
+		} else {
 			e = getRecvEvent();
+			if (e == null)
+				e = getSendEvent();
+		}
 		return e;
 	}
 	
