@@ -107,12 +107,13 @@ public class ServerCommsManager extends CommsManager implements CommsMgrCallback
 	
 	/**
 	 * Parameters added with addStackGroup stay in the uninitialized table. Because of that, each
-	 * call builds and initializes a new anchor, which replaces any anchor already stored under the
-	 * same name.
+	 * call builds and initializes a new anchor unless an anchor stored under the same name is
+	 * already started.
 	 */
 	private void startStack(String stackName, boolean failIfStarted) throws MqttDirectException {
 		Object[] stackParms = (Object[])this.uninitializedStackGroups.get(stackName);
-		if (stackParms != null) {
+		IStackAnchor existing = (IStackAnchor)this.initializedStackGroups.get(stackName);
+		if (stackParms != null && (existing == null || !existing.isStarted())) {
 			this.initProtoAnchor((StackParameters)stackParms[STACKGROUP_IDX], ((Integer)stackParms[NUMTHREADS_IDX]).intValue(), this);
 		}
 		IStackAnchor anchor = (IStackAnchor)this.initializedStackGroups.get(stackName);
@@ -190,13 +191,14 @@ public class ServerCommsManager extends CommsManager implements CommsMgrCallback
 		
 	public void terminateAllStackGroups() throws MqttDirectException {
 		stopAllStackGroups();
-		// stopAllStackGroups has already terminated and removed every anchor, so this loop usually
-		// finds nothing. The registrations in the uninitialized table stay in place.
-		for (Enumeration i = this.initializedStackGroups.keys(); i.hasMoreElements();) {								
+		// stopAllStackGroups has already terminated and removed every anchor, so this loop
+		// removes the registrations in the uninitialized table.
+		for (Enumeration i = this.uninitializedStackGroups.keys(); i.hasMoreElements();) {								
 			String stackName = (String)i.nextElement();
 			terminateStackGroup(stackName);
 		}
 		this.initializedStackGroups.clear();
+		this.uninitializedStackGroups.clear();
 	}
 	
 	public void gracefullyStopAllStackGroups(boolean waitComplete) throws MqttDirectException {
