@@ -228,7 +228,8 @@ public class ThreadPool
             }
             catch (InterruptedException ie)
             {
-              // The busy flag is still held on this path and is never freed here.
+              // The busy flag is still held on this path, so it is freed before leaving.
+              parent.cvFlag.freeBusyFlag();
               return;  //thread was interrupted
             }
           }
@@ -240,7 +241,14 @@ public class ThreadPool
         if (!shouldRun)
           break;
         
-        task.run();
+        try
+        {
+          task.run();
+        }
+        catch (RuntimeException re)
+        {
+          re.printStackTrace();
+        }
         
         try
         {
