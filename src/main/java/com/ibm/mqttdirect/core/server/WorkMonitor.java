@@ -39,14 +39,13 @@ class WorkMonitor implements IProtocolHandler
 	    this.tg = tg;
 	    this.threadName = tname;
 	    this.allocator = allocator;
-        // Uses the raw argument, so for a non-positive value no ids are created and startWorker
-        // then fails with 1115.
-        idSet = new HashSet(maximumNumberThreads);
-        jobRecordTable = new HashMap(maximumNumberThreads);
+        // Uses the adjusted limit, so at least one id is always created.
+        idSet = new HashSet(this.maximumNumberThreads);
+        jobRecordTable = new HashMap(this.maximumNumberThreads);
         
         // Pre-fills the ids 0 to max-1; an id is taken out of the set while its worker runs and
         // returned in workerStopped.
-        for (int i = 0; i < maximumNumberThreads; i++)
+        for (int i = 0; i < this.maximumNumberThreads; i++)
         {
             Integer id = new Integer(i);
             idSet.add(id);
@@ -115,6 +114,7 @@ class WorkMonitor implements IProtocolHandler
                 // check here for most idle
                 if (idle > mostIdleTime)
                 {
+                    mostIdleTime = idle;
                     mostIdleId = id;
                 }
                 totalBusy += busy;
