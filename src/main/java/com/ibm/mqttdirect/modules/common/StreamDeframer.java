@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * The net module of a stack on a byte stream, such as a TCP connection. Its
@@ -128,15 +129,18 @@ public class StreamDeframer implements IProvider, IFlowControlAware, Runnable {
 			remaining += (b & 0x7F) * multiplier;
 			multiplier *= 128;
 		} while ((b & 0x80) != 0);
-		byte[] frame = new byte[1 + numLengthBytes + remaining];
+		int total = 1 + numLengthBytes + remaining;
+		byte[] frame = new byte[Math.min(total, 1 + numLengthBytes + 1024)];
 		frame[0] = (byte) first;
 		System.arraycopy(lengthBytes, 0, frame, 1, numLengthBytes);
 		int pos = 1 + numLengthBytes;
 		int done = 0;
 		while (done < remaining) {
+			if (pos + done == frame.length)
+				frame = Arrays.copyOf(frame, Math.min(total, frame.length * 2));
 			int n;
 			try {
-				n = in.read(frame, pos + done, remaining - done);
+				n = in.read(frame, pos + done, frame.length - pos - done);
 			} catch (InterruptedIOException timeout) {
 				if (isSendEnded())
 					throw timeout;
