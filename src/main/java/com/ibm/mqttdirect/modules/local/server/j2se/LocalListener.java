@@ -111,7 +111,11 @@ public class LocalListener extends Listener
   protected void stopAccepting()
   {
     // Removing the entry makes isAccepting false and connect return null for this broker name.
-    LocalListeners.remove(brokerName);
+    synchronized (LocalListeners)
+    {
+      if (LocalListeners.get(brokerName) == this)
+        LocalListeners.remove(brokerName);
+    }
   }
   
   /**
