@@ -155,6 +155,11 @@ public class SSLThreadedListener extends TCPListener implements Runnable, IProto
     }
     catch (IOException e)
     {
+      try
+      {
+        s.close();
+      }
+      catch (IOException ioe) {}
       Object[] inserts = { NAME };
       throw new MqttDirectException(1120, inserts, e);
     }
@@ -327,6 +332,11 @@ public class SSLThreadedListener extends TCPListener implements Runnable, IProto
         }
         catch (IllegalArgumentException e)
         {
+          try
+          {
+            serverSocket.close();
+          }
+          catch (IOException ioe) {}
           Object[] inserts = { NAME };
           throw new MqttDirectException(3025, inserts, e);
         }
@@ -431,9 +441,21 @@ public class SSLThreadedListener extends TCPListener implements Runnable, IProto
         SSLSocket newSocket = (SSLSocket) serverSocket.accept();
         // Each client socket is in server mode, lingers up to 10 seconds on close, has Nagle's
         // algorithm off and a 300000 ms (five minute) read timeout.
-        newSocket.setUseClientMode(false);
-        newSocket.setSoLinger(true, LINGERTIME);
-        newSocket.setTcpNoDelay(true);
+        try
+        {
+          newSocket.setUseClientMode(false);
+          newSocket.setSoLinger(true, LINGERTIME);
+          newSocket.setTcpNoDelay(true);
+        }
+        catch (SocketException e)
+        {
+          try
+          {
+            newSocket.close();
+          }
+          catch (IOException ce) {}
+          throw e;
+        }
         
         try
         {
