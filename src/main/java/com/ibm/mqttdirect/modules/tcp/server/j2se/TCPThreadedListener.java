@@ -101,6 +101,10 @@ public class TCPThreadedListener extends TCPListener implements Runnable,
 			streams[1] = out;
 
 		} catch (IOException e) {
+			try {
+				s.close();
+			} catch (IOException e2) {
+			}
 			Object[] inserts = new Object[] { "TCPListener" };
 			throw new MqttDirectException(1120L, inserts, e);
 		}
@@ -283,8 +287,16 @@ public class TCPThreadedListener extends TCPListener implements Runnable,
 
 				Socket newSocket = serverSocket.accept();
 				// Linger is in seconds. Reads time out after 300000 ms, which is five minutes.
-				newSocket.setSoLinger(true, TCPThreadedListener.LINGERTIME);
-				newSocket.setTcpNoDelay(true);
+				try {
+					newSocket.setSoLinger(true, TCPThreadedListener.LINGERTIME);
+					newSocket.setTcpNoDelay(true);
+				} catch (IOException e) {
+					try {
+						newSocket.close();
+					} catch (IOException e2) {
+					}
+					throw e;
+				}
 				try {
 					newSocket
 							.setSoTimeout(TCPThreadedListener.BLOCKINGREADTIMEOUT);
