@@ -300,8 +300,11 @@ public class TLSThreadedListener extends TCPListener implements Runnable,
 
 				InputStream in = new FileInputStream(keystoreFileName);
 
-				ks.load(in, keystorePwd);
-				in.close();
+				try {
+					ks.load(in, keystorePwd);
+				} finally {
+					in.close();
+				}
 
 				kmf = KeyManagerFactory.getInstance(trustMgrAlgo);
 				kmf.init(ks, keyPwd);
