@@ -133,7 +133,7 @@ public class AccessControlRepositoryImpl  implements IAccessControlRepository {
 			repository = new AccessControlRepositoryImpl(fname);
 
 		if (modified != file.lastModified())
-			repository.loadAclFromFile(fname);
+			repository = new AccessControlRepositoryImpl(fname);
 		
 		return repository;
 	}
