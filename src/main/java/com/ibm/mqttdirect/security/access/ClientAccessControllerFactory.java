@@ -23,11 +23,11 @@ public class ClientAccessControllerFactory {
        to be instantiated by {@link #getInstance(Subject)}.
        @param c a non null String class name containing the properly configured class
   	 */
-    public static void setClientAccessControllerClass(String c) {
+    public static synchronized void setClientAccessControllerClass(String c) {
     	CALICOACCESS = c;
     }
 
-	public static IClientAccessController getInstance(Subject sub) {
+	public static synchronized IClientAccessController getInstance(Subject sub) {
         if (accessController == null ||
 	    	       !accessController.getClass().getName().equals(CALICOACCESS)) {
 	        try {
