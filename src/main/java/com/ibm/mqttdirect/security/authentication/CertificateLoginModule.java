@@ -60,8 +60,8 @@ public class CertificateLoginModule implements LoginModule {
             certificateChain = certCallback.getCertificateChain();
 
             if (certificateChain != null && certificateChain.length > 0) {
-                Principal p = ((X509Certificate) certificateChain[certificateChain.length - 1]).getSubjectDN();
-                // the subject of the last certificate must be a known user in the password context
+                Principal p = ((X509Certificate) certificateChain[0]).getSubjectDN();
+                // the subject of the client's own (first) certificate must be a known user in the password context
                 String name = p.getName();
                 UserRecord user = (UserRecord) iContext.lookup(name);
                 succeeded = user != null;
