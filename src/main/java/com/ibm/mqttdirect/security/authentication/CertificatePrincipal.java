@@ -42,6 +42,15 @@ public class CertificatePrincipal implements Principal, Serializable, IAccessRig
         return ((CertificatePrincipal) o).certificate.equals(certificate);
     }
 
+    /**
+     * Consistent with {@link #equals(Object)}: based on the certificate.
+     *
+     * @return the hash code of the certificate.
+     */
+    public int hashCode() {
+        return certificate == null ? 0 : certificate.hashCode();
+    }
+
     public void addQueueReadPermission(String queueName) {
         queueRead.add(queueName);
     }
