@@ -33,7 +33,11 @@ public final class PasswordContextFactory {
 
     public PasswordContextFactory() throws IOException {
 		super();
-		loadFile();
+		synchronized (PasswordContextFactory.class) {
+			loadFile();
+			// Force the next getPasswordContext call to rebuild from the loaded file
+			context = null;
+		}
     }
 
     private static long modified = -1l;
