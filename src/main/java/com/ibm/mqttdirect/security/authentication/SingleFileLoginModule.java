@@ -81,6 +81,9 @@ public class SingleFileLoginModule implements LoginModule {
      * authentication.
      */
     public boolean login() throws LoginException {
+        if (iContext == null || aclRepository == null) {
+            throw new LoginException("Login module not initialized");
+        }
         try {
         	// Get name and password
             NameCallback nameCb = new NameCallback("User id ? ");
