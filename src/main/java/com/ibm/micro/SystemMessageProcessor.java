@@ -23,7 +23,7 @@ import java.util.Vector;
 public class SystemMessageProcessor extends Thread implements Constants {
     private PubSubEngine pubsubEngine = null;
 	private PubSubPersistence persist = null;
-	private boolean running = false;
+	private boolean running = true;
 	private Object randLock = new Object();
 	
 	private boolean lockNotified = false;
@@ -130,7 +130,6 @@ public class SystemMessageProcessor extends Thread implements Constants {
 	
 	
 	public void run() {
-		running = true;
 		while (running) {
 			boolean commandOk = false;
 			String component = null;
