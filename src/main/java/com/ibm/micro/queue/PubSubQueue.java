@@ -22,7 +22,7 @@ implements QueueInFlow, QueueOutFlow {
 	 */
 	private PubSubOutFlow myPubPoint = null;
 	private BrokerInFlow  myBroker   = null;
-	private boolean running = false;
+	private boolean running = true;
 	private boolean stopped = false;
 
 
@@ -105,7 +105,6 @@ implements QueueInFlow, QueueOutFlow {
 			long defaultSleepTime= brokerProperties.getIntProperty("TimeToRetry") * 1000;
 			// Retry interval comes from the TimeToRetry property in seconds; for example 20 gives
 			// a 20000 ms wait.
-			running = true;
 			while(running){
 				long sleepTime = defaultSleepTime;
 				QueuedPublication job = null;
