@@ -26,7 +26,7 @@ public class MQIsdpSendQueue extends Thread {
 
 	private MQIsdpProtocolNode prot = null;
 	private WMQTTPersistence Persist = null;
-	private boolean running = false;
+	private boolean running = true;
 	private boolean stopped = false;
 	/**
 	 * Set under the retryQueue lock so a notify sent before run() starts waiting is not lost.
@@ -83,8 +83,6 @@ public class MQIsdpSendQueue extends Thread {
 	}
 
 	public void run() {
-		running = true;
-
 		// TimeToRetry is in seconds; for example, 20 gives a 20000 ms default wait.
 		long defaultSleepTime = brokerProperties.getIntProperty("TimeToRetry") * 1000;
 
