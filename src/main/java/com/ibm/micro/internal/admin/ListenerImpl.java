@@ -116,8 +116,11 @@ public class ListenerImpl implements Listener {
 		AdminResponse response = handler.processAdminRequest(request);
 
 		String[] names = response.getStringArrayProperty("ClientList");
+		// An absent ClientList means there are no clients.
+		if (names == null) {
+			return new Client[0];
+		}
 
-		// A missing ClientList makes names null and this line throw.
 		Client[] clients = new Client[names.length];
 
 		for (int i = 0; i < names.length; i++) {
