@@ -624,6 +624,10 @@ public class Microbroker implements FFDC, Provider {
 					dumpFilePrintWriter.close();
 				}
 			} catch ( IOException ioe ) {
+				try {
+					dumpFileWriter.close();
+				} catch ( IOException ioe1 ) {
+				}
 			}
 						
 			// update with file's path
