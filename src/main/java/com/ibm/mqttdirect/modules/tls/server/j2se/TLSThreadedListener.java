@@ -128,6 +128,10 @@ public class TLSThreadedListener extends TCPListener implements Runnable,
 			streams[1] = out;
 
 		} catch (IOException e) {
+			try {
+				s.close();
+			} catch (IOException e2) {
+			}
 			Object[] inserts = new Object[] { NAME };
 			throw new MqttDirectException(1120L, inserts, e);
 		}
@@ -408,7 +412,15 @@ public class TLSThreadedListener extends TCPListener implements Runnable,
 
 			// Without CipherSuites, the factory's default suites stay enabled.
 			if (cipherSuites != null) {
-				serverSocket.setEnabledCipherSuites(cipherSuites);
+				try {
+					serverSocket.setEnabledCipherSuites(cipherSuites);
+				} catch (IllegalArgumentException e) {
+					try {
+						serverSocket.close();
+					} catch (IOException e2) {
+					}
+					throw e;
+				}
 			}
 
 			serverSocket.setUseClientMode(false);
@@ -489,9 +501,17 @@ public class TLSThreadedListener extends TCPListener implements Runnable,
 				SSLSocket newSocket = (SSLSocket) serverSocket.accept();
 
 				// The accepted socket takes the server side of the handshake.
-				newSocket.setUseClientMode(false);
-				newSocket.setSoLinger(true, TLSThreadedListener.LINGERTIME);
-				newSocket.setTcpNoDelay(true);
+				try {
+					newSocket.setUseClientMode(false);
+					newSocket.setSoLinger(true, TLSThreadedListener.LINGERTIME);
+					newSocket.setTcpNoDelay(true);
+				} catch (IOException e) {
+					try {
+						newSocket.close();
+					} catch (IOException e2) {
+					}
+					throw e;
+				}
 				try {
 					newSocket
 							.setSoTimeout(TLSThreadedListener.BLOCKINGREADTIMEOUT);
