@@ -73,7 +73,7 @@ public class LocalListener extends CommsListener {
 	 */
 	public void stopSafe() {
 		// remove the broker from the list
-		brokerList.remove(properties.get(BNAME));
+		brokerList.remove(properties.get(BNAME), properties);
 		// myID is null unless setID was called first.
 		Microbroker.log.info(1034L, new Object[] {myID});
 	}
