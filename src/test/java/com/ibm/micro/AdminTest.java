@@ -108,6 +108,20 @@ class AdminTest {
 	}
 
 	@Test
+	void aRemovedLocalListenerCanBeAddedAgain() throws Exception {
+		broker = OldBroker.create(dir, "lcl", "MEMORY").start();
+		String ch = openChannel();
+		send(ch, "login Admin Admin");
+		assertEquals("\0", send(ch, "remove socket 2"));
+		assertEquals("\0", send(ch, "add locallistener WMQTTLocal:MQTT-LOCAL"));
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(new File(dir, "lcl"), "micro.cfg"))) {
+			p.load(in);
+		}
+		assertEquals("WMQTTLocal:MQTT-LOCAL", p.getProperty("ServerSocket.2"));
+	}
+
+	@Test
 	void restartKeepsTheBrokerRunning() throws Exception {
 		broker = OldBroker.create(dir, "rst", "MEMORY").start();
 		String ch = openChannel();
