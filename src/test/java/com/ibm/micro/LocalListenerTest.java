@@ -58,4 +58,33 @@ class LocalListenerTest {
 		assertArrayEquals(new byte[] { 0x30, 7, 0, 3, 'v', '/', '1', 'h', 'i' }, b);
 		pub.disconnect();
 	}
+
+	@Test
+	void bytesWrittenFromAReusedBufferArriveAsWritten() throws Exception {
+		broker = OldBroker.create(dir, "local", "MEMORY").start();
+		LocalAdapter a = null;
+		for (int i = 0; i < 50 && a == null; i++) {
+			a = LocalListener.connect("local");
+			if (a == null) Thread.sleep(100);
+		}
+		assertNotNull(a);
+		OutputStream out = a.getClientOutputStream();
+		DataInputStream in = new DataInputStream(a.getClientInputStream());
+		// the client writes from its own buffer and reuses it at once, before the flush
+		byte[] buf = OldBroker.connectPacket("reuse", true, null, null);
+		out.write(buf, 0, buf.length);
+		java.util.Arrays.fill(buf, (byte) 0);
+		out.flush();
+		byte[] b = new byte[4];
+		in.readFully(b);
+		assertArrayEquals(new byte[] { 0x20, 0x02, 0x00, 0x00 }, b);
+		// SUBSCRIBE msgId 7 to "v/1" at QoS 0, written whole and reused the same way
+		buf = new byte[] { (byte) 0x82, 8, 0, 7, 0, 3, 'v', '/', '1', 0 };
+		out.write(buf);
+		java.util.Arrays.fill(buf, (byte) 0);
+		out.flush();
+		b = new byte[5];
+		in.readFully(b);
+		assertArrayEquals(new byte[] { (byte) 0x90, 3, 0, 7, 0 }, b);
+	}
 }
