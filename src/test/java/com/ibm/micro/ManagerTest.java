@@ -59,6 +59,19 @@ class ManagerTest {
 	}
 
 	@Test
+	void startWithABadConfigValueFailsWithoutCrashing() throws Exception {
+		OldBroker.create(dir, "bad", "MEMORY", "TimeToRetry", "soon");
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		assertDoesNotThrow(() -> Manager.main(new String[] { "-start", "-name=bad", "-datadir=" + dir.getAbsolutePath() }));
+		assertFalse(MicrobrokerManagerProvider.getInstance().isBrokerRunning());
+		// the failed broker's shutdown thread closes the static log; let it end before the next broker
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t)) t.join(5000);
+		}
+		MicrobrokerManagerProvider.getInstance().stop();
+	}
+
+	@Test
 	void missingNameOrOperationLogsTheUsage() throws Exception {
 		// Manager ends the JVM in this case, so it runs in its own
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
