@@ -393,6 +393,30 @@ class BridgeTest {
 	}
 
 	@Test
+	void aQueueSourceReadBackKeepsItsExclusiveSetting() throws Exception {
+		start("BridgeExclusive", freePort());
+		com.ibm.micro.admin.MessagingEngine me = a.getMessagingEngine();
+		me.createStaticQueue(me.createQueueDefinition("Q1"));
+		Bridge bridge = a.getBridge();
+		PipeDefinition pd = bridge.createPipeDefinition("Excl");
+		MQTTConnectionDefinition cd = bridge.createMQTTConnectionDefinition("toB");
+		cd.setHost("127.0.0.1");
+		cd.setPort(b.port);
+		cd.setKeepalive((short) 30);
+		pd.setConnection(cd);
+		FlowDefinition out = bridge.createFlowDefinition("outq");
+		com.ibm.micro.admin.bridge.QueueDefinition q1 = bridge.createQueueDefinition("Q1");
+		q1.setExclusive(false);
+		out.setSources(new com.ibm.micro.admin.bridge.DestinationDefinition[] {q1});
+		out.setTarget(bridge.createTopicDefinition("back/q"));
+		pd.addOutboundFlow(out);
+		bridge.addPipe(pd);
+		com.ibm.micro.admin.bridge.DestinationDefinition[] sources =
+				bridge.getPipe("Excl").getDefinition().getOutboundFlow("outq").getSources();
+		assertFalse(((com.ibm.micro.admin.bridge.QueueDefinition) sources[0]).isExclusive());
+	}
+
+	@Test
 	void inboundFlowIntoALocalQueueOfNoOtherFlow() throws Exception {
 		start("BridgeQueueIn", freePort());
 		com.ibm.micro.admin.MessagingEngine me = a.getMessagingEngine();
