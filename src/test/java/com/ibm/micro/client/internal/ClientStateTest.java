@@ -136,6 +136,31 @@ class ClientStateTest
 	}
 
 	@Test
+	void aTruncatedConfirmIsDroppedAndItsPublicationKept() throws Exception
+	{
+		MqttSend qos2 = send("two", 2);
+		qos2.setMessageId(7);
+		final MqttConfirm confirm = new MqttConfirm(ack(MqttAck.ACK_SEND, 7));
+		store.put("s-7", qos2);
+		store.put("sc-7", new MqttPersistable() {
+			public byte[] getHeaderBytes() throws com.ibm.micro.client.MqttPersistenceException
+			{
+				byte[] h = confirm.getHeaderBytes();
+				return Arrays.copyOf(h, h.length - 3);
+			}
+
+			public byte[] getPayloadBytes()
+			{
+				return new byte[0];
+			}
+		});
+
+		state().restoreState();
+		assertTrue(store.containsKey("s-7"), "the QoS 2 publication is kept");
+		assertFalse(store.containsKey("sc-7"));
+	}
+
+	@Test
 	void receivedQos2IsCommittedOnArrivalAndHandedOnOnlyWhenReleased() throws Exception
 	{
 		MQTTExtendedSend delivery = new MQTTExtendedSend();
