@@ -88,6 +88,25 @@ class TCManagerTest {
 	}
 
 	@Test
+	void aWindowHandedBackToThePolicyStillEndsAtTheMaximumDuration() throws Exception {
+		Calendar now = Calendar.getInstance();
+		if (now.get(Calendar.SECOND) >= 57) {
+			Thread.sleep(4000);
+			now = Calendar.getInstance();
+		}
+		int[] any = { -1 };
+		int length = now.get(Calendar.SECOND) + 2;
+		assertEquals(2, tc.start(calendar(any, new int[] { now.get(Calendar.HOUR_OF_DAY) },
+				new int[] { now.get(Calendar.MINUTE) }, length), 0, -2).getLevel());
+		assertEquals(0, tc.transmitStop().getLevel());
+		assertEquals(2, tc.transmitStart().getLevel());
+		assertEquals(2, tc.transmitAsPolicy().getLevel(), "the window is still open");
+		TCState end = timerStates.poll(5, TimeUnit.SECONDS);
+		assertNotNull(end, "window end");
+		assertEquals(0, end.getLevel());
+	}
+
+	@Test
 	void calendarListsAreChecked() {
 		int[] any = { -1 };
 		assertThrows(ConnectionStartTimeParameterAllNotFirstException.class,
