@@ -186,6 +186,34 @@ class V4ProtocolTest {
 	}
 
 	@Test
+	void browseWithSelectorWaitsForItsTimeoutLikeAGet() throws Exception {
+		connect("c1");
+		assertAck(request(create(SESSION, 0, 1, null)));
+		assertAck(request(create(PRODUCER, 1, 2, dest(QUEUE, "Q1", null))));
+		assertAck(request(create(CONSUMER, 1, 1, dest(QUEUE, "Q1", "colour = 'blue'"))));
+		assertAck(request(new MQTTStart()));
+		assertAck(request(message(1, 2, QUEUE, "Q1", 0, "red", "skipped")));
+		MQTTGet browse = getRequest(1, 1, 300);
+		browse.getContext().setCopy(true);
+		long start = System.currentTimeMillis();
+		assertAck(request(browse), "the browse is answered without messages");
+		assertTrue(System.currentTimeMillis() - start >= 250, "the browse waited for its timeout: only a message the selector skips is there");
+	}
+
+	@Test
+	void aGetOfAllIsAnsweredAfterAnEarlierOneTimedOut() throws Exception {
+		connect("c1");
+		assertAck(request(create(SESSION, 0, 1, null)));
+		assertAck(request(create(CONSUMER, 1, 1, dest(QUEUE, "Q1", null))));
+		assertAck(request(new MQTTStart()));
+		for (int i = 1; i <= 3; i++) {
+			MQTTGet g = getRequest(1, 1, 200);
+			g.getContext().setAll(i > 1);
+			assertAck(request(g), "get " + i + " on the empty queue is answered at its timeout");
+		}
+	}
+
+	@Test
 	void temporaryQueueAndTopics() throws Exception {
 		connect("c1");
 		assertAck(request(create(SESSION, 0, 1, null)));
