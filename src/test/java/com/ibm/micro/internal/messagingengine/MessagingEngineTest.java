@@ -288,6 +288,57 @@ class MessagingEngineTest {
 		assertEquals("1234", received("Small"));
 	}
 
+	@Test
+	void unsubscribingOneClientLeavesAnotherClientsSubscriptionInPlace() throws Exception {
+		subscribe("a", "bc", false, 1, null);
+		subscribe("ab", "c", false, 1, null);
+		Transaction t = persistence.createTransaction();
+		engine.unsubscribe(t, com.ibm.micro.internal.clients.persistence.ManagedSubscription.createUnsubscribe("a", "bc", null));
+		t.commit(false);
+		publish("bc", "gone", false, null);
+		publish("c", "kept", false, null);
+		assertEquals("", received("$SYS.a"));
+		assertEquals("kept", received("$SYS.ab"));
+	}
+
+	@Test
+	void aGetWithASelectorLeavesHigherPriorityMessagesToOtherReaders() throws Exception {
+		Hashtable blue = new Hashtable();
+		blue.put("colour", "blue");
+		Hashtable red = new Hashtable();
+		red.put("colour", "red");
+		Transaction t = persistence.createTransaction();
+		engine.createQueue(engine.createCreateOptions("Q3"), t);
+		QueueHandle h = engine.openQueue("Q3", new OpenOptions("writer", null, OpenOptions.PUT), t);
+		engine.putMessage(t, h, (com.ibm.micro.spi.QueuedMessage) ManagedMessage.createQueuedMessage("writer", "Q3", 1, 9, 0, blue,
+				"blue".getBytes("UTF-8"), 0, t, persistence.getPersistentObjectStore()));
+		engine.putMessage(t, h, (com.ibm.micro.spi.QueuedMessage) ManagedMessage.createQueuedMessage("writer", "Q3", 1, 4, 0, red,
+				"red".getBytes("UTF-8"), 0, t, persistence.getPersistentObjectStore()));
+		engine.closeQueue(h, t);
+		t.commit(false);
+		t = persistence.createTransaction();
+		QueueHandle reds = engine.openQueue("Q3", new OpenOptions("reader", "colour = 'red'", OpenOptions.GET), t);
+		Message[] got = reds.getQueue().get(reds, new GetOptions(), t);
+		assertEquals("red", new String(((ManagedMessage) got[0]).getPayload().payload, "UTF-8"));
+		engine.closeQueue(reds, t);
+		t.commit(false);
+		assertEquals("blue", received("Q3"), "a reader without a selector still gets the higher priority message");
+	}
+
+	@Test
+	void aQueueThatRefusedDeletionBecauseItHoldsMessagesStaysUsable() throws Exception {
+		Transaction t = persistence.createTransaction();
+		engine.createQueue(engine.createCreateOptions("Kept"), t);
+		QueueHandle h = engine.openQueue("Kept", new OpenOptions("writer", null, OpenOptions.PUT), t);
+		engine.putMessage(t, h, queued("1234", t));
+		engine.closeQueue(h, t);
+		t.commit(false);
+		final Transaction tx = persistence.createTransaction();
+		assertThrows(com.ibm.micro.spi.QueueSizeException.class, () -> engine.getQueue("Kept", tx).delete(false, tx));
+		tx.commit(false);
+		assertEquals("1234", received("Kept"));
+	}
+
 	private com.ibm.micro.spi.QueuedMessage queued(String text, Transaction t) throws Exception {
 		return (com.ibm.micro.spi.QueuedMessage) ManagedMessage.createQueuedMessage("writer", "Small", 1, 4, 0, null, text.getBytes("UTF-8"), 0, t,
 				persistence.getPersistentObjectStore());
