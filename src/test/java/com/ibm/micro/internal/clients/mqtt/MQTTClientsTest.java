@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.micro.admin.AdminException;
 import com.ibm.micro.admin.AuthorizationException;
 import com.ibm.micro.admin.BrokerDefinition;
 import com.ibm.micro.admin.BrokerFactory;
@@ -298,6 +299,22 @@ class MQTTClientsTest {
 		assertEquals(before.length, comms.getListeners().length);
 		assertThrows(MqttException.class, () -> connect("adm6", true, got3, port2));
 		c3.close();
+	}
+
+	@Test
+	void aListenerStartedTwiceIsStoppedByItsStop() throws Exception {
+		start("MqttListenerTwice");
+		Communications comms = broker.getCommunications();
+		int port2 = freePort();
+		Listener l = comms.addListener(comms.createMQTTTCPListenerDefinition(port2));
+		assertTrue(l.isStarted());
+		try {
+			l.start();
+		} catch (AdminException e) {
+			// it is already started
+		}
+		l.stop(false);
+		assertThrows(MqttException.class, () -> connect("late", true, new LinkedBlockingQueue<>(), port2), "a stopped listener takes no connection");
 	}
 
 	@Test
