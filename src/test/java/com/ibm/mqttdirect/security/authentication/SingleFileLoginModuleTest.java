@@ -90,4 +90,22 @@ class SingleFileLoginModuleTest {
 		assertFalse(ac.isOk(lmtest, "news/today/late", read));
 		assertFalse(ac.isOk(lmtest, "news", read));
 	}
+
+	@Test
+	void aRightTakenOutOfTheAclFileIsGoneAtTheNextLogin() throws Exception {
+		File acl = new File(dir, "acl");
+		byte[] before = Files.readAllBytes(acl.toPath());
+		int read = 2;
+		Subject lmtest = login("lmtest", "secret");
+		assertTrue(ClientAccessControllerFactory.getInstance(lmtest).isOk(lmtest, "news/today", read));
+		try {
+			Files.write(acl.toPath(), "lmtest: tw: lmtest/#\n".getBytes());
+			acl.setLastModified(acl.lastModified() + 2000);
+			Subject again = login("lmtest", "secret");
+			assertFalse(ClientAccessControllerFactory.getInstance(again).isOk(again, "news/today", read));
+		} finally {
+			Files.write(acl.toPath(), before);
+			acl.setLastModified(acl.lastModified() + 4000);
+		}
+	}
 }
