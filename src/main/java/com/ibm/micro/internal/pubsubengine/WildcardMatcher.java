@@ -34,7 +34,12 @@ public class WildcardMatcher {
 			}
 			else if (match.hasMoreTokens()) {
 				String compare = match.nextToken();
-				if (!next.equals(SINGLE_LEVEL_WILDCARD) && !next.equals(compare))
+				if (next.equals(SINGLE_LEVEL_WILDCARD) && compare.equals(TOPIC_LEVEL_SEPARATOR)) {
+					// '+' matched an empty level, so this separator pairs with the one after '+'
+					if (!(wild.hasMoreTokens() && wild.nextToken().equals(TOPIC_LEVEL_SEPARATOR))) {
+						return false;
+					}
+				} else if (!next.equals(SINGLE_LEVEL_WILDCARD) && !next.equals(compare))
 				{
 					return false;
 				}					
