@@ -363,7 +363,7 @@ public class RDBPersistence extends MemPersistence {
 	public boolean setPubDup(long pubID, String clientID)
 	{
 		boolean ret = super.setPubDup(pubID, clientID);
-		update("UPDATE MB_RECIPIENTS SET DUP = 1 WHERE PUBID = ? AND CLIENTID = ?", new Object[] { new Long(pubID), clientID });
+		ret = update("UPDATE MB_RECIPIENTS SET DUP = 1 WHERE PUBID = ? AND CLIENTID = ?", new Object[] { new Long(pubID), clientID }) && ret;
 		return ret;
 	}
 
@@ -378,7 +378,7 @@ public class RDBPersistence extends MemPersistence {
 	public boolean removePubRetain(long pubID)
 	{
 		boolean ret = super.removePubRetain(pubID);
-		update("UPDATE MB_PUBS SET RETAIN = 0 WHERE PUBID = ?", new Object[] { new Long(pubID) });
+		ret = update("UPDATE MB_PUBS SET RETAIN = 0 WHERE PUBID = ?", new Object[] { new Long(pubID) }) && ret;
 		return ret;
 	}
 
@@ -459,7 +459,7 @@ public class RDBPersistence extends MemPersistence {
 	public boolean MQIsdpRemoveQueued(QueuedPubrel item)
 	{
 		boolean ret = super.MQIsdpRemoveQueued(item);
-		update("DELETE FROM MB_QUEUED WHERE CLIENTID = ? AND MSGID = ?", new Object[] { item.clientID, new Integer(item.msgID) });
+		ret = update("DELETE FROM MB_QUEUED WHERE CLIENTID = ? AND MSGID = ?", new Object[] { item.clientID, new Integer(item.msgID) }) && ret;
 		return ret;
 	}
 
