@@ -139,4 +139,18 @@ class AdminTest {
 		assertTrue(MicrobrokerManagerProvider.getInstance().isBrokerRunning());
 		c.disconnect();
 	}
+
+	@Test
+	void adminusrChangesTheLoginOfTheNamedUser() throws Exception {
+		broker = OldBroker.create(dir, "usr", "MEMORY", "Login.2", "bob:old").start();
+		String ch = openChannel();
+		send(ch, "login Admin Admin");
+		assertEquals("\0", send(ch, "adminusr cuser=bob:new"));
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(new File(dir, "usr"), "micro.cfg"))) {
+			p.load(in);
+		}
+		assertEquals("Admin:Admin", p.getProperty("Login.1"));
+		assertEquals("bob:new", p.getProperty("Login.2"));
+	}
 }
