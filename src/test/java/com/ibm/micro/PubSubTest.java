@@ -70,6 +70,68 @@ class PubSubTest {
 	}
 
 	@Test
+	void retainedPublicationOnAnEmptyFirstLevelMatchesPlus() throws Exception {
+		broker = OldBroker.create(dir, "ret0", "MEMORY").start();
+		MqttClient pub = broker.client("pub", true);
+		pub.publish("/a", "kept".getBytes(), 1, true);
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		MqttClient sub = broker.client("late", true, got);
+		sub.subscribe("+/a", 1);
+		assertEquals("/a|kept|1|true", got.poll(5, TimeUnit.SECONDS));
+		pub.disconnect();
+		sub.disconnect();
+	}
+
+	/** A CONNECT with a will and the retain bit, which asks for offline keepalive of the given seconds. */
+	static byte[] offlineKeepaliveConnect(String id, String willTopic, int seconds) throws Exception {
+		byte[] c = OldBroker.connectPacket(id, true, willTopic, "gone");
+		byte[] p = java.util.Arrays.copyOf(c, c.length + 4);
+		p[1] += 4;
+		p[0] |= 0x01; // retain bit
+		java.nio.ByteBuffer.wrap(p, c.length, 4).putInt(seconds);
+		return p;
+	}
+
+	@Test
+	void offlineKeepaliveOfWeeksKeepsTheWill() throws Exception {
+		broker = OldBroker.create(dir, "ofka", "MEMORY").start();
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		MqttClient sub = broker.client("watcher", true, got);
+		sub.subscribe("status/+", 0);
+		// two sessions: a will the first one leaves behind is published in the second if it expires
+		for (int i = 0; i < 2; i++) {
+			try (Socket s = new Socket("127.0.0.1", broker.port)) {
+				s.getOutputStream().write(offlineKeepaliveConnect("dev2", "status/dev2", 3000000));
+				assertArrayEquals(new byte[] { 0x20, 0x02, 0x00, 0x00 }, s.getInputStream().readNBytes(4));
+				s.getOutputStream().write(new byte[] { (byte) 0xE0, 0 }); // DISCONNECT
+				assertEquals(-1, s.getInputStream().read());
+			}
+		}
+		// 3000000 s is some 35 days, so the will is not due yet
+		assertNull(got.poll(1500, TimeUnit.MILLISECONDS));
+		sub.disconnect();
+	}
+
+	@Test
+	void offlineKeepaliveIsReadAfterANonAsciiClientId() throws Exception {
+		broker = OldBroker.create(dir, "ofka1", "MEMORY").start();
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		MqttClient sub = broker.client("watcher", true, got);
+		sub.subscribe("status/+", 0);
+		try (Socket s = new Socket("127.0.0.1", broker.port)) {
+			// the client id has 3 characters but 4 bytes in UTF-8
+			s.getOutputStream().write(offlineKeepaliveConnect("d\u00e9v", "status/dev", 1));
+			assertArrayEquals(new byte[] { 0x20, 0x02, 0x00, 0x00 }, s.getInputStream().readNBytes(4));
+			s.getOutputStream().write(new byte[] { (byte) 0xE0, 0 }); // DISCONNECT
+		}
+		// the will is kept for the 1 s of offline keepalive, then published
+		String m = got.poll(5, TimeUnit.SECONDS);
+		assertNotNull(m);
+		assertTrue(m.startsWith("status/dev|gone|"), m);
+		sub.disconnect();
+	}
+
+	@Test
 	void willIsPublishedWhenTheConnectionIsLost() throws Exception {
 		broker = OldBroker.create(dir, "will", "MEMORY").start();
 		BlockingQueue<String> got = new LinkedBlockingQueue<>();
