@@ -178,14 +178,16 @@ public class Microbroker implements Runnable {
 			// twice.
 			Thread tmpThread = shutdownThread;
 			shutdownThread = null;
-			tmpThread.start();
+			if (tmpThread.getState() == Thread.State.NEW)
+				tmpThread.start();
 		}
 		else
 			run();
 		// On a final stop, a shutdown already run inline is followed by starting the unused
-		// thread. run then finds brokerProps null and only closes the log.
+		// thread. run then finds brokerProps null and only closes the log. A hook thread that the
+		// JVM's own shutdown has started already is not started again.
 		if (!shouldRestart)
-			if (shutdownThread != null)
+			if (shutdownThread != null && shutdownThread.getState() == Thread.State.NEW)
 				shutdownThread.start();
 	}
 	
