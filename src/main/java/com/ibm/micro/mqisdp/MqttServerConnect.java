@@ -61,13 +61,13 @@ public class MqttServerConnect extends MqttConnect {
 
 					if (ClientId.length() > 23) {
 						Microbroker.log.error(1501L, new Object[] { new Long(willData.length), new Integer(utfLength), new Long(willData.length - pos) });
-						connackRetCode = 0x02;
+						connackRetCode = OnlineClient.CONN_BADID;
 						return;
 					}
 
 				} catch (Exception e) {
 					Microbroker.log.error(1501L, new Object[] { new Long(willData.length), new Integer(utfLength), new Long(willData.length - pos) }, e);
-					connackRetCode = 0x02;
+					connackRetCode = OnlineClient.CONN_BADID;
 					return;
 				}
 
@@ -114,7 +114,7 @@ public class MqttServerConnect extends MqttConnect {
 
 				if (ClientId.length() > 23) {
 					Microbroker.log.error(1501L, new Object[] { new Long(bytesRemaining), new Integer(ClientId.length()), new Long(data.length - bytesConsumed) });
-					connackRetCode = 0x02;
+					connackRetCode = OnlineClient.CONN_BADID;
 					return;
 				}
 
@@ -139,7 +139,7 @@ public class MqttServerConnect extends MqttConnect {
 
 		} else {
 			Microbroker.log.error(1500L, new Object[] { thisProtoName, new Short(ProtoVersion) });
-			connackRetCode = 0x01;
+			connackRetCode = OnlineClient.CONN_BADPROT;
 		}
 	}
 
