@@ -100,7 +100,7 @@ public class NotificationDefinitionImpl extends SharedBridgeProperties implement
 	 */
 	public int getQos() {
 		try {
-			return getQos("0");
+			return getQos(DEFAULT_QOS_STRING);
 		} catch (AdminException e) {
 			return 0;
 		}
