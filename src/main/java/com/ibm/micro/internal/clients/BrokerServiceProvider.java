@@ -656,7 +656,7 @@ public class BrokerServiceProvider{
 			{	if (subscription.getQueueHandle() == null) 
 			    {
 			    	// create a temporary queue and open it for get
-				    OpenOptions oOptions = new OpenOptions(subscription.getOriginatingId(),subscription.getSelector(),2);
+				    OpenOptions oOptions = new OpenOptions(subscription.getOriginatingId(),subscription.getSelector(),OpenOptions.GET);
 				    // The temporary queue is a system queue with 10 priority levels, the same as
 				    // durable queues made in setupNewDurable().
 				    CreateOptions cOptions = messagingEngine.createCreateOptions(subscription.getQueueName());
@@ -743,7 +743,7 @@ public class BrokerServiceProvider{
 		// this is skipped when a non-durable subscription already holds one.
 		if (addNewPutHandle) {
 			// note same clientId is used for enqueue as the subscribe itself
-			OpenOptions oOptions = new OpenOptions(subscription.getOriginatingId(),subscription.getSelector(),1);
+			OpenOptions oOptions = new OpenOptions(subscription.getOriginatingId(),subscription.getSelector(),OpenOptions.PUT);
 			QueueHandle sHandle = messagingEngine.openQueue(subscription.getQueueName(), oOptions, txn);
 			subscription.setQueueHandle(sHandle);
 		}
@@ -798,7 +798,7 @@ public class BrokerServiceProvider{
 	private QueueHandle addQueueHandle(String clientId, String queueName, Transaction txn) throws BrokerComponentException
 	{
 		// no message selector for this handle
-		OpenOptions oOptionsGetter = new OpenOptions(clientId,null,2);
+		OpenOptions oOptionsGetter = new OpenOptions(clientId,null,OpenOptions.GET);
 
 		// The get handle is opened with no selector, so every message on the queue is visible
 		// through it.

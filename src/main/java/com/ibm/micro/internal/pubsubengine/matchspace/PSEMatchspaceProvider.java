@@ -967,10 +967,10 @@ public class PSEMatchspaceProvider implements PubSubEngine, Lifecycle {
 	            	QueueHandle outboundQueue = matchedSubscription.getQueueHandle();	
 	            	    
 	            	// The queue handle is cached on the subscription and reopened on demand with
-	            	// OpenOptions(clientId, null, 1) when missing or closed; queueManager must be
+	            	// OpenOptions(clientId, null, OpenOptions.PUT) when missing or closed; queueManager must be
 	            	// set for this.
 	            	if (outboundQueue == null || !outboundQueue.isOpen()) {
-	            		OpenOptions oOptions = new OpenOptions(clientId,null,1);
+	            		OpenOptions oOptions = new OpenOptions(clientId,null,OpenOptions.PUT);
 	            		try {
 	            			outboundQueue = queueManager.openQueue(matchedSubscription.getQueueName(), oOptions, transaction);
 	            			matchedSubscription.setQueueHandle(outboundQueue);
