@@ -467,7 +467,7 @@ public class ClientState
                 
                 // An outgoing ack of type 6 ends an inbound QoS 2 exchange, so the stored received
                 // publication under "r-" is dropped before the ack is queued.
-                if (ack.getAckType() == 6) {
+                if (ack.getAckType() == MqttAck.ACK_CONFIRM) {
                     // we must have ack'd a PUBREL 
                     // remove the associated QoS 2 PUB message from persistence
                     persistence.remove(getReceivedPersistenceKey(message)); 
@@ -697,7 +697,7 @@ public class ClientState
             MqttDeliveryTokenImpl token = tokenStore.getToken(message);
             // A confirm created and sent here goes through send(), so it is stored under the "sc-"
             // key and can be restored if the connection fails before the exchange ends.
-            if (ack.getAckType() == 5 && outboundQoS2.containsKey(new Integer( message.getMessageId() ) ))   {
+            if (ack.getAckType() == MqttAck.ACK_SEND && outboundQoS2.containsKey(new Integer( message.getMessageId() ) ))   {
                 // Acknowledgement of an outstanding QoS 2 publish: answer with a confirm
                 MqttConfirm conf = new MqttConfirm(ack);
                 this.send(conf);
@@ -705,10 +705,10 @@ public class ClientState
                 // Type 5 without an outboundQoS2 entry ends the delivery, so only the "s-" entry
                 // is stored; type 6 ends the QoS 2 exchange and removes both the send and confirm
                 // entries.
-                if (ack.getAckType() == 5) {
+                if (ack.getAckType() == MqttAck.ACK_SEND) {
                     // remove the original msg from the peristence store
                     persistence.remove(getSendPersistenceKey(message));
-                } else if (ack.getAckType() == 6) {
+                } else if (ack.getAckType() == MqttAck.ACK_CONFIRM) {
                     // we must have ack'd a PUBREL 
                     // remove the associated QoS 2 msg from peristence
                     outboundQoS2.remove(new Integer(ack.getMessageId() ) );
@@ -721,15 +721,15 @@ public class ClientState
                 
                 // Only acks of type 5 and 6 complete a publication, so only they free an in-flight
                 // slot; other ack types leave the count unchanged.
-                if (ack.getAckType() == 5 || ack.getAckType() == 6) {
+                if (ack.getAckType() == MqttAck.ACK_SEND || ack.getAckType() == MqttAck.ACK_CONFIRM) {
                     decrementInFlight();
                 } 
                 
-                if ((ack.getAckType() == 9) || (ack.getAckType() == 10) ) {
+                if ((ack.getAckType() == MqttAck.ACK_START) || (ack.getAckType() == MqttAck.ACK_STOP) ) {
                     // Ping response received, reset the flag
                     pingOutstanding = false;
                     
-                } else if (ack.getAckType() == 1) {
+                } else if (ack.getAckType() == MqttAck.ACK_CONNECT) {
                     // connect acknowledged
                     if (purgeOnConnect) {
                         // With purge set, stored state is wiped and the client is marked connected
@@ -745,14 +745,14 @@ public class ClientState
                 // Waiters on the token are woken before deliveryComplete is reported, and the
                 // token is removed only after both.
                 tokenStore.responseReceived((MqttAck)message);
-                if (ack.getAckType() == 5 
-                        || ack.getAckType() == 6) {
+                if (ack.getAckType() == MqttAck.ACK_SEND 
+                        || ack.getAckType() == MqttAck.ACK_CONFIRM) {
                     callback.deliveryComplete(token);
                 }
                 
                 tokenStore.removeToken(message);
                 
-                if (ack.getAckType() == 1) {
+                if (ack.getAckType() == MqttAck.ACK_CONNECT) {
                     // sleep to allow any startup messages to be sent to server
                     try {
                         // The 100 ms pause runs on the receiving thread, so no further inbound
@@ -771,13 +771,13 @@ public class ClientState
             tokenStore.responseReceived((MqttNack)message);
             releaseMessageId(message.getMessageId());
             
-            if ((nack.getNackType() == 5) || (nack.getNackType() == 6)) {
+            if ((nack.getNackType() == MqttAck.ACK_SEND) || (nack.getNackType() == MqttAck.ACK_CONFIRM)) {
                 // The exception is built from the reason code the nack carries, so the application
                 // sees the server's reason for the failure.
                 MqttException exception = ExceptionHelper.createMqttException(nack.getReasonCode());
                 callback.deliveryFailed(token, exception); 
                 persistence.remove(getSendPersistenceKey(message));
-                if (nack.getNackType() == 6) {
+                if (nack.getNackType() == MqttAck.ACK_CONFIRM) {
                     persistence.remove(getSendConfirmPersistenceKey(message));                    
                 } 
                 decrementInFlight();
