@@ -10,6 +10,7 @@ import com.ibm.micro.internal.admin.shared.AdminProperties;
 import com.ibm.micro.internal.admin.shared.AdminPropertiesAdminProperty;
 import com.ibm.micro.internal.admin.shared.AdminRequest;
 import com.ibm.micro.internal.admin.shared.AdminResponse;
+import com.ibm.micro.internal.admin.shared.ConstantsForPersistence;
 import com.ibm.micro.internal.admin.shared.IntAdminProperty;
 import com.ibm.micro.internal.admin.shared.LongAdminProperty;
 import com.ibm.micro.internal.config.BrokerPreferences;
@@ -186,22 +187,22 @@ public class BrokerPersistence implements Persistence, Lifecycle, ComponentAdmin
 			}
 			BrokerPreferences persistPrefs = config.node(BrokerPreferences.PERSISTENCE_NODE);
 			switch (request.getType()) {
-			case 0:
+			case ConstantsForPersistence.REQ_PERSISTENCE_TYPE:
 				response.addProperty(new IntAdminProperty(BrokerPreferences.PERSIST_TYPE, persistPrefs.getInt(BrokerPreferences.PERSIST_TYPE, ObjectStore.LOGGED)));
 				break;
-			case 1:
+			case ConstantsForPersistence.REQ_OM_LOG_SIZE:
 				response.addProperty(new LongAdminProperty(BrokerPreferences.MAX_LOG_SIZE, fileSize(logFile)));
 				break;
-			case 2:
+			case ConstantsForPersistence.REQ_OBJECT_STORE_MAX_SIZE:
 				response.addProperty(new LongAdminProperty(BrokerPreferences.MAX_OBJECTSTORE_SIZE, persistPrefs.getLong(BrokerPreferences.MAX_OBJECTSTORE_SIZE, 0)));
 				break;
-			case 3:
+			case ConstantsForPersistence.REQ_OBJECT_STORE_MIN_SIZE:
 				response.addProperty(new LongAdminProperty(BrokerPreferences.MIN_OBJECTSTORE_SIZE, persistPrefs.getLong(BrokerPreferences.MIN_OBJECTSTORE_SIZE, 0)));
 				break;
-			case 4:
+			case ConstantsForPersistence.REQ_OBJECT_STORE_SIZE:
 				response.addProperty(new LongAdminProperty("ObjectStoreSize", fileSize(storeFile)));
 				break;
-			case 5:
+			case ConstantsForPersistence.REQ_PERSISTENCE_DEF:
 				AdminProperties definition = new AdminProperties();
 				BrokerPreferences.setPersistenceAdminProperties(persistPrefs, definition);
 				response.addProperty(new AdminPropertiesAdminProperty(BrokerPreferences.PERSISTENCE_NODE, definition));

@@ -9,6 +9,7 @@ import com.ibm.micro.internal.admin.shared.AdminRequest;
 import com.ibm.micro.internal.admin.shared.AdminResponse;
 import com.ibm.micro.internal.admin.shared.ByteAdminProperty;
 import com.ibm.micro.internal.admin.shared.ByteArrayAdminProperty;
+import com.ibm.micro.internal.admin.shared.ConstantsForCore;
 import com.ibm.micro.internal.admin.shared.LongAdminProperty;
 import com.ibm.micro.internal.admin.shared.StringAdminProperty;
 import com.ibm.micro.internal.config.BrokerPreferences;
@@ -38,7 +39,7 @@ public class CoreAdminHandler implements ComponentAdminHandler {
 				get(request.getType(), response);
 				break;
 			case AdminRequest.ACTION_SET:
-				if (request.getType() == 2) {
+				if (request.getType() == ConstantsForCore.REQ_TRACE_LEVEL) {
 					broker.getTraceGroup().setTraceLevel(request.getByteProperty("TraceLevel"));
 				} else {
 					response.fail(AdminResponse.REASON_REQUEST_NOT_IMPLEMENTED);
@@ -79,27 +80,27 @@ public class CoreAdminHandler implements ComponentAdminHandler {
 
 	private void get(byte type, AdminResponse response) throws Exception {
 		switch (type) {
-		case 0:
+		case ConstantsForCore.REQ_VERSION:
 			response.addProperty(new StringAdminProperty("Version", Microbroker.version));
 			break;
-		case 1:
+		case ConstantsForCore.REQ_NAME:
 			response.addProperty(new StringAdminProperty("Name", broker.getName()));
 			break;
-		case 2:
+		case ConstantsForCore.REQ_TRACE_LEVEL:
 			response.addProperty(new ByteAdminProperty("TraceLevel", broker.getTraceGroup().getTraceLevel()));
 			break;
-		case 3:
+		case ConstantsForCore.REQ_TRACE:
 			ByteArrayOutputStream trace = new ByteArrayOutputStream();
 			broker.getTraceGroup().dumpTrace(trace);
 			response.addProperty(new ByteArrayAdminProperty("TraceInfo", trace.toByteArray()));
 			break;
-		case 4:
+		case ConstantsForCore.REQ_FFDC:
 			broker.performFFDC(Thread.currentThread(), new Exception("FFDC requested by the administrator"), false);
 			break;
-		case 5:
+		case ConstantsForCore.REQ_UPTIME:
 			response.addProperty(new LongAdminProperty("Uptime", System.currentTimeMillis() - broker.getStartTime()));
 			break;
-		case 6:
+		case ConstantsForCore.REQ_DEFINITION:
 			BrokerPreferences prefs = broker.getPreferences();
 			AdminProperties persistence = new AdminProperties();
 			BrokerPreferences.setPersistenceAdminProperties(prefs.node(BrokerPreferences.PERSISTENCE_NODE), persistence);
