@@ -253,7 +253,7 @@ public class BrokerProperties {
 	 * @return the string value of the property
 	 */
 	public String getProperty(String prop) {
-		return((String) params.getProperty(prop));
+		return(params.getProperty(prop));
 	}
 	
  	/**
@@ -392,14 +392,14 @@ public class BrokerProperties {
 		
 		// The cast and startsWith assume the property is present; the defaults always hold one, so
 		// only an unsetProperty of this key leaves it null.
-		if (!((String) params.getProperty(SYS_TOPIC)).startsWith(SYSTEM_RESERVED)) {
+		if (!params.getProperty(SYS_TOPIC).startsWith(SYSTEM_RESERVED)) {
 			theError = new MbException(1100L, 
 				new Object[] {SYS_TOPIC, 
 				  getProperty(SYS_TOPIC), 
 				  "!begin " + SYSTEM_RESERVED}) ;
 			params.put(SYS_TOPIC, "$SYS/sys") ;
 		}
-		if (!((String) params.getProperty(RESP_TOPIC)).startsWith(SYSTEM_RESERVED)) {
+		if (!params.getProperty(RESP_TOPIC).startsWith(SYSTEM_RESERVED)) {
 			theError = new MbException(1100L, 
 				new Object[] {RESP_TOPIC, 
 				  getProperty(RESP_TOPIC), 
@@ -436,10 +436,10 @@ public class BrokerProperties {
 		int c=1;
 		// Each Login.N value is "user:password". Any entry that does not have exactly two parts is
 		// skipped, and the scan stops at the first missing index.
-		while ((String) params.getProperty(LOGIN_KEY + "." + c)
+		while (params.getProperty(LOGIN_KEY + "." + c)
 				!= null) {
 			java.util.StringTokenizer st = new java.util.StringTokenizer(
-				(String) params.getProperty(LOGIN_KEY + "." + c),		
+				params.getProperty(LOGIN_KEY + "." + c),		
 				":");
 			if (st.countTokens() == 2) {
 				passwords.put(st.nextToken(), st.nextToken());
@@ -463,14 +463,14 @@ public class BrokerProperties {
 		int c = 1;
 		// Indexes are read from 1 upward and stop at the first gap. An entry after a missing index
 		// is never started.
-		while ((String) params.getProperty("ServerSocket." + c) != null) {
-			String svr = (String) params.getProperty("ServerSocket." + c);	
+		while (params.getProperty("ServerSocket." + c) != null) {
+			String svr = params.getProperty("ServerSocket." + c);	
 			
 			java.util.StringTokenizer st = new java.util.StringTokenizer(svr,
 				":");
 			// Only the protocol token is checked here; the full entry is passed on so that each
 			// listener type can parse its own fields.
-			String protocol = (String) st.nextToken();
+			String protocol = st.nextToken();
 
 			try {
 
@@ -528,16 +528,16 @@ public class BrokerProperties {
 		if (!brokerStarting) {
 			// When the broker is already running, the new entry goes at the first unused index,
 			// which is the end of the list because the list has no gaps.
-			while ((String) params.getProperty("ServerSocket." + c)
+			while (params.getProperty("ServerSocket." + c)
 				!= null) {
 				c++ ;
 			}
 		}
 				
 		java.util.StringTokenizer st = new java.util.StringTokenizer(svr, ":");
-		proto = (String) st.nextToken() ;
-		addr = (String) st.nextToken() ;
-		portnum = (String) st.nextToken();
+		proto = st.nextToken() ;
+		addr = st.nextToken() ;
+		portnum = st.nextToken();
 		// An entry shorter than "protocol:host:port" throws NoSuchElementException, and a bad port
 		// throws NumberFormatException. Neither of these is an IOException.
 		port=Integer.parseInt(portnum);
@@ -584,13 +584,13 @@ public class BrokerProperties {
 		String proto = new String() ;	
 		int c = 1 ;
 		java.util.StringTokenizer st = new java.util.StringTokenizer(svr, ":");
-		proto = (String) st.nextToken() ;
+		proto = st.nextToken() ;
 		
 		boolean fastBound = true ;
 		if (st.hasMoreElements()) {
 		  // Any token other than "true" (in any case) turns fast binding off. With no token, fast
 		  // binding stays on.
-		  fastBound = new Boolean((String) st.nextToken()).booleanValue() ;
+		  fastBound = new Boolean(st.nextToken()).booleanValue() ;
 		}
 
 		// If we already have one, then we will clash with the old entry
@@ -600,7 +600,7 @@ public class BrokerProperties {
 
 		// Find the next free server index
 		if (!brokerStarting) {
-			while ((String) params.getProperty("ServerSocket." + c)
+			while (params.getProperty("ServerSocket." + c)
 				!= null) {
 				c++ ;
 			}
@@ -671,7 +671,7 @@ public class BrokerProperties {
 			// The entries above the removed index are shifted down by one, so the indexes stay
 			// unbroken from 1. For example, removing 2 of 1..4 moves 3 to 2 and 4 to 3.
 			while (params.getProperty("ServerSocket." + (c1 + 1)) != null) {
-				String socketServer = (String) params.getProperty("ServerSocket." + (c1 + 1)) ;
+				String socketServer = params.getProperty("ServerSocket." + (c1 + 1)) ;
 				params.put("ServerSocket." + c1, socketServer) ;
 				params.remove("ServerSocket." + (c1 + 1)) ;
 				c1++ ;

@@ -65,7 +65,7 @@ public class PipedOutputStream extends OutputStream {
 		streamCheck();
 
 		//Put a new stream in the inStream's vector of buffers
-		ByteArrayInputStream ba = new ByteArrayInputStream((byte[]) b.clone());
+		ByteArrayInputStream ba = new ByteArrayInputStream(b.clone());
 		inStream.append(ba);
 	}
 

@@ -74,7 +74,7 @@ public class OnlineClient implements Runnable, MQIsdpOutFlow, MqttProcessor {
 	/**
 	 * The keepalive grace is this fraction of the keepalive, capped at GRACE_MAX milliseconds.
 	 */
-	private static double		GRACE_FACTOR		= (double)0.5;
+	private static double		GRACE_FACTOR		= 0.5;
 	private static int 			GRACE_MAX			= 60000;
 	private static int 			SO_TIMEOUT_INTERVAL	= 15000;	// 15 seconds after keepalive
 	

@@ -196,7 +196,7 @@ public class SortedQueueSet implements Serializable {
 	 */
 	synchronized public Comparator getFirst(){
 		if (!queue.isEmpty())
-			return (Comparator)queue.first();
+			return queue.first();
 		else
 			return null;
 	}
@@ -234,7 +234,7 @@ public class SortedQueueSet implements Serializable {
 	 */
 	synchronized public Comparator removeFirst(){
 		if (!queue.isEmpty()){
-			Comparator o = (Comparator) queue.first();
+			Comparator o = queue.first();
 			// rIndex gives the index of the head object, which is then removed from qIndex,
 			// keeping all three structures in step.
 			qIndex.remove(rIndex.remove(o));

@@ -344,10 +344,10 @@ public abstract class BrokerPreferences {
      */
     public static void setBrokerAdminProperties(BrokerPreferences prefs, AdminProperties props) {
         // Absent string keys give null values rather than an empty string.
-        props.addProperty(new StringAdminProperty(BrokerPreferences.BROKER_NAME_KEY, (String)prefs.get(BrokerPreferences.BROKER_NAME_KEY, null)));
-        props.addProperty(new StringAdminProperty(BrokerPreferences.DATA_DIR_KEY, (String)prefs.get(BrokerPreferences.DATA_DIR_KEY, null)));
-        props.addProperty(new StringAdminProperty(BrokerPreferences.ADMIN_USR, (String)prefs.get(BrokerPreferences.ADMIN_USR, null)));
-        props.addProperty(new StringAdminProperty(BrokerPreferences.ADMIN_PWD, (String)prefs.get(BrokerPreferences.ADMIN_PWD, null)));
+        props.addProperty(new StringAdminProperty(BrokerPreferences.BROKER_NAME_KEY, prefs.get(BrokerPreferences.BROKER_NAME_KEY, null)));
+        props.addProperty(new StringAdminProperty(BrokerPreferences.DATA_DIR_KEY, prefs.get(BrokerPreferences.DATA_DIR_KEY, null)));
+        props.addProperty(new StringAdminProperty(BrokerPreferences.ADMIN_USR, prefs.get(BrokerPreferences.ADMIN_USR, null)));
+        props.addProperty(new StringAdminProperty(BrokerPreferences.ADMIN_PWD, prefs.get(BrokerPreferences.ADMIN_PWD, null)));
         props.addProperty(new IntAdminProperty(BrokerPreferences.MAX_MSG_LENGTH, prefs.getInt(BrokerPreferences.MAX_MSG_LENGTH, 0)));
         props.addProperty(new IntAdminProperty(BrokerPreferences.MAX_NUM_CLIENTS, prefs.getInt(BrokerPreferences.MAX_NUM_CLIENTS, 0)));
         props.addProperty(new LongAdminProperty(BrokerPreferences.MSG_EXPIRY_DEFAULT, prefs.getLong(BrokerPreferences.MSG_EXPIRY_DEFAULT, 0)));

@@ -139,7 +139,7 @@ public class RegistryStackDescription {
 	 * @return the stack's name, its module classes and their parameters
 	 */
 	public StackParameters getDefaultStackParameters() {
-		return new StackParameters(stackName, (Class[]) moduleClasses.clone(), parameters);
+		return new StackParameters(stackName, moduleClasses.clone(), parameters);
 	}
 
 	/** The stack is removed: its listener is told of no more modules. */

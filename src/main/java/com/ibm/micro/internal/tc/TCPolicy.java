@@ -128,7 +128,7 @@ public class TCPolicy
 
 	private static int[] copy(int[] values)
 	{
-		return (null == values) ? null : (int[]) values.clone();
+		return (null == values) ? null : values.clone();
 	}
 
 	public String getName()

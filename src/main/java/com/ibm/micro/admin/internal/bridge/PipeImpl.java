@@ -66,7 +66,7 @@ public class PipeImpl implements Pipe {
 		req.addProperty(new StringAdminProperty("name", this.getName()));
 		response = adminHandler.processAdminRequest(req);
 		// Any value other than "true", ignoring case, including null, reads as false.
-		String running = (String)(response.getStringProperty(RUNNING));
+		String running = response.getStringProperty(RUNNING);
 		return Boolean.valueOf(running).booleanValue();
 	}
 
@@ -77,7 +77,7 @@ public class PipeImpl implements Pipe {
 		req.addProperty(new StringAdminProperty("name", this.getName()));
 		response = adminHandler.processAdminRequest(req);
 		// Uses the same parsing as isRunning, so a missing "connected" value reads as false.
-		String running = (String)(response.getStringProperty(CONNECTED));
+		String running = response.getStringProperty(CONNECTED);
 		return Boolean.valueOf(running).booleanValue();
 	}
 

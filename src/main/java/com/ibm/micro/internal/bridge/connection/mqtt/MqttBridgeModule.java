@@ -656,7 +656,7 @@ public class MqttBridgeModule implements BridgeConnection, MqttAdvancedCallback 
         	BrokerPreferences prefs = (BrokerPreferences )params.get("connPrefs");
         	// The generated ID is saved to the connection preferences so the same ID is reused on
         	// later starts. A failure to flush is ignored.
-        	prefs.put((String) BridgeProperties.CLIENT_ID_KEY, clientID);
+        	prefs.put(BridgeProperties.CLIENT_ID_KEY, clientID);
         	try { prefs.flush(); } catch (BrokerComponentException e) { ; }
         }
         
@@ -673,7 +673,7 @@ public class MqttBridgeModule implements BridgeConnection, MqttAdvancedCallback 
         MqttProperties mqttProps = new MqttProperties();
         mqttProps.setCleanStart(cleanStart);
         if(null != keepalive)
-        	mqttProps.setKeepAliveInterval((short) Short.parseShort(keepalive));
+        	mqttProps.setKeepAliveInterval(Short.parseShort(keepalive));
         // At most 10 messages in flight, with unacknowledged ones retried every 30 seconds.
         mqttProps.setMaxInflight(10);
         mqttProps.setRetryInterval(30);

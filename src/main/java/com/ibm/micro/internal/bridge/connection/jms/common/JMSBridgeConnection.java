@@ -1195,7 +1195,7 @@ public abstract class JMSBridgeConnection
 				
 			}
 			else if (payLoadType == 0) {
-				jmsMessage = (Message) createMsgSession.createMessage();
+				jmsMessage = createMsgSession.createMessage();
 			}
 			else if (payLoadType == 5) {
 				ObjectPayload op = (ObjectPayload)retrievedMessage.getMessagePayload();
@@ -2141,7 +2141,7 @@ public abstract class JMSBridgeConnection
 	 * there is not an error.
 	 */
 	public void clearIncomingMessage(BridgeDestination queue, MessageState state) throws BridgeException {
-		String jmsMsgID = (String)state.getKey();
+		String jmsMsgID = state.getKey();
 		// quotes inside a selector string literal are escaped by doubling them
 		String selectorMsgID = (jmsMsgID == null) ? null : jmsMsgID.replace("'", "''");
 

@@ -812,7 +812,7 @@ public class BridgeModule implements BridgeConnection, MqttCallback {
 			clientID = new StringBuffer().append(brokerName.substring(0, i)).append(pipeName.substring(0, j)).toString();
 			
 			// Save off ClientID to replace the blank value
-			prefs.put((String) BridgeProperties.CLIENT_ID_KEY, clientID);
+			prefs.put(BridgeProperties.CLIENT_ID_KEY, clientID);
 			
 			// Write to the prefs file
 			try {
