@@ -40,6 +40,15 @@ class AdminTest {
 		return r.substring(r.indexOf('|') + 1, r.lastIndexOf('|', r.lastIndexOf('|') - 1));
 	}
 
+	/** The broker's micro.cfg as it is saved. */
+	Properties config(String name) throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(new File(dir, name), "micro.cfg"))) {
+			p.load(in);
+		}
+		return p;
+	}
+
 	String openChannel() throws Exception {
 		admin = broker.client("admin", true, got);
 		String channel = send("$SYS/sys", "open channel");
@@ -114,10 +123,7 @@ class AdminTest {
 		send(ch, "login Admin Admin");
 		assertEquals("\0", send(ch, "remove socket 2"));
 		assertEquals("\0", send(ch, "add locallistener WMQTTLocal:MQTT-LOCAL"));
-		Properties p = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(new File(dir, "lcl"), "micro.cfg"))) {
-			p.load(in);
-		}
+		Properties p = config("lcl");
 		assertEquals("WMQTTLocal:MQTT-LOCAL", p.getProperty("ServerSocket.2"));
 	}
 
@@ -146,10 +152,7 @@ class AdminTest {
 		String ch = openChannel();
 		send(ch, "login Admin Admin");
 		assertEquals("\0", send(ch, "adminusr cuser=bob:new"));
-		Properties p = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(new File(dir, "usr"), "micro.cfg"))) {
-			p.load(in);
-		}
+		Properties p = config("usr");
 		assertEquals("Admin:Admin", p.getProperty("Login.1"));
 		assertEquals("bob:new", p.getProperty("Login.2"));
 	}

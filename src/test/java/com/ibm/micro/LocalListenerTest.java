@@ -25,17 +25,22 @@ class LocalListenerTest {
 		if (broker != null) broker.stop();
 	}
 
-	@Test
-	void inVmClientSubscribesAndReceives() throws Exception {
-		broker = OldBroker.create(dir, "local", "MEMORY").start();
-		assertNull(LocalListener.connect("nosuchbroker"));
-		// the listener registers the broker on its own thread, just after the start returns
+	/** Connects in-VM to broker "local"; the listener registers it on its own thread, just after the start returns. */
+	static LocalAdapter connectLocal() throws Exception {
 		LocalAdapter a = null;
 		for (int i = 0; i < 50 && a == null; i++) {
 			a = LocalListener.connect("local");
 			if (a == null) Thread.sleep(100);
 		}
 		assertNotNull(a);
+		return a;
+	}
+
+	@Test
+	void inVmClientSubscribesAndReceives() throws Exception {
+		broker = OldBroker.create(dir, "local", "MEMORY").start();
+		assertNull(LocalListener.connect("nosuchbroker"));
+		LocalAdapter a = connectLocal();
 		OutputStream out = a.getClientOutputStream();
 		DataInputStream in = new DataInputStream(a.getClientInputStream());
 		out.write(OldBroker.connectPacket("invm", true, null, null));
@@ -62,12 +67,7 @@ class LocalListenerTest {
 	@Test
 	void bytesWrittenFromAReusedBufferArriveAsWritten() throws Exception {
 		broker = OldBroker.create(dir, "local", "MEMORY").start();
-		LocalAdapter a = null;
-		for (int i = 0; i < 50 && a == null; i++) {
-			a = LocalListener.connect("local");
-			if (a == null) Thread.sleep(100);
-		}
-		assertNotNull(a);
+		LocalAdapter a = connectLocal();
 		OutputStream out = a.getClientOutputStream();
 		DataInputStream in = new DataInputStream(a.getClientInputStream());
 		// the client writes from its own buffer and reuses it at once, before the flush
