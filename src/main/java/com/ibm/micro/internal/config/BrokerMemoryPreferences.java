@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.config;
 
+import com.ibm.micro.internal.diagnostics.state.XMLWriter;
 import com.ibm.micro.spi.BrokerComponentException;
 
 import java.io.BufferedReader;
@@ -426,7 +427,7 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
                 String element = (String) myenum.nextElement();
                 // Keys and values are escaped, so quotes in either do not break the quote-based
                 // parsing on import.
-                writer.write(createPadding(indent + 2) + ENTRY_START + escape(element) + ENTRY_MIDDLE + escape(String.valueOf(map.get(element))) + ENTRY_END);
+                writer.write(createPadding(indent + 2) + ENTRY_START + XMLWriter.escape(element) + ENTRY_MIDDLE + XMLWriter.escape(String.valueOf(map.get(element))) + ENTRY_END);
                 writer.newLine();
             }
             writer.write(createPadding(indent + 1) + MAP_END);
@@ -518,23 +519,12 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
         }
     }
 
-    private static String escape(String s) {
-        StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '&') buf.append("&amp;");
-            else if (c == '<') buf.append("&lt;");
-            else if (c == '"') buf.append("&quot;");
-            else buf.append(c);
-        }
-        return buf.toString();
-    }
-
     private static String unescape(String s) {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             if (s.startsWith("&amp;", i)) { buf.append('&'); i += 4; }
             else if (s.startsWith("&lt;", i)) { buf.append('<'); i += 3; }
+            else if (s.startsWith("&gt;", i)) { buf.append('>'); i += 3; }
             else if (s.startsWith("&quot;", i)) { buf.append('"'); i += 5; }
             else buf.append(s.charAt(i));
         }

@@ -67,7 +67,7 @@ public class XMLWriter {
 		item("error", String.valueOf(t));
 	}
 
-	private static String escape(String value) {
+	public static String escape(String value) {
 		if (value == null) {
 			return "";
 		}
