@@ -223,8 +223,14 @@ public class PubSubEngine implements BrokerInFlow, BrokerOutFlow {
             // Make a note of the connected client
             Client newClient = new Client(clientID, clean, sender);
             // put returns any client already connected under the same ID, so a reconnect replaces
-            // the old session and the old one is kicked below.
+            // the old session; the old one is kicked before its history record is replaced.
             Client kicked = (Client) clients.put(clientID, newClient);
+
+            // Disconnect old clients
+            if (kicked != null) {
+                connects[2]++;
+                kickClient(kicked);
+            }
 
             // Reconnecting takes the client off the clean-disconnect list, so it is no longer
             // shown as a disconnected temporary client.
@@ -236,12 +242,6 @@ public class PubSubEngine implements BrokerInFlow, BrokerOutFlow {
                 // A fresh ClientRecord replaces any earlier one, which resets the connection and
                 // activity timestamps.
                 clientHistory.put(clientID, new ClientRecord(clientID));
-            }
-
-            // Disconnect old clients
-            if (kicked != null) {
-                connects[2]++;
-                kickClient(kicked);
             }
         }
 
