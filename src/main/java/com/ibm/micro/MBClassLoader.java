@@ -33,13 +33,12 @@ public class MBClassLoader extends ClassLoader {
 	}
 
 	/**
-	 * The parent must itself be an MBClassLoader, or the cast throws ClassCastException. Only the
-	 * last path element of the parent's directory is kept, so the new directory is relative to the
-	 * working directory.
+	 * The parent must itself be an MBClassLoader, or the cast throws ClassCastException. The new
+	 * loader uses the parent's directory.
 	 */
 	public MBClassLoader(ClassLoader parentLoader) {
 		super( parentLoader );
-		myDir = new File( ( (MBClassLoader) parentLoader).myDir.getName() );
+		myDir = ( (MBClassLoader) parentLoader).myDir;
 	}
 
 	/**
