@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -117,7 +118,9 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
     public byte[] getByteArray(String key, byte[] def) {
         byte[] info = def;
         if (map.containsKey(key)) {
-            info = (byte[]) map.get(key);
+            // Exports write the bytes as Base64, so keys loaded by importPreferences are decoded.
+            Object value = map.get(key);
+            info = (value instanceof String) ? Base64.getDecoder().decode((String) value) : (byte[]) value;
         }
         return info;
     }
@@ -426,8 +429,9 @@ public class BrokerMemoryPreferences extends BrokerPreferences {
             for (Enumeration myenum = map.keys(); myenum.hasMoreElements();) {
                 String element = (String) myenum.nextElement();
                 // Keys and values are escaped, so quotes in either do not break the quote-based
-                // parsing on import.
-                writer.write(createPadding(indent + 2) + ENTRY_START + XMLWriter.escape(element) + ENTRY_MIDDLE + XMLWriter.escape(String.valueOf(map.get(element))) + ENTRY_END);
+                // parsing on import. A byte array is written as Base64.
+                Object value = map.get(element);
+                writer.write(createPadding(indent + 2) + ENTRY_START + XMLWriter.escape(element) + ENTRY_MIDDLE + XMLWriter.escape(value instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) value) : String.valueOf(value)) + ENTRY_END);
                 writer.newLine();
             }
             writer.write(createPadding(indent + 1) + MAP_END);
