@@ -340,4 +340,19 @@ class ListenersAndSecurityTest {
 			System.clearProperty("ACL_FILE_NAME");
 		}
 	}
+
+	@Test
+	void tlsListenerWithoutAProtocolUsesTls() throws Exception {
+		BrokerDefinition d = definition("TlsDefault");
+		d.setPort(freePort());
+		broker = BrokerFactory.INSTANCE.create(d);
+		broker.start();
+		int tlsPort = freePort();
+		MQTTTLSListenerDefinition def = broker.getCommunications().createMQTTTLSListenerDefinition(tlsPort);
+		def.setTLSKeystore(keystore.getPath());
+		def.setTLSKeystorePassword("storepw");
+		def.setTLSKeyPassword("storepw");
+		assertTrue(broker.getCommunications().addTLSListener(def).isStarted());
+		connect("ssl://127.0.0.1:" + tlsPort, "tlsdefault", new LinkedBlockingQueue<>()).disconnect();
+	}
 }

@@ -286,9 +286,9 @@ public class TLSThreadedListener extends TCPListener implements Runnable,
 
 		String provider = (String) stackParams.getStackParamValue(PROVIDER);
 		String protocol = (String) stackParams.getStackParamValue(PROTOCOL);
-		// Default to an empty protocol name
+		// Default to TLS
 		if (protocol == null) {
-			protocol = "";
+			protocol = "TLS";
 		}
 
 		try {
