@@ -4,6 +4,7 @@ import com.ibm.mqttv4.encoding.internal.MQTTTypedAttributeEncoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
@@ -67,6 +68,10 @@ public class PayloadFactory {
 			case StreamPayload.TYPE:
 			case ObjectPayload.TYPE:
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes, offset, bytes.length - offset));
+				if (type == StreamPayload.TYPE) {
+					// A stream holds only a list of primitives, strings and byte arrays
+					in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;[B;!*"));
+				}
 				try {
 					Object object = in.readObject();
 					return (type == StreamPayload.TYPE) ? (MessagePayload) new StreamPayload((List) object) : new ObjectPayload((Serializable) object);
