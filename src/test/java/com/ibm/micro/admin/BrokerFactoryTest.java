@@ -238,4 +238,30 @@ class BrokerFactoryTest {
 			System.out.println(java.util.Arrays.asList(BrokerFactory.INSTANCE.list()));
 		}
 	}
+
+	@Test
+	void aDeliveryCallbackThatThrowsEndsTheClientsConnection() throws Exception {
+		create("ThrowingCallback").start();
+		java.util.concurrent.BlockingQueue<Throwable> lost = new java.util.concurrent.LinkedBlockingQueue<>();
+		com.ibm.micro.client.MqttClient c = new com.ibm.micro.client.MqttClient("tcp://127.0.0.1:" + port, "throws");
+		c.setCallback(new com.ibm.micro.client.MqttCallback() {
+			public void connectionLost(Throwable cause) {
+				lost.add(cause);
+			}
+
+			public void deliveryComplete(com.ibm.micro.client.MqttDeliveryToken token) {
+				throw new IllegalStateException("application fault");
+			}
+
+			public void deliveryFailed(com.ibm.micro.client.MqttDeliveryToken token, com.ibm.micro.client.MqttException e) {
+			}
+
+			public void messageArrived(com.ibm.micro.client.MqttDestination q, com.ibm.micro.client.MqttMessage m) {
+			}
+		});
+		c.connect(new com.ibm.micro.client.MqttConnectOptions());
+		c.getQueue("DQ").send(new com.ibm.micro.client.MqttMessage("hello"));
+		assertNotNull(lost.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+		assertFalse(c.isConnected());
+	}
 }

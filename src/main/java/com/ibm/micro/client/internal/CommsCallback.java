@@ -158,7 +158,7 @@ public class CommsCallback implements Runnable
 					{
 					}
 				}
-				if (!running)
+				if (events.isEmpty())
 				{
 					return;
 				}
@@ -171,13 +171,20 @@ public class CommsCallback implements Runnable
 			else if (appCallback != null)
 			{
 				Object[] sent = (Object[])event;
-				if (sent[1] == null)
+				try
 				{
-					appCallback.deliveryComplete((MqttDeliveryToken)sent[0]);
+					if (sent[1] == null)
+					{
+						appCallback.deliveryComplete((MqttDeliveryToken)sent[0]);
+					}
+					else
+					{
+						appCallback.deliveryFailed((MqttDeliveryToken)sent[0], (MqttException)sent[1]);
+					}
 				}
-				else
+				catch (Throwable t)
 				{
-					appCallback.deliveryFailed((MqttDeliveryToken)sent[0], (MqttException)sent[1]);
+					comms.shutdown(t, false);
 				}
 			}
 		}
