@@ -142,6 +142,19 @@ class ListenersAndSecurityTest {
 		return c;
 	}
 
+	/** A started broker, and a TLS listener definition on tlsPort with the test keystore and this password */
+	MQTTTLSListenerDefinition tlsDefinition(String name, int tlsPort, String password) throws Exception {
+		BrokerDefinition d = definition(name);
+		d.setPort(freePort());
+		broker = BrokerFactory.INSTANCE.create(d);
+		broker.start();
+		MQTTTLSListenerDefinition def = broker.getCommunications().createMQTTTLSListenerDefinition(tlsPort);
+		def.setTLSKeystore(keystore.getPath());
+		def.setTLSKeystorePassword(password);
+		def.setTLSKeyPassword(password);
+		return def;
+	}
+
 	static String next(BlockingQueue<String> q) throws InterruptedException {
 		return q.poll(5, TimeUnit.SECONDS);
 	}
@@ -191,16 +204,9 @@ class ListenersAndSecurityTest {
 
 	@Test
 	void tlsListenerWithAWrongKeystorePasswordIsNotAdded() throws Exception {
-		BrokerDefinition d = definition("TlsBadKey");
-		d.setPort(freePort());
-		broker = BrokerFactory.INSTANCE.create(d);
-		broker.start();
-		int before = broker.getCommunications().getListeners().length;
 		int tlsPort = freePort();
-		MQTTTLSListenerDefinition def = broker.getCommunications().createMQTTTLSListenerDefinition(tlsPort);
-		def.setTLSKeystore(keystore.getPath());
-		def.setTLSKeystorePassword("wrong");
-		def.setTLSKeyPassword("wrong");
+		MQTTTLSListenerDefinition def = tlsDefinition("TlsBadKey", tlsPort, "wrong");
+		int before = broker.getCommunications().getListeners().length;
 		def.setTLSProtocol("TLS");
 		assertThrows(com.ibm.micro.admin.AdminException.class, () -> broker.getCommunications().addTLSListener(def));
 		assertEquals(before, broker.getCommunications().getListeners().length);
@@ -343,15 +349,8 @@ class ListenersAndSecurityTest {
 
 	@Test
 	void tlsListenerWithoutAProtocolUsesTls() throws Exception {
-		BrokerDefinition d = definition("TlsDefault");
-		d.setPort(freePort());
-		broker = BrokerFactory.INSTANCE.create(d);
-		broker.start();
 		int tlsPort = freePort();
-		MQTTTLSListenerDefinition def = broker.getCommunications().createMQTTTLSListenerDefinition(tlsPort);
-		def.setTLSKeystore(keystore.getPath());
-		def.setTLSKeystorePassword("storepw");
-		def.setTLSKeyPassword("storepw");
+		MQTTTLSListenerDefinition def = tlsDefinition("TlsDefault", tlsPort, "storepw");
 		assertTrue(broker.getCommunications().addTLSListener(def).isStarted());
 		connect("ssl://127.0.0.1:" + tlsPort, "tlsdefault", new LinkedBlockingQueue<>()).disconnect();
 	}
